@@ -1,0 +1,4 @@
+package com.evrario.pitchplay.data.sync
+
+/** A chunk of APK data; [seq] is its ordinal within the stream. */
+data class ApkChunkMessage(val seq: Int, val data: String) : SyncMessage("apk_chunk")

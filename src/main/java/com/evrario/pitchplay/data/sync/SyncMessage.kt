@@ -1,0 +1,5 @@
+package com.evrario.pitchplay.data.sync
+
+// ── Messages ──────────────────────────────────────────────────────────────────────
+
+sealed class SyncMessage(val type: String)

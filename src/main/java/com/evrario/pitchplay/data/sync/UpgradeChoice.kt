@@ -1,0 +1,3 @@
+package com.evrario.pitchplay.data.sync
+
+enum class UpgradeChoice { INSTALL, SKIP, CANCEL }

@@ -1,0 +1,14 @@
+package com.evrario.pitchplay.ui.dashboard
+
+import com.evrario.pitchplay.data.db.Song
+
+/** Passes the song to the edit callback. */
+internal class EditSongAction(private val onEdit: (Song) -> Unit, private val song: Song) :
+    () -> Unit {
+    /**
+     * The song is fixed at construction, so each row needs its own action.
+     */
+    override fun invoke() {
+        onEdit(song)
+    }
+}

@@ -1,0 +1,16 @@
+package com.evrario.pitchplay.ui.dashboard
+
+import com.evrario.pitchplay.data.db.Song
+
+/** Passes the song to the tap callback. */
+internal class TapSongAction(
+    private val onTap: (Song) -> Unit,
+    private val song: Song,
+) : () -> Unit {
+    /**
+     * The song is fixed at construction, so each row needs its own action.
+     */
+    override fun invoke() {
+        onTap(song)
+    }
+}

@@ -1,0 +1,17 @@
+package com.evrario.pitchplay.ui.sync
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onCancel; arity 0 and "onCancel()V" must match the method.
+ */
+internal class SyncCancelAction6(viewModel: SyncViewModel) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    SyncViewModel::class.java,
+    "onCancel",
+    "onCancel()V",
+    0,
+), Function0<Unit> {
+    override fun invoke() = (receiver as SyncViewModel).onCancel()
+}
