@@ -44,6 +44,12 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f11001e;
+        public static int common_close = 0x7f11001f;
+        public static int about_title = 0x7f110020;
+        public static int about_version = 0x7f110021;
+        public static int about_credit = 0x7f110022;
+        public static int about_open_source = 0x7f110023;
+        public static int about_repo_url = 0x7f110024;
     }
 
     public static final class style {
