@@ -87,24 +87,23 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     val filteredSongs: StateFlow<List<Song>> = combine(
         songs, songTagMap, _activeTagFilters, collection.state, mutableMyLibrary,
     ) { songs, tagMap, filters, state, library ->
-        var result = if (library) state.retainPresentSongs(songs) else songs
+        var result = if (library) filterSongs(songs, tagMap, emptySet(), state, false) else songs
         if (filters.isNotEmpty()) {
             result = result.filter { song ->
                 val tags = tagMap[song.id] ?: return@filter false
-                // Tag names are lowercased but filter entries are compared as they are, so only
-                // lowercase filter entries can match.
+                // Both sides are lowercased, so a tag stored with capitals still matches.
                 val tagNames = tags.map { it.name.lowercase() }.toSet()
-                filters.all { requiredTag -> requiredTag in tagNames }
+                filters.all { requiredTag -> requiredTag.lowercase() in tagNames }
             }
         }
         result
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
-     * A song with a null playbackDuration counts as 0 seconds.
+     * Sum of the visible songs' durations, in seconds.
      */
     val totalPlaySeconds = filteredSongs
-        .map { list -> list.sumOf { it.playbackDuration ?: 0 } }
+        .map { list -> list.sumOf { it.durationSec } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     private val _shuffleEnabled = MutableStateFlow(false)
@@ -318,6 +317,8 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun onSongTap(song: Song, playlist: List<Song>) {
+        // A song without an audio file is not in the queue; tapping it plays nothing.
+        if (song.audioPath.isBlank()) return
         val controller = mediaController ?: run {
             Log.w("DashboardVM", "MediaController not ready")
             return
@@ -339,8 +340,6 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
             controller.repeatMode =
                 if (_repeatAll.value) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
         }
-        // A song with a blank audioPath is not in the queue. indexOf then gives -1 and playback
-        // falls back to the first playable song.
         val index = newIds.indexOf(song.id).coerceAtLeast(0)
         controller.seekToDefaultPosition(index)
         controller.play()
@@ -362,6 +361,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
      * current song changes nothing.
      */
     fun onSongOpenDetail(song: Song, playlist: List<Song>) {
+        if (song.audioPath.isBlank()) return
         val controller = mediaController ?: run {
             Log.w("DashboardVM", "MediaController not ready")
             return
@@ -553,10 +553,10 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         return DownloadStatus(
             workId = info.id,
             url = url,
-            youtubeId = canonicalId,
+            videoId = canonicalId,
             phase = phase,
             pct = info.progress.getInt("pct", -1),
-            progressLine = info.progress.getString("line"),
+            line = info.progress.getString("line"),
             attemptIndex = info.progress.getInt(
                 "attempt_index",
                 info.outputData.getInt("attempt_index", -1),
@@ -565,15 +565,15 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
                 "attempt_total",
                 info.outputData.getInt("attempt_total", -1),
             ),
-            liveAttemptId = info.progress.getString("attempt_id")
+            attemptId = info.progress.getString("attempt_id")
                 ?: info.outputData.getString("attempt_id"),
-            liveAttemptName = info.progress.getString("attempt_name")
+            attemptName = info.progress.getString("attempt_name")
                 ?: info.outputData.getString("attempt_name"),
-            terminalTechniqueId = info.progress.getString("final_technique_id")
+            finalTechniqueId = info.progress.getString("final_technique_id")
                 ?: info.outputData.getString("final_technique_id"),
-            terminalTechniqueName = info.progress.getString("final_technique_name")
+            finalTechniqueName = info.progress.getString("final_technique_name")
                 ?: info.outputData.getString("final_technique_name"),
-            terminalResult = info.progress.getString("final_result")
+            finalResult = info.progress.getString("final_result")
                 ?: info.outputData.getString("final_result"),
             state = info.state,
             errorMessage = info.outputData.getString("error")
@@ -612,11 +612,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         // The state is cleared before the async build, so a second confirm sees null and returns.
         val state = _sharePartsState.value ?: return
         _sharePartsState.value = null
-        viewModelScope.launch(Dispatchers.IO) {
-            val intent = SongPackageExporter(getApplication())
-                .buildShareIntent(state.song, state.parts, selected)
-            _shareEvent.emit(intent)
-        }
+        viewModelScope.launch(Dispatchers.IO) { emitShareParts(state, selected) }
     }
 
     companion object {

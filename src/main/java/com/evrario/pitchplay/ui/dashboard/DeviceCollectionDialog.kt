@@ -1,20 +1,26 @@
 package com.evrario.pitchplay.ui.dashboard
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evrario.pitchplay.data.db.Song
@@ -106,4 +112,39 @@ fun DeviceCollectionDialog(
             }
         },
     )
+}
+
+@Composable
+private fun saveLabel() = Text("Save")
+
+@Composable
+private fun cancelLabel() = Text("Cancel")
+
+@Composable
+private fun dialogTitle() = Text("On this device")
+
+@Composable
+private fun allTagsLabel() = Text("All")
+
+@Composable
+private fun selectAllLabel() = Text("Select all")
+
+@Composable
+private fun clearLabel() = Text("Clear")
+
+/** A checkbox row for the song at [index]; the whole row toggles its entry in [checked]. */
+@Composable
+private fun songRow(visible: List<Song>, checked: MutableState<Map<String, Boolean>>, index: Int) {
+    val song = visible[index]
+    val on = checked.value[song.id] == true
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { checked.value = checked.value + (song.id to !on) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = on, onCheckedChange = { checked.value = checked.value + (song.id to it) })
+        Column {
+            Text(song.title)
+            song.artist?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
 }

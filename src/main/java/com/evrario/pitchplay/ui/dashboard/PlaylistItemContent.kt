@@ -53,7 +53,7 @@ internal class PlaylistItemContent(
         Box(
             modifier = Modifier
                 .zIndex(if (isBeingDragged) 1f else 0f)
-                .graphicsLayer(remember(isBeingDragged) { DragOffsetLayer(isBeingDragged, dragOffsetY) })
+                .graphicsLayer(remember(isBeingDragged) { DragTranslationLayer(isBeingDragged, dragOffsetY) })
                 .background(MaterialTheme.colorScheme.surface),
         ) {
             SongRow(
@@ -78,7 +78,7 @@ internal class PlaylistItemContent(
                                 .pointerInput(
                                     songs,
                                     remember(index, onReorder, listState) {
-                                        DragReorderHandler(
+                                        DragGestureHandler(
                                             index,
                                             draggingIndex,
                                             dragOffsetY,

@@ -58,7 +58,7 @@ fun AdaptiveLayout(
 
     // One model instance is passed to every panel and overlay, so they all read and drive the same
     // player state.
-    val model: PlayerViewModel = viewModel(factory = PlayerViewModel.factory)
+    val model: PlayerViewModel = viewModel(factory = PlayerViewModel.Factory)
     val state by model.state.collectAsState()
 
     val perf = state.performanceMode

@@ -38,10 +38,10 @@ fun AppNav() {
                 // offer the same three routes.
                 if (maxWidth >= 600.dp) {
                     AdaptiveLayout(
-                        availableWidth = maxWidth,
-                        onNavigateToSettings = { navController.navigate("settings") },
-                        onNavigateToPlayer = { navController.navigate("player") },
-                        onNavigateToSync = { navController.navigate("sync") },
+                        maxWidth = maxWidth,
+                        onOpenSettings = { navController.navigate("settings") },
+                        onOpenPlayer = { navController.navigate("player") },
+                        onOpenSync = { navController.navigate("sync") },
                     )
                 } else {
                     DashboardScreen(
