@@ -45,7 +45,7 @@ class PitchPlayApp : Application() {
         // sign-ins and sign-outs without being rebuilt.
         DeviceCollectionRepository(
             db = database,
-            currentUserIdProvider = {
+            owner = {
                 cloudAccountRepository.state.value.boundUserId
             }
         )
@@ -57,7 +57,7 @@ class PitchPlayApp : Application() {
             database.tagDao(),
             database.jumpPointDao(),
             database,
-            onSongCreated = deviceCollectionRepository::localSongCreated,
+            onLocalSongCreated = deviceCollectionRepository::localSongCreated,
         )
     }
 
@@ -142,7 +142,7 @@ class PitchPlayApp : Application() {
         // initialize().
         deviceCollectionRepository.start(
             scope = applicationScope,
-            accountState = cloudAccountRepository.state,
+            ownerChanges = cloudAccountRepository.state,
         )
         applicationScope.launch {
             // The schedulers and cloud media start one after another, only after initialize()

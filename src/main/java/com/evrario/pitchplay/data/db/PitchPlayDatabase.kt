@@ -13,9 +13,9 @@ import java.util.UUID
  * file records the change.
  */
 @Database(
-    entities = [Song::class, Tag::class, SyncDevice::class, JumpPoint::class,
-                CloudSyncBindingEntity::class, CloudSyncShadowEntity::class,
-                CloudSyncOutboxEntity::class, SyncLocalIdentityEntity::class],
+    entities = [Song::class, Tag::class, SongTag::class, SyncDevice::class, JumpPoint::class,
+                CloudSyncBinding::class, CloudSyncShadow::class,
+                CloudSyncOperation::class, SyncLocalIdentity::class],
     version = 8,
     exportSchema = false,
 )

@@ -7,9 +7,14 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
+
+/** The Kotlin facade of androidx.sqlite's execSQL, which Java sees as the class SQLite. */
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
 
 /**
  * Opens, creates, validates and clears the nine tables, and hands out one instance of each DAO.

@@ -67,6 +67,9 @@ interface SongDao {
     @Query("UPDATE songs SET sort_order = :order WHERE id = :id")
     suspend fun updateSortOrder(id: String, order: Long)
 
+    @Query("UPDATE songs SET play_count = play_count + 1, last_played_at = MAX(COALESCE(last_played_at, 0), :at) WHERE id = :id")
+    suspend fun recordPlayback(id: String, at: Long)
+
     /**
      * Returns null when the table is empty.
      */

@@ -56,7 +56,7 @@ class DeviceCollectionRepository(
                 // memberships, so nothing is selected until they choose.
                 db.cloudSyncDao().shadows(SERVER, LOCAL, SCOPE)
                     .filter { it.entityType == "membership" }
-                    .forEach { db.cloudSyncDao().putShadow(it.copy(account = account)) }
+                    .forEach { db.cloudSyncDao().putShadow(it.copy(accountId = account)) }
                 db.cloudSyncDao().putShadow(row(LOCAL, "config", "first-owner", account))
             }
             db.cloudSyncDao().putShadow(row(account, "config", "initialized", "true"))

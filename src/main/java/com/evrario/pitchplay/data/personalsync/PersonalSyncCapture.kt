@@ -29,12 +29,12 @@ class PersonalSyncCapture(private val db: PitchPlayDatabase) {
             entityType = entityType,
             entityId = entityId,
             baseRevision = if (payload.has("base")) payload.get("base").takeIf { !it.isJsonNull }?.asString else binding.revision,
-            accountGeneration = binding.generation ?: "uninitialized",
+            generation = binding.generation ?: "uninitialized",
             payloadJson = payload.toString(),
-            nonSecretFingerprint = MessageDigest.getInstance("SHA-256")
+            payloadDigest = MessageDigest.getInstance("SHA-256")
                 .digest(payload.toString().toByteArray())
                 .joinToString("") { "%02x".format(it) },
-            sequence = sequence
+            localEditSequence = sequence
         )
     }
 
@@ -70,7 +70,7 @@ class PersonalSyncCapture(private val db: PitchPlayDatabase) {
         // shadow never points at a sequence with no queued operation.
         dao.enqueue(op)
         dao.markState(op.operationId, "draft")
-        dao.putShadow(shadow.copy(sequence = seq))
+        dao.putShadow(shadow.copy(localEditSequence = seq))
     }
 
     suspend fun after(frame: Frame?) {
@@ -94,7 +94,7 @@ class PersonalSyncCapture(private val db: PitchPlayDatabase) {
             val op = record(binding, "song", id, payload, seq)
             dao.enqueue(op)
             dao.markState(op.operationId, "draft")
-            dao.putShadow(shadow.copy(sequence = seq))
+            dao.putShadow(shadow.copy(localEditSequence = seq))
         }
         // Order is compared only for full snapshots. A partial snapshot lists just the requested
         // songs, so its order would always look changed.

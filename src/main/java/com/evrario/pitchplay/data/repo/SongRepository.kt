@@ -56,6 +56,8 @@ class SongRepository(
 
   suspend fun getSong(id: String): Song? = songDao.getById(id)
 
+  suspend fun getSongById(id: String): Song? = getSong(id)
+
   suspend fun getAllSongsWithTags(): List<Pair<Song, List<String>>> {
     val songs = songDao.getAll()
     val tagsBySong = getAllSongTagsMap()
@@ -84,9 +86,19 @@ class SongRepository(
     }
   }
 
+  /**
+   * lastPlayedAt never moves backwards, so an older timestamp only raises playCount.
+   */
   suspend fun recordPlayback(id: String, at: Long = System.currentTimeMillis()) {
-    // This is a plain transaction, so playback stats are not passed through sync capture.
-    database.withTransaction { songDao.recordPlayback(id, at) }
+    require(at >= 0)
+    // This is a plain transaction, so playback stats are not diffed as an edit by mutate's sync
+    // capture; the play is recorded as its own event instead.
+    database.withTransaction {
+      val song = songDao.getById(id) ?: return@withTransaction
+      check(song.playCount < Int.MAX_VALUE) { "Playback count limit reached" }
+      songDao.recordPlayback(id, at)
+      syncCapture?.recordPlayback(id, at)
+    }
   }
 
   suspend fun updatePitch(id: String, semitones: Int) {
@@ -101,7 +113,7 @@ class SongRepository(
     mutate(setOf(id)) { songDao.updateMetronome(id, bpm, timeSig) }
   }
 
-  suspend fun updateMetadata(id: String, title: String, artist: String) {
+  suspend fun updateMetadata(id: String, title: String, artist: String?) {
     mutate(setOf(id)) { songDao.updateMetadata(id, title, artist) }
   }
 
@@ -166,9 +178,6 @@ class SongRepository(
     database.withTransaction {
       (database as? PitchPlayDatabase)?.cloudSyncDao()?.let { dao ->
         dao.bindings().forEach { binding ->
-          dao.shadows(binding.server, binding.accountId, binding.scope).forEach { shadow ->
-            dao.putShadow(shadow.copy(dirty = false))
-          }
           dao.operations(binding.server, binding.accountId, binding.scope).forEach { operation ->
             if (operation.state !in setOf("receipted", "superseded")) {
               dao.markState(operation.operationId, "needs_review")

@@ -9,6 +9,6 @@ data class SharePart(
     val type: SharePartType,
     val label: String,
     val sizeLabel: String,
-    val sizeWarning: String?,
+    val sizeWarning: String? = null,
     val isAvailable: Boolean
 )

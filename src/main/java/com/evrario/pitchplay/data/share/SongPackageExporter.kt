@@ -83,22 +83,22 @@ class SongPackageExporter(private val context: Context) {
                 type = SharePartType.TITLE_ARTIST,
                 label = "Song title & artist",
                 sizeLabel = formatBytes(titleArtist.toByteArray(Charsets.UTF_8).size.toLong()),
-                available = true,
+                isAvailable = true,
             ),
             SharePart(
                 type = SharePartType.VIDEO_URL,
                 label = "Video URL",
                 sizeLabel = formatBytes(song.url.toByteArray(Charsets.UTF_8).size.toLong()),
-                available = song.url.isNotBlank(),
+                isAvailable = song.url.isNotBlank(),
             ),
             SharePart(
                 type = SharePartType.AUDIO_FILE,
                 label = "Audio file",
                 sizeLabel = if (audioBytes > 0) formatBytes(audioBytes) else "not available",
-                warning = if (audioBytes >= 20L * 1024 * 1024)
+                sizeWarning = if (audioBytes >= 20L * 1024 * 1024)
                     "Large file (${formatBytes(audioBytes)}) — some apps may refuse it"
                 else null,
-                available = audioBytes > 0,
+                isAvailable = audioBytes > 0,
             ),
             SharePart(
                 type = SharePartType.LYRICS,
@@ -106,13 +106,13 @@ class SongPackageExporter(private val context: Context) {
                 sizeLabel = if (lyrics.isNotBlank())
                     formatBytes(lyrics.toByteArray(Charsets.UTF_8).size.toLong())
                 else "none stored",
-                available = lyrics.isNotBlank(),
+                isAvailable = lyrics.isNotBlank(),
             ),
             SharePart(
                 type = SharePartType.PITCHPLAY_PACKAGE,
                 label = "PitchPlay song file",
                 sizeLabel = formatBytes(packageBytes),
-                available = true,
+                isAvailable = true,
             ),
         )
     }

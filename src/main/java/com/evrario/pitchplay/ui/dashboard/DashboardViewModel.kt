@@ -613,9 +613,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         val state = _sharePartsState.value ?: return
         _sharePartsState.value = null
         viewModelScope.launch(Dispatchers.IO) {
-            val intent = SongPackageExporter(getApplication())
-                .buildShareIntent(state.song, state.parts, selected)
-            _shareEvent.emit(intent)
+            emitShareParts(state, selected)
         }
     }
 
