@@ -612,7 +612,9 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         // The state is cleared before the async build, so a second confirm sees null and returns.
         val state = _sharePartsState.value ?: return
         _sharePartsState.value = null
-        viewModelScope.launch(Dispatchers.IO) { emitShareParts(state, selected) }
+        viewModelScope.launch(Dispatchers.IO) {
+            emitShareParts(state, selected)
+        }
     }
 
     companion object {
