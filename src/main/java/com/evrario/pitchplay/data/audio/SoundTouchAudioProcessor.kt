@@ -15,8 +15,8 @@ import java.nio.ByteOrder
  *
  * When a parameter change crosses the identity boundary, the FIFO is cleared so stale samples
  * held under the old parameters do not leak into the new output. Calls while active append to
- * the FIFO and drain whatever the engine has ready. `onQueueEndOfStream` drains the ready
- * samples once more and then clears the engine.
+ * the FIFO and drain whatever the engine has ready. `onQueueEndOfStream` flushes the engine
+ * and drains what it still held.
  *
  * The scalar parameter fields are `@Volatile`; native calls are not otherwise synchronised.
  */
@@ -123,9 +123,8 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
     override fun onQueueEndOfStream() {
         val h = handle
         if (h == 0L) return
+        SoundTouchNative.nativeFlush(h)
         drainOutput()
-        // Samples the engine has not yet emitted are discarded here.
-        SoundTouchNative.nativeClear(h)
     }
 
     private fun drainOutput() {
