@@ -104,11 +104,11 @@ class SyncClient(private val context: Context) {
 
                 val device = DiscoveredDevice(
                     deviceId = deviceId,
-                    displayName = resolved.attrString("dn") ?: "Unknown device",
+                    name = resolved.attrString("dn") ?: "Unknown device",
                     host = ip,
                     port = resolved.port,
-                    maxClipVersion = resolved.attrString("vc")?.toIntOrNull() ?: 0,
-                    displayVersionName = resolved.attrString("vn") ?: "?",
+                    versionCode = resolved.attrString("vc")?.toIntOrNull() ?: 0,
+                    versionName = resolved.attrString("vn") ?: "?",
                 )
                 // Keyed by the resolved service name, so onServiceLost can find which device to
                 // remove.
