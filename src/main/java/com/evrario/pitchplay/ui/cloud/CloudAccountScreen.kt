@@ -77,7 +77,7 @@ fun CloudAccountScreen(
             style = MaterialTheme.typography.headlineSmall,
         )
         Text(
-            "sync.cloudhost.example",
+            "sync.pitchplay.example",
             style = MaterialTheme.typography.bodyMedium,
         )
         Text(state.message)
@@ -139,7 +139,7 @@ fun CloudAccountScreen(
             TextButton(
                 onClick = {
                     uriHandler.openUri(
-                        "https://sync.cloudhost.example/account/password-reset/",
+                        "https://sync.pitchplay.example/account/password-reset/",
                     )
                 },
             ) { Text("Forgot password?") }
