@@ -238,7 +238,7 @@ class CloudMediaRepository private constructor(
         direction: String?,
     ): MediaTransferState? =
         db.cloudSyncDao().shadow(
-            "https://sync.media-backend.example",
+            "https://sync.pitchplay.example",
             accountId,
             "private",
             "media_transfer",

@@ -13,7 +13,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class CloudMediaRepository @Inject constructor(@ApplicationContext context: Context, private val db: PitchPlayDatabase, private val accounts: CloudAccountRepository, private val personal: PersonalSyncRepository, private val gson: Gson) {
-    private companion object { const val ORIGIN = "https://sync.example"; const val SPACE = "private" }
+    private companion object { const val ORIGIN = "https://sync.pitchplay.example"; const val SPACE = "private" }
     private val file = AtomicFile(File(context.filesDir, "personal_cloud_media_transfer_v1.json"))
     private val mutableTransfers = MutableStateFlow<Map<String, MediaTransferState>>(emptyMap())
     // Writes the shadow only when the state differs from the saved one.

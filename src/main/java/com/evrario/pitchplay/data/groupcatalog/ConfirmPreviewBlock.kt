@@ -12,7 +12,7 @@ internal suspend fun GroupCatalogRepository.confirmPreviewBlock(id: String?, pre
     dao.enqueue(
         CloudSyncOperation(
             id!!,
-            "https://sync.example",
+            "https://sync.pitchplay.example",
             preview.owner,
             scope(preview.group),
             "group_" + preview.action,
@@ -21,7 +21,7 @@ internal suspend fun GroupCatalogRepository.confirmPreviewBlock(id: String?, pre
             preview.generation,
             preview.body,
             Contribution.sha(preview.body),
-            dao.nextSequence("https://sync.example", preview.owner, scope(preview.group))
+            dao.nextSequence("https://sync.pitchplay.example", preview.owner, scope(preview.group))
         )
     )
 }

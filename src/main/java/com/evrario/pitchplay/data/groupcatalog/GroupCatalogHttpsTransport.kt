@@ -15,7 +15,7 @@ class GroupCatalogHttpsTransport : GroupCatalogTransport {
         body: JsonObject?
     ): JsonObject {
         require(path == "/api/v1/groups" || path == "/api/v2/group-join-requests" || GROUP_ROUTE.matches(path))
-        val connection = URL("https://sync.sample-host.example$path")
+        val connection = URL("https://sync.pitchplay.example$path")
             .openConnection() as HttpURLConnection
         // A 3xx is not followed; its status lands outside 200..299 and is thrown as
         // GroupCatalogException.

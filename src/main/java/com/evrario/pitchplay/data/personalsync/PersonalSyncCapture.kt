@@ -12,7 +12,7 @@ import java.util.UUID
 
 class PersonalSyncCapture(private val db: PitchPlayDatabase) {
     companion object {
-        const val SERVER = "https://sync.example"
+        const val SERVER = "https://sync.pitchplay.example"
         const val SCOPE = "private"
 
         fun record(

@@ -60,7 +60,7 @@ class PersonalSyncRepository(
     private suspend fun prepareLegacyReview(user: String, source: JsonObject) {
         // One shadow row per user under this fixed key holds the migration review, and
         // confirmLegacyMigration reads the same key back.
-        val key = CloudSyncShadow("https://sync.example", user, "private", "migration", "active")
+        val key = CloudSyncShadow("https://sync.pitchplay.example", user, "private", "migration", "active")
         val existing = dao.shadow(key.server, user, key.scope, key.entityType, key.entityId)
         val existingJson = existing?.shadowJson?.let { JsonParser.parseString(it).asJsonObject }
         // The stored proposal is reused while the legacy source digest and generation are unchanged
@@ -94,7 +94,7 @@ class PersonalSyncRepository(
     suspend fun confirmLegacyMigration(historicalCounts: Map<String, Long>) {
         action {
             val owner = owner()
-            val existing = dao.shadow("https://sync.example", owner, "private", "migration", "active")
+            val existing = dao.shadow("https://sync.pitchplay.example", owner, "private", "migration", "active")
                 ?: error("Review the legacy migration first")
             val shadow = JsonParser.parseString(checkNotNull(existing.shadowJson)).asJsonObject
             val source = shadow.getAsJsonObject("source")

@@ -63,7 +63,7 @@ class PersonalSyncRepository(
         }
         // Any local edit since the review was prepared invalidates the choices.
         require(currentLocal == localSnapshot) { "Local edits changed; review again" }
-        val shadow = dao.shadow("https://sync.service.example", owner, "private", "flight", "active")
+        val shadow = dao.shadow("https://sync.pitchplay.example", owner, "private", "flight", "active")
         // Unreceipted song or history operations still in flight must all belong to the reviewed choices.
         shadow?.shadowJson?.let { raw ->
             val ids = JsonParser.parseString(raw).asJsonObject.getAsJsonArray("operationIds")

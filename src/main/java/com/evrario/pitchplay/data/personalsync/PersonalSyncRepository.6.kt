@@ -125,5 +125,5 @@ class PersonalSyncRepository(
 
 }
 
-private const val SERVER = "https://sync.personal.example"
+private const val SERVER = "https://sync.pitchplay.example"
 private const val PRIVATE = "private"

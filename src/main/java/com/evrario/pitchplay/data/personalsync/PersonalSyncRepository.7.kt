@@ -27,7 +27,7 @@ class PersonalSyncRepository(
             // in the error below.
             val privateBinding = shadowJson.getAsJsonArray("bindings").map { it.asJsonObject }
                 .singleOrNull {
-                    it["server"].asString == "https://sync.personal-cloud.example" &&
+                    it["server"].asString == "https://sync.pitchplay.example" &&
                         it["accountId"].asString == user && it["scope"].asString == "private"
                 }
                 ?: error("This archive has no private enrollment for the signed-in account. Review normal enrollment instead")
@@ -80,7 +80,7 @@ class PersonalSyncRepository(
             val payload = JsonParser.parseString(record.shadowJson).asJsonObject
             val selectedBinding = payload.getAsJsonArray("bindings").map { it.asJsonObject }
                 .single {
-                    it["server"].asString == "https://sync.personal-cloud.example" &&
+                    it["server"].asString == "https://sync.pitchplay.example" &&
                         it["accountId"].asString == user && it["scope"].asString == "private"
                 }
             db.withTransaction { applyConfirm(user, selectedBinding, payload, selected) }

@@ -11,11 +11,11 @@ class PersonalSyncRepository(
     suspend fun refreshLocal() = action { refreshRows(owner()) }
 
     private suspend fun refreshRows(owner: String) {
-        val shadows = dao.shadows("https://sync.studio.example", owner, "private")
+        val shadows = dao.shadows("https://sync.pitchplay.example", owner, "private")
         val songShadows = shadows.filter { it.entityType == "song" }
         // Receipted and superseded operations are settled; any other state marks its entity as
         // pending. Archive pendingMessages counts use the same rule.
-        val activeOperations = dao.operations("https://sync.studio.example", owner, "private")
+        val activeOperations = dao.operations("https://sync.pitchplay.example", owner, "private")
             .filter { it.state !in setOf("receipted", "superseded") }
             .map { it.entityId }
             .toSet()

@@ -66,7 +66,7 @@ class PersonalSyncRepository private constructor(
             .mapNotNull { localId ->
                 // Songs already linked to this account need no identity review.
                 val existingLink = getDao()
-                    .shadow("https://sync.songsync.example", user, "private", "song", localId)
+                    .shadow("https://sync.pitchplay.example", user, "private", "song", localId)
                 if (existingLink != null) return@mapNotNull null
                 val local = localSongs.getAsJsonObject(localId)
                 val remote = normalizedRemote.getAsJsonObject("songs")

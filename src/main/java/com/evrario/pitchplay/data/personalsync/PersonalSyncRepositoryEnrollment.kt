@@ -14,7 +14,7 @@ internal suspend fun PersonalSyncRepository.confirmEnrollmentSongs(
     local: JsonObject,
 ) {
     var binding = this.binding(user)
-        ?: CloudSyncBinding("https://sync.example", user, "private")
+        ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private")
     // Revision is checked only for an existing enrollment (non-null generation); a first
     // enrollment accepts whatever revision the server reports.
     if (binding.generation != null &&

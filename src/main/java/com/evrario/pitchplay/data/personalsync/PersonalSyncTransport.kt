@@ -9,7 +9,7 @@ fun interface PersonalSyncTransport {
     fun request(
         path: String,
         token: String,
-        generation: String,
+        generation: String?,
         body: JsonObject?,
     ): JsonObject
 }

@@ -19,7 +19,7 @@ private class RestoreActivationWork(
             "Local edits changed during restore review; review again"
         }
         // With no stored binding, a new one takes its generation and revision from the source.
-        val binding = repository.binding(user) ?: CloudSyncBinding("https://sync.example", user, "private", PersonalSyncRepository.stringOrNull(source["generation"]), PersonalSyncRepository.stringOrNull(source["revision"]))
+        val binding = repository.binding(user) ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private", PersonalSyncRepository.stringOrNull(source["generation"]), PersonalSyncRepository.stringOrNull(source["revision"]))
         repository.dao.putBinding(binding)
         // Only shadows for this binding's server and scope and this user are used.
         val live = archive.getAsJsonArray("shadows").map { it.asJsonObject }.filter {
