@@ -7,7 +7,7 @@ import java.net.URLEncoder
 /**
  * Every call runs inside authorizedCall for the given owner.
  */
-internal class PersonalSyncClient(
+class PersonalSyncClient internal constructor(
     private val accounts: CloudAccountRepository,
     private val transport: PersonalSyncTransport = PersonalSyncHttpsTransport(),
 ) {
