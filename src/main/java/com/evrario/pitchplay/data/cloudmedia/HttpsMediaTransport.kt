@@ -43,7 +43,7 @@ class HttpsMediaTransport(
     }
 
     private fun connection(expected: MediaDigest, method: String): HttpURLConnection =
-        (URL("https://sync.media-host.example/api/v1/blobs/${expected.sha256}").openConnection() as HttpURLConnection).apply {
+        (URL("https://sync.pitchplay.example/api/v1/blobs/${expected.sha256}").openConnection() as HttpURLConnection).apply {
             // A 3xx response then fails the status checks below instead of sending the bearer
             // token elsewhere.
             instanceFollowRedirects = false

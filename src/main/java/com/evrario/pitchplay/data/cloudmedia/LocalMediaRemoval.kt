@@ -59,7 +59,7 @@ class LocalMediaRemoval(
             throw IllegalStateException("The local file changed; retry after its transfer finishes.")
         }
         val generation = db.cloudSyncDao().binding(
-            "https://sync.example",
+            "https://sync.pitchplay.example",
             owner,
             "private",
         )?.generation ?: throw IllegalStateException("Sync this library before removing its download.")
@@ -77,7 +77,7 @@ class LocalMediaRemoval(
         db.withTransaction {
             if (!accountReady()) throw IllegalStateException("Account or recovery state changed; the download was kept.")
             val current = db.cloudSyncDao().binding(
-                "https://sync.example",
+                "https://sync.pitchplay.example",
                 owner,
                 "private",
             )
@@ -86,7 +86,7 @@ class LocalMediaRemoval(
             val livePath = if (role == "audio") live.audioPath else live.videoPath
             if (livePath != plan.path) throw IllegalStateException("The download changed; please review it again.")
             val shadow = db.cloudSyncDao().shadow(
-                "https://sync.example",
+                "https://sync.pitchplay.example",
                 owner,
                 "private",
                 "song",
