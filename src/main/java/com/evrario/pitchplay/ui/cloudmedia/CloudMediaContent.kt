@@ -50,7 +50,7 @@ internal fun ColumnScope.CloudMediaContent(
             Row {
                 RadioButton(
                     selected = repository.retention(song.id) == value,
-                    onClick = { setRetention(repository, song, value, errorState) }
+                    onClick = RetainWithError(repository, song, value, errorState)
                 )
                 Text(label)
             }
@@ -66,7 +66,7 @@ internal fun ColumnScope.CloudMediaContent(
             Row {
                 RadioButton(
                     selected = repository.selection(song.id) == value,
-                    onClick = { setSelection(repository, song, value, errorState) }
+                    onClick = SelectWithError(repository, song, value, errorState)
                 )
                 Text(label)
             }
@@ -77,11 +77,9 @@ internal fun ColumnScope.CloudMediaContent(
                 .forEach { (role, path) ->
                     if (!path.isNullOrBlank()) {
                         TextButton(
-                            onClick = {
-                                startDownload(scope, removingState, repository, song, role, errorState)
-                            },
+                            onClick = RemoveDownloadAction(scope, removingState, repository, song, role, errorState),
                             enabled = !removingState.value
-                        ) { ButtonLabel(role) }
+                        ) { RemoveDownloadLabel(role) }
                     }
                 }
         }
@@ -125,14 +123,14 @@ internal fun ColumnScope.CloudMediaContent(
 
         Row {
             TextButton(
-                onClick = { playAudio(repository, song, errorState) },
+                onClick = UploadAudioWithError(repository, song, errorState),
                 enabled = !policyState.value.paused && song.audioPath.isNotBlank()
-            ) { PlayButtonLabel() }
+            ) { CloudMediaScreenSingletons.uploadAudioLambda(this) }
 
             TextButton(
-                onClick = { playVideo(repository, song, errorState) },
+                onClick = UploadVideoWithError(repository, song, errorState),
                 enabled = !policyState.value.paused && !song.videoPath.isNullOrBlank()
-            ) { VideoButtonLabel() }
+            ) { CloudMediaScreenSingletons.uploadVideoLambda(this) }
         }
     }
 }

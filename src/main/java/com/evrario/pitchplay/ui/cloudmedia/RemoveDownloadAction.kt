@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveDownloadAction(
+internal class RemoveDownloadAction(
     private val scope: CoroutineScope,
     private val removing: MutableState<Boolean>,
     private val repository: CloudMediaRepository,

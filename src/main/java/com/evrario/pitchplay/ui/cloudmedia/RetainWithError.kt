@@ -9,7 +9,7 @@ import com.evrario.pitchplay.data.db.Song
  * Click handler that asks the repository to retain the chosen offline media for this song, passing
  * error to runCloudMediaAction.
  */
-private class RetainWithError(
+internal class RetainWithError(
     private val repository: CloudMediaRepository,
     private val song: Song,
     private val choice: OfflineMedia,
@@ -18,8 +18,8 @@ private class RetainWithError(
     override fun invoke() {
         runCloudMediaAction(error) {
             repository.retain(
-                songId = song.id,
-                offlineMedia = choice,
+                song = song.id,
+                choice = choice,
             )
         }
     }

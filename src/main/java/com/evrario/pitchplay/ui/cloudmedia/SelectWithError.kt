@@ -9,7 +9,7 @@ import com.evrario.pitchplay.data.db.Song
  * Click handler that asks the repository to select the chosen offline media for this song, passing
  * error to runCloudMediaAction.
  */
-private class SelectWithError(
+internal class SelectWithError(
     private val repository: CloudMediaRepository,
     private val song: Song,
     private val choice: OfflineMedia,
@@ -18,8 +18,8 @@ private class SelectWithError(
     override fun invoke() {
         runCloudMediaAction(error) {
             repository.select(
-                songId = song.id,
-                offlineMedia = choice,
+                song = song.id,
+                choice = choice,
             )
         }
     }

@@ -7,7 +7,7 @@ import com.evrario.pitchplay.data.db.Song
 /**
  * Same as UploadVideoWithError except for the fixed role string "audio" passed to upload.
  */
-private class UploadAudioWithError(
+internal class UploadAudioWithError(
     private val repository: CloudMediaRepository,
     private val song: Song,
     private val error: MutableState<String?>,

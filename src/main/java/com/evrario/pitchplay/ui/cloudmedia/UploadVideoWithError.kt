@@ -7,7 +7,7 @@ import com.evrario.pitchplay.data.db.Song
 /**
  * Same as UploadAudioWithError except for the fixed role string "video" passed to upload.
  */
-private class UploadVideoWithError(
+internal class UploadVideoWithError(
     private val repository: CloudMediaRepository,
     private val song: Song,
     private val error: MutableState<String?>,
