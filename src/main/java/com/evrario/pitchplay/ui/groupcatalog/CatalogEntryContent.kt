@@ -17,10 +17,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.groupcatalog.CatalogIndicators
+import com.evrario.pitchplay.data.groupcatalog.Contribution
 import com.evrario.pitchplay.data.groupcatalog.GroupCatalogRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders one catalog entry, keyed by song id, with its changes, per-change decision chips and an
@@ -92,3 +95,53 @@ class CatalogEntryContent(
         }
     }
 }
+
+/** The repository state as the lazy list items name it. */
+typealias GroupCatalogUiState = GroupCatalogRepository.State
+
+/** One catalog entry card as the lazy list item names it. */
+@Composable
+internal fun ColumnScope.GroupCatalogCardContent8(
+    entry: Map.Entry<String, JsonElement>,
+    scope: CoroutineScope,
+    repository: GroupCatalogRepository,
+    selections: MutableState<Map<String, String>>,
+    localModel: State<List<Song>>,
+    stateDelegate: State<GroupCatalogUiState>,
+) {
+    val content = remember(entry, scope, repository, selections, localModel, stateDelegate) {
+        CatalogEntryContent(entry, scope, repository, selections, localModel, stateDelegate)
+    }
+    content(this)
+}
+
+/** Records one decision; using a change also uses the changes it depends on. */
+private class ChangeChoiceAction(
+    private val state: String,
+    private val changeId: String,
+    private val catalogState: State<GroupCatalogRepository.State>,
+    private val entry: Map.Entry<String, JsonElement>,
+    private val decisionsState: MutableState<Map<String, String>>,
+) : () -> Unit {
+    override fun invoke() {
+        val changes = catalogState.value.catalog.getAsJsonObject("changes")
+            .entrySet().filter { it.value.asJsonObject["songId"].asString == entry.key }
+            .fold(JsonObject()) { all, (id, change) -> all.apply { add(id, change) } }
+        val ids = if (state == "used") Contribution.requiredSelection(changes, setOf(changeId)) else setOf(changeId)
+        decisionsState.value = decisionsState.value + ids.associateWith { state }
+    }
+}
+
+private class ApplyAction(
+    private val scope: CoroutineScope,
+    private val repository: GroupCatalogRepository,
+    private val entry: Map.Entry<String, JsonElement>,
+    private val decisionsState: MutableState<Map<String, String>>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch { repository.previewAdoption(entry.key, decisionsState.value) }
+    }
+}
+
+@Composable
+private fun ApplyButtonLabel() = Text("Preview adoption")

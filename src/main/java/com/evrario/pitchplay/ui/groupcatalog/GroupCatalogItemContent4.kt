@@ -21,12 +21,12 @@ class GroupCatalogItemContent4(
     private val stateDelegate: State<GroupCatalogUiState>,
     private val repository: GroupCatalogRepository,
     private val scope: CoroutineScope,
-) : LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Runs once per visible index; list items, state and repository are captured at construction.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Throws IllegalStateException if the entry value is not a JSON object.
         val model = entry.value.asJsonObject

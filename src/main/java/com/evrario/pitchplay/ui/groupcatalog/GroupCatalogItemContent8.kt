@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.google.gson.JsonElement
+import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.groupcatalog.GroupCatalogRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlin.collections.Map.Entry
@@ -21,10 +22,10 @@ class GroupCatalogItemContent8(
     private val stateDelegate: State<GroupCatalogUiState>,
     private val scope: CoroutineScope,
     private val repository: GroupCatalogRepository,
-    private val localDelegate: State<Any?>,
-) : LazyItemScope.(Int) -> Unit {
+    private val localDelegate: State<List<Song>>,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items, else this throws IndexOutOfBoundsException.
         val entry = items[index]
 

@@ -36,9 +36,11 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
-    val state by repository.state.collectAsState()
+    val stateDelegate = repository.state.collectAsState()
+    val state by stateDelegate
     // Empty until the flow first emits, so no song chips show before then.
-    val localSongs by repository.localSongs.collectAsState(initial = emptyList())
+    val localDelegate = repository.localSongs.collectAsState(initial = emptyList())
+    val localSongs by localDelegate
     val scope = rememberCoroutineScope()
     var newName by remember { mutableStateOf("") }
     var newDescription by remember { mutableStateOf("") }
@@ -64,10 +66,10 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
     if (confirmingMembership) {
         AlertDialog(
             onDismissRequest = { confirmingMembership = false },
-            confirmButton = { TextButton(onClick = { confirmingMembership = false; scope.launch { repository.submitMembershipQuery(memberName) } }) { Text("Review") } },
-            dismissButton = { TextButton(onClick = { confirmingMembership = false }) { Text("Cancel") } },
-            title = { Text("Membership change") },
-            text = { Text("Submit the membership change for the entered member?") })
+            confirmButton = { TextButton(onClick = { confirmingMembership = false; scope.launch { repository.transferCurator(memberName) } }, content = transferRoleButtonLabel) },
+            dismissButton = { TextButton(onClick = { confirmingMembership = false }, content = cancelButtonLabel) },
+            title = transferCuratorRoleTitle,
+            text = transferCuratorRoleMessage)
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
@@ -75,20 +77,20 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             Text("Group catalogs", style = MaterialTheme.typography.headlineSmall)
             Text(state.message)
             Text("Confirmed group actions retry automatically according to your metadata sync settings. Contribution and adoption previews still require confirmation.")
-            TextButton(onClick = { scope.launch { repository.retryAllActions() } }, enabled = !state.busy) { Text("Retry group actions") }
-            state.groups.forEach { group -> FilterChip(selected = state.active == group.id, onClick = { scope.launch { repository.selectGroup(group) } }, label = { Text(group.name) }, enabled = !state.busy) }
-            OutlinedTextField(newName, { newName = it }, label = { Text("New or joined group name") })
-            OutlinedTextField(newDescription, { newDescription = it }, label = { Text("Private group description") })
+            TextButton(onClick = { scope.launch { repository.retryQueued() } }, enabled = !state.busy) { Text("Retry group actions") }
+            state.groups.forEach { group -> FilterChip(selected = state.active == group.id, onClick = { scope.launch { repository.selectGroup(group.id) } }, label = { Text(group.name) }, enabled = !state.busy) }
+            OutlinedTextField(newName, { newName = it }, label = groupShortNameLabel)
+            OutlinedTextField(newDescription, { newDescription = it }, label = newGroupDisplayNameLabel)
             TextButton(onClick = { scope.launch { repository.createGroup(newName, newDescription) } }, enabled = !state.busy && newName.isNotBlank() && newDescription.isNotBlank()) { Text("Create private group") }
-            TextButton(onClick = { scope.launch { repository.joinGroup(newName) } }, enabled = !state.busy && newName.isNotBlank()) { Text("Request to join or find group") }
+            TextButton(onClick = { scope.launch { repository.requestJoin(newName) } }, enabled = !state.busy && newName.isNotBlank()) { Text("Request to join or find group") }
         }
         if (state.active != null) {
             item {
                 if (repository.isCurator()) {
                     Text("Group membership", style = MaterialTheme.typography.titleLarge)
-                    OutlinedTextField(memberName, { memberName = it }, label = { Text("Member username") })
-                    Row { TextButton(onClick = { scope.launch { repository.addMember(memberName) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Add a member") }; TextButton(onClick = { scope.launch { repository.removeMember(memberName) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Remove a member") } }
-                    TextButton(onClick = { confirmingMembership = true }, enabled = !state.busy && memberName.isNotBlank()) { Text("Review membership") }
+                    OutlinedTextField(memberName, { memberName = it }, label = existingAccountIdLabel)
+                    Row { TextButton(onClick = { scope.launch { repository.setMember(memberName, true) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Add a member") }; TextButton(onClick = { scope.launch { repository.setMember(memberName, false) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Remove a member") } }
+                    TextButton(onClick = { confirmingMembership = true }, enabled = !state.busy && memberName.isNotBlank(), content = transferCuratorRoleEllipsisButtonLabel)
                 }
                 // Every join request must have string "groupId", "username" and "state" members.
                 // asString throws on a missing one.
@@ -99,7 +101,7 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
                     // Approve and reject are offered only to curators and only while the request
                     // is still "pending".
                     if (repository.isCurator() && requestJson.get("state").asString == "pending") {
-                        Row { TextButton(onClick = { scope.launch { repository.approveJoinRequest(requestJson) } }, enabled = !state.busy) { Text("Review approve") }; TextButton(onClick = { scope.launch { repository.rejectJoinRequest(requestJson) } }, enabled = !state.busy) { Text("Review reject") } }
+                        Row { TextButton(onClick = { scope.launch { AcceptJoin(repository, requestJson).run() } }, enabled = !state.busy) { Text("Review approve") }; TextButton(onClick = { scope.launch { DeclineJoin(repository, requestJson).run() } }, enabled = !state.busy) { Text("Review reject") } }
                     }
                 }
                 Text("Offer selected content", style = MaterialTheme.typography.titleLarge)
@@ -172,9 +174,8 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
                     }
                     // The excerpt counts as chosen once excerptStart parses as an int. Any
                     // selection change in the lyrics field sets it, including a bare caret.
-                    Button(onClick = { scope.launch { repository.offerContent(excerptStart, excerptEnd, damagedText, songId, selectedFields, selectedMarkerAlternatives) } }, enabled = !state.busy && (selectedFields.isNotEmpty() || selectedMarkerAlternatives.isNotEmpty() || (excerptStart.toIntOrNull() != null))) { Text("Review proposal") }
+                    Button(onClick = { scope.launch { repository.previewContribution(songId, selectedFields, excerptStart.toIntOrNull()?.let { start -> excerptEnd.toIntOrNull()?.let { end -> Triple(start, end, damagedText) } }, selectedMarkerAlternatives) } }, enabled = !state.busy && (selectedFields.isNotEmpty() || selectedMarkerAlternatives.isNotEmpty() || (excerptStart.toIntOrNull() != null))) { Text("Review proposal") }
                 }
-                TextButton(onClick = { scope.launch { repository.withdrawChanges() } }, enabled = !state.busy) { Text("Review withdrawal") }
             }
             val preview = state.preview
             if (preview != null) {
@@ -227,7 +228,7 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
                                 "proposals" -> body.getAsJsonArray("changes").forEach { ChangeText(it.asJsonObject) }
                                 else -> {}
                             }
-                            Button(onClick = { scope.launch { repository.submitPreview() } }, enabled = !state.busy) { Text("Confirm submission") }
+                            Button(onClick = { scope.launch { ConfirmPreview(repository).run() } }, enabled = !state.busy) { Text("Confirm submission") }
                         }
                     }
                 }
@@ -235,58 +236,11 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             val proposals = state.proposals.getAsJsonObject("proposals")?.entrySet()?.toList().orEmpty()
             // Keys carry the active group id, so remembered decisions and reasons never carry over
             // to a same-id proposal in another group.
-            items(proposals, key = { "${state.active}-proposal-${it.key}" }) { (proposalId, proposal) ->
-                var accepted by remember { mutableStateOf(setOf<String>()) }
-                var declined by remember { mutableStateOf(setOf<String>()) }
-                var reason by remember { mutableStateOf("") }
-                val proposalJson = proposal.asJsonObject
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp)) {
-                        Text("Open proposal", style = MaterialTheme.typography.titleMedium)
-                        proposalJson.getAsJsonObject("changes")?.entrySet()?.forEach { (changeId, change) ->
-                            ChangeText(change.asJsonObject)
-                            if (repository.isCurator()) {
-                                Row {
-                                    // Accept and decline are exclusive: checking one removes the
-                                    // change id from the other set. Unchecking leaves the other
-                                    // set alone.
-                                    Checkbox(checked = changeId in accepted, onCheckedChange = { checked -> accepted = if (checked) accepted + changeId else accepted - changeId; if (checked) declined = declined - changeId })
-                                    Text("Accept")
-                                    Checkbox(checked = changeId in declined, onCheckedChange = { checked -> declined = if (checked) declined + changeId else declined - changeId; if (checked) accepted = accepted - changeId })
-                                    Text("Decline")
-                                }
-                            }
-                        }
-                        if (repository.isCurator()) {
-                            OutlinedTextField(reason, { reason = it }, label = { Text("Reason") })
-                            Button(onClick = { scope.launch { repository.reviewProposal(proposalId, accepted, declined, reason) } }, enabled = !state.busy && (accepted.isNotEmpty() || declined.isNotEmpty())) { Text("Review decisions") }
-                        }
-                    }
-                }
-            }
+            items(proposals.size, GroupCatalogItemKey({ "${state.active}-proposal-${it.key}" }, proposals), GroupCatalogItemContentType(GroupCatalogNullContentType, proposals)) { GroupCatalogItemContent4(proposals, stateDelegate, repository, scope)(this, it) }
             val songs = state.catalog.getAsJsonObject("songs")?.entrySet()?.toList().orEmpty()
             // Keyed by group and song, so draft decisions stay with the song card they were made
             // on.
-            items(songs, key = { "${state.active}-catalog-${it.key}" }) { (catalogSongId, catalogSong) ->
-                var decisions by remember { mutableStateOf(mapOf<String, String>()) }
-                val songJson = catalogSong.asJsonObject
-                val localSong = localSongs.firstOrNull { it.id == catalogSongId }
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp)) {
-                        Text(localSong?.title ?: catalogSongId, style = MaterialTheme.typography.titleMedium)
-                        songJson.keySet().forEach { field ->
-                            Row {
-                                // Unchecking stores "keep" instead of removing the field, so every
-                                // field that was touched is reported. The button still needs at
-                                // least one "adopt".
-                                Checkbox(checked = decisions[field] == "adopt", onCheckedChange = { checked -> decisions = decisions + (field to if (checked) "adopt" else "keep") })
-                                Text(field)
-                            }
-                        }
-                        Button(onClick = { scope.launch { repository.adoptSong(catalogSongId, decisions) } }, enabled = !state.busy && decisions.containsValue("adopt")) { Text("Review adoption") }
-                    }
-                }
-            }
+            items(songs.size, GroupCatalogItemKey({ "${state.active}-catalog-${it.key}" }, songs), GroupCatalogItemContentType(GroupCatalogNullContentType, songs)) { GroupCatalogItemContent8(songs, stateDelegate, scope, repository, localDelegate)(this, it) }
         }
     }
 }
@@ -294,7 +248,7 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
  * A change must have "target", "context" and "dependsOn"; a "before" in context implies an
  * "after". A null baseValue on a marker's position or label marks a new marker.
  */
-@Composable private fun ChangeText(change: JsonObject) { val target = change.getAsJsonObject("target"); val title = if (target.get("entity").asString == "lyrics") "Selected lyric excerpt" else fieldLabel(target.get("field").asString); Text(title, style = MaterialTheme.typography.labelLarge); Text("From: ${display(change.get("baseValue"))}"); Text("Offer: ${display(change.get("proposedValue"))}"); val context = change.getAsJsonObject("context"); if (context.has("before")) Text("Context: ${context.get("before").asString} [selected excerpt] ${context.get("after").asString}"); if (change.getAsJsonArray("dependsOn").size() > 0) Text("Requires ${change.getAsJsonArray("dependsOn").size()} related changes."); if (target.get("entity").asString == "marker" && change.get("baseValue").isJsonNull && target.get("field").asString in setOf("positionMs", "label")) Text("New marker: position and label are selected together.") }
+@Composable internal fun ChangeText(change: JsonObject) { val target = change.getAsJsonObject("target"); val title = if (target.get("entity").asString == "lyrics") "Selected lyric excerpt" else fieldLabel(target.get("field").asString); Text(title, style = MaterialTheme.typography.labelLarge); Text("From: ${display(change.get("baseValue"))}"); Text("Offer: ${display(change.get("proposedValue"))}"); val context = change.getAsJsonObject("context"); if (context.has("before")) Text("Context: ${context.get("before").asString} [selected excerpt] ${context.get("after").asString}"); if (change.getAsJsonArray("dependsOn").size() > 0) Text("Requires ${change.getAsJsonArray("dependsOn").size()} related changes."); if (target.get("entity").asString == "marker" && change.get("baseValue").isJsonNull && target.get("field").asString in setOf("positionMs", "label")) Text("New marker: position and label are selected together.") }
 /**
  * Null and JSON null read "(empty)". Objects with "sha256" are media and must also carry "bytes".
  * Other arrays and objects get a generic description.

@@ -98,3 +98,43 @@ private fun ProposalCardContent(
         }
     }
 }
+
+/** A change id picked on a proposal card. */
+typealias ProposalAction = String
+
+/** The proposal card as the lazy list item names it: accepted, declined and reason states. */
+@Composable
+internal fun GroupCatalogCardContent4(
+    item: JsonObject,
+    repository: GroupCatalogRepository,
+    scope: CoroutineScope,
+    entry: Map.Entry<String, JsonElement>,
+    selectedActions: MutableState<Set<ProposalAction>>,
+    busyActions: MutableState<Set<ProposalAction>>,
+    errors: MutableState<String>,
+    stateDelegate: State<GroupCatalogUiState>,
+) = ProposalCardContent(item, repository, scope, entry, selectedActions, busyActions, errors, stateDelegate)
+
+private fun onAcceptClick(proposal: JsonObject, id: String, accept: MutableState<Set<String>>, decline: MutableState<Set<String>>) =
+    ToggleAcceptSelection(proposal, id, accept, decline)()
+
+private fun onDeclineClick(proposal: JsonObject, id: String, decline: MutableState<Set<String>>, accept: MutableState<Set<String>>) =
+    ToggleDeclineSelection(proposal, id, decline, accept)()
+
+private fun onReasonChange(reason: MutableState<String>, value: String) = ReasonSetter(reason)(value)
+
+private fun submitCuratorDecision(
+    scope: CoroutineScope,
+    repository: GroupCatalogRepository,
+    entry: Map.Entry<String, JsonElement>,
+    accept: MutableState<Set<String>>,
+    decline: MutableState<Set<String>>,
+    reason: MutableState<String>,
+) = SubmitPreviewReview(scope, repository, entry, accept, decline, reason)()
+
+private fun submitOwnerReason(
+    scope: CoroutineScope,
+    repository: GroupCatalogRepository,
+    entry: Map.Entry<String, JsonElement>,
+    reason: MutableState<String>,
+) = PreviewWithdrawalAction(scope, repository, entry, reason)()
