@@ -10,7 +10,6 @@ import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.personalsync.MetadataNetworkWaiting
 import com.evrario.pitchplay.data.personalsync.PersonalSyncCapture
 import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository
-import com.evrario.pitchplay.data.personalsync.catalogAdoptionSong
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
