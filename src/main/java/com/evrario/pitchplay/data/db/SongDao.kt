@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -28,10 +29,9 @@ interface SongDao {
     suspend fun countBlocking(): Int
 
     /**
-     * REPLACE deletes the old row before inserting. The song_tags cascade can then remove that
-     * song's tag links.
+     * An existing row is updated in place, so its song_tags and jump_points rows stay.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(song: Song)
 
     @Delete

@@ -2,6 +2,7 @@ package com.evrario.pitchplay.data.db
 
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
@@ -17,19 +18,29 @@ public class SongDao_Impl(
 ) : SongDao {
   private val __db: RoomDatabase
 
-  private val __insertAdapterOfSong: EntityInsertAdapter<Song>
+  private val __upsertAdapterOfSong: EntityUpsertAdapter<Song>
 
   private val __deleteAdapterOfSong: EntityDeleteOrUpdateAdapter<Song>
   init {
     this.__db = __db
-    this.__insertAdapterOfSong = object : EntityInsertAdapter<Song>() {
+    // Upsert tries the INSERT first and runs the UPDATE below only on a key conflict; REPLACE
+    // would delete the row and cascade away its tags and jump points.
+    this.__upsertAdapterOfSong = EntityUpsertAdapter<Song>(object : EntityInsertAdapter<Song>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `songs` (`id`,`url`,`title`,`artist`,`duration_sec`,`pitch_semitones`,`speed_percent`,`metronome_bpm`,`metronome_time_sig`,`audio_path`,`lyrics`,`lyrics_source`,`added_at`,`last_played_at`,`play_count`,`video_path`,`sort_order`,`last_modified_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT INTO `songs` (`id`,`url`,`title`,`artist`,`duration_sec`,`pitch_semitones`,`speed_percent`,`metronome_bpm`,`metronome_time_sig`,`audio_path`,`lyrics`,`lyrics_source`,`added_at`,`last_played_at`,`play_count`,`video_path`,`sort_order`,`last_modified_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: Song) {
         bindSong(statement, entity)
       }
-    }
+    }, object : EntityDeleteOrUpdateAdapter<Song>() {
+      protected override fun createQuery(): String =
+          "UPDATE `songs` SET `id` = ?,`url` = ?,`title` = ?,`artist` = ?,`duration_sec` = ?,`pitch_semitones` = ?,`speed_percent` = ?,`metronome_bpm` = ?,`metronome_time_sig` = ?,`audio_path` = ?,`lyrics` = ?,`lyrics_source` = ?,`added_at` = ?,`last_played_at` = ?,`play_count` = ?,`video_path` = ?,`sort_order` = ?,`last_modified_at` = ? WHERE `id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: Song) {
+        bindSong(statement, entity)
+        statement.bindText(19, entity.id)
+      }
+    })
     this.__deleteAdapterOfSong = object : EntityDeleteOrUpdateAdapter<Song>() {
       protected override fun createQuery(): String = "DELETE FROM `songs` WHERE `id` = ?"
 
@@ -73,7 +84,7 @@ public class SongDao_Impl(
   }
 
   public override suspend fun upsert(song: Song): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfSong.insert(_connection, song)
+    __upsertAdapterOfSong.upsert(_connection, song)
   }
 
   public override suspend fun delete(song: Song): Unit = performSuspending(__db, false, true) { _connection ->

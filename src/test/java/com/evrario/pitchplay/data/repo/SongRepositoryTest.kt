@@ -96,4 +96,37 @@ class SongRepositoryTest {
         repo.setJumpPoints("a", emptyList())
         assertTrue(repo.getJumpPoints("a").isEmpty())
     }
+
+    @Test
+    fun redownloadKeepsTagsAndJumpPoints() = runBlocking {
+        repo.mergeDownloadedMedia(downloaded("a"))
+        repo.addTagToSong("a", "rock")
+        repo.addJumpPoint("a", 10_000, "Intro")
+        repo.updatePitch("a", 2)
+        repo.mergeDownloadedMedia(downloaded("a", audioPath = "/new/a.m4a"))
+        val a = repo.getSong("a")!!
+        assertEquals("/new/a.m4a" to 2, a.audioPath to a.pitchSemitones)
+        assertEquals(mapOf("a" to listOf("rock")), repo.getAllSongTagsMap())
+        assertEquals(listOf("Intro"), repo.getJumpPoints("a").map { it.label })
+    }
+
+    @Test
+    fun recordPlaybackCountsPlaysAndKeepsTheLatestTime() = runBlocking {
+        repo.mergeDownloadedMedia(downloaded("a"))
+        repo.addTagToSong("a", "rock")
+        repo.recordPlayback("a", 5_000)
+        repo.recordPlayback("a", 3_000)
+        repo.recordPlayback("missing", 6_000)
+        val a = repo.getSong("a")!!
+        assertEquals(2 to 5_000L, a.playCount to a.lastPlayedAt)
+        assertEquals(mapOf("a" to listOf("rock")), repo.getAllSongTagsMap())
+    }
+
+    @Test
+    fun mediaDeletionRefusesToRunInsideATransaction() = runBlocking {
+        repo.mergeDownloadedMedia(downloaded("a"))
+        val error = runCatching { repo.inTransaction { repo.deleteWithUnreferencedMedia("a") } }.exceptionOrNull()
+        assertTrue(error is IllegalStateException)
+        assertNotNull(repo.getSong("a"))
+    }
 }
