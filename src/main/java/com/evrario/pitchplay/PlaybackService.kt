@@ -132,7 +132,7 @@ class PlaybackService : MediaLibraryService() {
                 val pitch = item?.mediaMetadata?.extras?.getInt(EXTRA_SEMITONES, 0) ?: 0
                 val speed = item?.mediaMetadata?.extras?.getInt(EXTRA_SPEED, 100) ?: 100
                 Log.d("PlaybackService", "Transition → applying pitch=$pitch speed=$speed%")
-                renderersFactory.soundTouchProcessor.setPitchSemitones(pitch)
+                renderersFactory.soundTouchProcessor.pitchSemitones = pitch.toFloat()
                 applySpeed(speed)
             }
 
@@ -233,7 +233,7 @@ class PlaybackService : MediaLibraryService() {
         val current = extras?.getInt(EXTRA_SEMITONES, 0) ?: 0
         val next = (current + delta).coerceIn(-12, 12)
         if (next == current) return
-        renderersFactory.soundTouchProcessor.setPitchSemitones(next)
+        renderersFactory.soundTouchProcessor.pitchSemitones = next.toFloat()
         val newExtras = Bundle(item.mediaMetadata.extras ?: Bundle()).apply {
             putInt(EXTRA_SEMITONES, next)
         }
@@ -395,7 +395,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<SessionResult> {
             if (customCommand.customAction == COMMAND_SET_PITCH) {
                 val semitones = args.getInt(EXTRA_SEMITONES, 0)
-                renderersFactory.soundTouchProcessor.setPitchSemitones(semitones)
+                renderersFactory.soundTouchProcessor.pitchSemitones = semitones.toFloat()
                 return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
             }
             if (customCommand.customAction == COMMAND_PITCH_UP) {

@@ -40,7 +40,7 @@ class MetronomeController(
     engine.setBeatsPerMeasure(initialTimeSignature.beatsPerMeasure)
     // The beat index is stored exactly as the engine reports it. postBeat decides where the update
     // runs, and by default it runs inline on the engine's calling thread.
-    engine.setOnBeat { beat, _ -> postBeat { _state.update { state -> state.copy(currentBeat = beat) } } }
+    engine.onBeat = { beat, _ -> postBeat { _state.update { state -> state.copy(currentBeat = beat) } } }
   }
 
   /** Called when song audio starts/stops. Starting playback stops any running click. */
@@ -84,7 +84,7 @@ class MetronomeController(
     }
     engine.start()
     // isRunning is taken from the engine instead of being assumed true after start.
-    _state.update { it.copy(isRunning = engine.isRunning(), currentBeat = 0, blockedByPlayback = false) }
+    _state.update { it.copy(isRunning = engine.isRunning, currentBeat = 0, blockedByPlayback = false) }
   }
 
   fun stop() {
@@ -98,7 +98,7 @@ class MetronomeController(
       return
     }
     engine.restart()
-    _state.update { it.copy(isRunning = engine.isRunning(), currentBeat = 0, blockedByPlayback = false) }
+    _state.update { it.copy(isRunning = engine.isRunning, currentBeat = 0, blockedByPlayback = false) }
   }
 
   fun setBpm(value: Int) {
@@ -126,7 +126,7 @@ class MetronomeController(
   /** Detach the beat callback and stop the engine. */
   fun release() {
     // Detaching first means any beat reported while stopping no longer updates state.
-    engine.setOnBeat(null)
+    engine.onBeat = null
     engine.stop()
   }
 }

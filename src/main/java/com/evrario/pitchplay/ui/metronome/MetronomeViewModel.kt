@@ -39,12 +39,12 @@ class MetronomeViewModel(app: Application) : AndroidViewModel(app) {
     private var currentSongId: String? = null
 
     private val controller: MetronomeController = MetronomeController(
-        clicker = engine,
+        engine = engine,
         initialBpm = AppPreferences.metronomeBpm.value,
-        initialSignature = TimeSignature.fromLabel(AppPreferences.metronomeTimeSignature.value),
+        initialTimeSignature = TimeSignature.fromLabel(AppPreferences.metronomeTimeSignature.value),
         persistBpm = { persistMetronome() },
         persistTimeSignature = { persistMetronome() },
-        runOnMain = { mainHandler.post(it) },
+        postBeat = { mainHandler.post(it) },
     )
 
     val state: StateFlow<MetronomeState> = controller.state

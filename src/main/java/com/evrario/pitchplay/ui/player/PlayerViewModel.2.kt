@@ -71,7 +71,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun setPauseAtEndOfMediaItems(enabled: Boolean) {
         mediaController?.sendCustomCommand(
-            SessionCommand("com.example.pitchplay.SET_PAUSE_AT_END", Bundle.EMPTY),
+            SessionCommand("com.evrario.pitchplay.SET_PAUSE_AT_END", Bundle.EMPTY),
             bundleOf("pause_at_end" to enabled)
         )
     }
@@ -290,7 +290,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val mc = mediaController ?: return
         if (hasVideo) {
             val videoUri = FileProvider.getUriForFile(
-                getApplication(), "com.example.pitchplay.fileprovider",
+                getApplication(), "com.evrario.pitchplay.fileprovider",
                 File(song.videoPath!!)
             )
             // Only replace the source if it's actually a different file.
@@ -413,7 +413,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun applyPitchToPlayer(semitones: Int) {
         mediaController?.sendCustomCommand(
-            SessionCommand("com.example.pitchplay.SET_PITCH", Bundle.EMPTY),
+            SessionCommand("com.evrario.pitchplay.SET_PITCH", Bundle.EMPTY),
             bundleOf("semitones" to semitones)
         )
     }
