@@ -45,7 +45,9 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
     private val routes = CopyOnWriteArrayList<Route>()
     private val areas = linkedMapOf<String, Area>()
 
+    val youtube = area("youtube", YouTubeHosts(this))
     val genius = area("genius", GeniusHosts(this))
+    val updates = area("updates", UpdateFeedHost(this))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 

@@ -15,6 +15,7 @@ import androidx.work.workDataOf
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.R
 import com.evrario.pitchplay.data.prefs.AppPreferences
+import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -62,6 +63,8 @@ class DownloadWorker(
 
             runCatching {
                 YoutubeDL.getInstance().init(applicationContext)
+                // -x --audio-format m4a needs FFmpeg, which the app's own start-up may not have set up yet.
+                FFmpeg.getInstance().init(applicationContext)
                 app.ytdlInitialized.set(true)
             }.onFailure {
                 Log.e(TAG, "YoutubeDL init failed", it)
