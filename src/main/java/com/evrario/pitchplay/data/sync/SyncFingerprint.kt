@@ -45,6 +45,23 @@ fun jumpPointsHash(jumpPoints: List<JumpPoint>): String {
 }
 
 /**
+ * Computes a peer song's fingerprint from the metadata in its HELLO, hashing the same strings as
+ * [computeFingerprint]; a missing speed counts as 100. File presence comes from the peer's
+ * availability maps.
+ */
+fun MetadataPatchMessage.toFingerprint(hasAudio: Boolean, hasVideo: Boolean): SongFingerprint =
+    SongFingerprint(
+        songId = songId,
+        metaHash = md5(title + "|" + (artist ?: "")),
+        pitchHash = md5("$pitchSemitones|${speedPercent ?: 100}"),
+        lyricsHash = md5(lyrics ?: ""),
+        tagsHash = md5(tagNames.sorted().joinToString(",")),
+        hasAudioFile = hasAudio,
+        hasVideoFile = hasVideo,
+        jumpPointsHash = jumpPointsHash(jumpPoints.map { JumpPoint(songId = songId, positionMs = it.positionMs, label = it.label) }),
+    )
+
+/**
  * Build a diff between local and peer fingerprint lists.
  *
  * @param local The local library fingerprints.

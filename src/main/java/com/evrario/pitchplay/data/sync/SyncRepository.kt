@@ -13,6 +13,7 @@ import com.evrario.pitchplay.data.cloud.CloudAccountRepository
 import com.evrario.pitchplay.data.db.CloudSyncDao
 import com.evrario.pitchplay.data.db.JumpPoint
 import com.evrario.pitchplay.data.db.Song
+import com.evrario.pitchplay.data.db.SyncDevice
 import com.evrario.pitchplay.data.db.SyncDeviceDao
 import com.evrario.pitchplay.data.personalsync.PersonalMediaReference
 import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository
@@ -24,11 +25,14 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.ServerSocket
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -37,6 +41,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 private const val CHUNK_SIZE = 65536
 private const val TAG = "SyncRepository"
@@ -62,6 +67,47 @@ fun Song.toMetadataPatch(
         jumpPoints.map { JumpPointData(it.positionMs, it.label) },
         speedPercent
     )
+
+// Seconds the user has to allow an incoming sync request before it is denied.
+private const val APPROVAL_SECONDS = 30
+
+/**
+ * Mirrors the peers that discovery finds into the repository while this device is available.
+ */
+internal suspend fun runClientLoop(cli: SyncClient, repo: SyncRepository): Unit = with(repo) {
+    // Mirror discovered peers into the repository state
+    cli.devices.collect { list ->
+        _discoveredDevices.value = list
+        if (_sessionState.value is SyncSessionState.Available) {
+            _sessionState.value = SyncSessionState.Available(list)
+        }
+    }
+}
+
+/**
+ * Serves incoming sync requests while this device is available. A denied request leaves the
+ * device waiting for the next one; an allowed one stops discovery and advertising and runs the
+ * responder session on that connection.
+ */
+internal suspend fun runResponderLoop(srv: SyncServer, sock: ServerSocket, cli: SyncClient, repo: SyncRepository): Unit = with(repo) {
+    try {
+        while (true) {
+            // Wait for a peer to connect to this device
+            val connection = srv.awaitConnection(sock)
+            if (initiating) {
+                connection.close()
+                return
+            }
+            val hello = awaitApproval(connection) ?: continue
+            cli.stopDiscovery()
+            srv.stopAdvertising()
+            runAsResponder(connection, hello)
+            return
+        }
+    } catch (e: Exception) {
+        // The server socket was closed: this device started a sync of its own or left Available mode.
+    }
+}
 
 /**
  * Coordinates one sync session. After [enterAvailableMode] the repository both
@@ -100,6 +146,15 @@ class SyncRepository(
 
     private var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
 
+    // This device as the peer sees it, read when Available mode starts.
+    private var myDeviceId: String = ""
+    private var myNickname: String = ""
+    private var myVersionCode = 0
+    private var myVersionName = "?"
+
+    // The open session connection, closed (after telling the peer) when the session is cancelled.
+    private var activeConnection: SyncConnection? = null
+
     /**
      * Enters Available mode: binds the server socket, acquires a MulticastLock,
      * starts advertising and discovery, and launches the client and responder loops.
@@ -136,9 +191,11 @@ class SyncRepository(
         val pm = context.packageManager
         val appInfo = pm.getPackageInfo(context.packageName, 0)
         // toInt() keeps only the low 32 bits of longVersionCode.
-        val myVersionCode = appInfo.longVersionCode.toInt()
+        myVersionCode = appInfo.longVersionCode.toInt()
         // A missing versionName is advertised as "?".
-        val myVersionName = appInfo.versionName ?: "?"
+        myVersionName = appInfo.versionName ?: "?"
+        myDeviceId = myId
+        myNickname = myName
 
         val s = SyncServer(context)
         server = s
@@ -192,6 +249,8 @@ class SyncRepository(
                 val connection = SyncClient(context).connect(device.host, device.port)
                 runAsInitiator(connection, device.name)
             } catch (e: Exception) {
+                // A cancelled session ends quietly; cancelSession() has already set Idle.
+                if (e is CancellationException) throw e
                 android.util.Log.e("SyncRepository", "Connect to ${device.name} failed", e)
                 _sessionState.value = SyncSessionState.Error(
                     "Couldn't connect to ${device.name}. Make sure its Sync screen is open, then try again."
@@ -232,6 +291,14 @@ class SyncRepository(
         server = null
         client = null
         serverSocket = null
+        // The peer is told before the connection closes, off the caller's (main) thread.
+        activeConnection?.let { conn ->
+            CoroutineScope(Dispatchers.IO).launch {
+                runCatching { conn.send(CancelMessage("cancelled")) }
+                conn.close()
+            }
+        }
+        activeConnection = null
         initiating = false
         multicastLock?.let { runCatching { it.release() } }
         multicastLock = null
@@ -281,6 +348,317 @@ class SyncRepository(
 
     fun confirmLinkedMedia(selectedKeys: Set<String>?) {
         linkedMediaDeferred?.complete(selectedKeys)
+    }
+
+    // ── Session drivers ───────────────────────────────────────────────────────
+
+    /**
+     * Reads the initiator's HELLO and asks the user to allow the sync, counting down to an
+     * automatic denial. Returns the HELLO once allowed; a denied request is answered with a
+     * cancel and closed, and the device stays available.
+     */
+    internal suspend fun awaitApproval(connection: SyncConnection): HelloMessage? {
+        var hello: HelloMessage? = null
+        try {
+            hello = connection.receiveExpected<HelloMessage>()
+            val deferred = CompletableDeferred<Boolean>()
+            approvalDeferred = deferred
+            for (secondsLeft in APPROVAL_SECONDS downTo 1) {
+                _sessionState.value = SyncSessionState.ResponderApprovalPending(hello.deviceName, secondsLeft)
+                val allowed = withTimeoutOrNull(1000) { deferred.await() } ?: continue
+                if (allowed) return hello
+                break
+            }
+            connection.send(CancelMessage("declined"))
+        } catch (e: CancellationException) {
+            connection.close()
+            throw e
+        } catch (e: Exception) {
+            Log.w(TAG, "Incoming sync request dropped", e)
+        } finally {
+            approvalDeferred = null
+        }
+        connection.close()
+        if (hello != null) _sessionState.value = SyncSessionState.Available(_discoveredDevices.value)
+        return null
+    }
+
+    /**
+     * Initiator side of a session on an open connection: HELLO both ways (the peer's user allows
+     * or denies), the version check with the optional APK exchange, the account boundary, then the
+     * comparison, the user's conflict choices, the plan, the pulls and pushes, and the commit.
+     */
+    private suspend fun runAsInitiator(connection: SyncConnection, peerName: String) {
+        activeConnection = connection
+        try {
+            val songs = reconcileVideoPaths(songRepository.getAllSongs())
+            val localTagsMap = songRepository.getAllSongTagsMap()
+            val jumpMap = songRepository.getAllJumpPointsMap()
+            val localLinked = linkedLibrary()
+            connection.send(helloFor(songs, localTagsMap, jumpMap, localLinked))
+            val peer = connection.expect<HelloMessage>(peerName)
+
+            if (peer.versionCode != myVersionCode) {
+                val iAmNewer = myVersionCode > peer.versionCode
+                val deferred = CompletableDeferred<UpgradeChoice>()
+                upgradeDeferred = deferred
+                _sessionState.value = SyncSessionState.InitiatorVersionCheck(
+                    peerName, peer.versionCode, peer.versionName,
+                    upgradeAvailable = !iAmNewer || ownApkFiles().isNotEmpty(), iAmNewer = iAmNewer,
+                )
+                val choice = deferred.await()
+                upgradeDeferred = null
+                when {
+                    choice == UpgradeChoice.CANCEL -> { cancelSession(); return }
+                    choice == UpgradeChoice.INSTALL && iAmNewer -> {
+                        connection.send(VersionMismatchMessage(VersionMismatchMessage.ACTION_INITIATOR_SENDS))
+                        doSendApk(connection)
+                        _sessionState.value = SyncSessionState.InitiatorDone(
+                            "Update sent to $peerName; sync again once it is installed there")
+                        return
+                    }
+                    choice == UpgradeChoice.INSTALL -> {
+                        connection.send(VersionMismatchMessage(VersionMismatchMessage.ACTION_RESPONDER_SENDS))
+                        doReceiveApk(connection, connection.expect<ApkStartMessage>(peerName))
+                        _sessionState.value = SyncSessionState.ApkInstallPending
+                        return
+                    }
+                    else -> connection.send(VersionMismatchMessage(VersionMismatchMessage.ACTION_PROCEED))
+                }
+            }
+            if (handleLinkedBoundary(connection, peer, localLinked, initiator = true)) return
+
+            _sessionState.value = SyncSessionState.InitiatorComparing
+            val localFps = songs.map { computeFingerprint(it, localTagsMap[it.id].orEmpty(), jumpMap[it.id].orEmpty()) }
+            val peerFps = peer.songs.map {
+                it.toFingerprint(peer.audioAvailability[it.songId] == true, peer.videoAvailability[it.songId] == true)
+            }
+            val diff = diffFingerprints(localFps, peerFps)
+            _sessionState.value = SyncSessionState.InitiatorDiffSummary(
+                diff.newOnLocal.size, diff.newOnPeer.size, diff.audioGaps.size, diff.conflicts.size)
+            val localSongMap = songs.associateBy { it.id }
+            val peerSongMap = peer.songs.associateBy { it.songId }
+            var decisions = emptyList<SyncDecision>()
+            if (diff.conflicts.isNotEmpty()) {
+                val deferred = CompletableDeferred<List<SyncDecision>>()
+                resolutionsDeferred = deferred
+                _sessionState.value = SyncSessionState.InitiatorResolvingConflicts(
+                    buildConflictDetails(diff, localSongMap, localTagsMap, peerSongMap))
+                decisions = deferred.await()
+                resolutionsDeferred = null
+            }
+            val plan = buildPlan(diff, decisions, localSongMap, localTagsMap,
+                peerFps.associateBy { it.songId }, localFps.associateBy { it.songId })
+            connection.send(PlanMessage(plan.pushCount, plan.pullSongIds))
+
+            // A song both sides hold travels as its merged version (local values where no
+            // conflict was resolved otherwise).
+            fun mergedPatch(song: Song) = buildMergedPatch(song, localTagsMap[song.id].orEmpty(),
+                jumpMap[song.id].orEmpty(), peerSongMap[song.id],
+                decisions.find { it.songId == song.id } ?: SyncDecision(song.id))
+            val newOnPeer = diff.newOnPeer.map { it.songId }.toSet()
+            val total = plan.pullItems.size + plan.pushItems.size
+            var done = 0
+            val pulled = mutableListOf<MetadataPatchMessage>()
+            val tmpAudio = mutableMapOf<String, File>()
+            val tmpVideo = mutableMapOf<String, File>()
+            fun progress(item: String, pct: Int, direction: String) {
+                _sessionState.value = SyncSessionState.InitiatorTransferring(item, done, total, pct, direction)
+            }
+            for (item in plan.pullItems) {
+                val title = peerSongMap[item.songId]?.title ?: item.songId
+                progress(title, -1, "Receiving")
+                pulled += if (item.songId in newOnPeer) {
+                    connection.send(RequestMetadataMessage(item.songId))
+                    connection.expect<MetadataPatchMessage>(peerName)
+                } else mergedPatch(localSongMap.getValue(item.songId))
+                if (item.requestAudio) {
+                    connection.send(RequestAudioMessage(item.songId))
+                    when (val msg = connection.next(peerName)) {
+                        is AudioStartMessage -> receiveAudioFile(connection, item.songId, msg.sizeBytes) {
+                            progress(title, it, "Receiving audio")
+                        }?.let { tmpAudio[item.songId] = it }
+                        is SkipAudioMessage -> Log.d(TAG, "$peerName has no audio for ${msg.songId}")
+                        else -> throw SyncProtocolException("Expected audio but got ${msg.type}")
+                    }
+                }
+                if (item.requestVideo) {
+                    connection.send(RequestVideoMessage(item.songId))
+                    when (val msg = connection.next(peerName)) {
+                        is VideoStartMessage -> receiveVideoFile(connection, item.songId, msg.ext, msg.sizeBytes) {
+                            progress(title, it, "Receiving video")
+                        }?.let { tmpVideo[item.songId] = it }
+                        is SkipVideoMessage -> Log.d(TAG, "$peerName has no video for ${msg.songId}")
+                        else -> throw SyncProtocolException("Expected video but got ${msg.type}")
+                    }
+                }
+                done++
+            }
+            for (item in plan.pushItems) {
+                val song = localSongMap.getValue(item.songId)
+                progress(song.title, -1, "Sending")
+                connection.send(if (item.songId in peerSongMap) mergedPatch(song)
+                    else song.toMetadataPatch(localTagsMap[song.id].orEmpty(), jumpMap[song.id].orEmpty()))
+                if (item.sendAudio) sendAudioFile(connection, song) { progress(song.title, it, "Sending audio") }
+                if (item.sendVideo) sendVideoFile(connection, song) { progress(song.title, it, "Sending video") }
+                done++
+            }
+
+            _sessionState.value = SyncSessionState.InitiatorCommitting
+            commitChanges(pulled, tmpAudio, tmpVideo, decisions, localSongMap, localTagsMap)
+            applyConflictResolutionsLocally(diff, decisions, localSongMap, localTagsMap, peerSongMap)
+            val summary = buildSummary(pulled.count { it.songId in newOnPeer }, tmpAudio.size, plan.pushCount, tmpVideo.size)
+            connection.send(DoneMessage(summary))
+            connection.expect<DoneMessage>(peerName)
+            syncDeviceDao.upsert(SyncDevice(peer.deviceId, peerName, System.currentTimeMillis()))
+            _sessionState.value = SyncSessionState.InitiatorDone(summary)
+        } catch (e: Exception) {
+            failSession(connection, peerName, e)
+        } finally {
+            activeConnection = null
+            connection.close()
+        }
+    }
+
+    /**
+     * Responder side of an allowed session: replies with this device's HELLO, follows the
+     * initiator's version choice and the account boundary, then answers the plan's requests and
+     * takes its patches and files until DONE, and commits them.
+     */
+    internal suspend fun runAsResponder(connection: SyncConnection, hello: HelloMessage) {
+        activeConnection = connection
+        val peerName = hello.deviceName
+        try {
+            val songs = reconcileVideoPaths(songRepository.getAllSongs())
+            val tagsMap = songRepository.getAllSongTagsMap()
+            val jumpMap = songRepository.getAllJumpPointsMap()
+            val localLinked = linkedLibrary()
+            connection.send(helloFor(songs, tagsMap, jumpMap, localLinked))
+            _sessionState.value = SyncSessionState.ResponderSyncing(peerName, -1, "Connected")
+
+            if (hello.versionCode != myVersionCode) {
+                when (connection.expect<VersionMismatchMessage>(peerName).action) {
+                    VersionMismatchMessage.ACTION_INITIATOR_SENDS -> {
+                        doReceiveApk(connection, connection.expect<ApkStartMessage>(peerName))
+                        _sessionState.value = SyncSessionState.ApkInstallPending
+                        return
+                    }
+                    VersionMismatchMessage.ACTION_RESPONDER_SENDS -> {
+                        doSendApk(connection)
+                        _sessionState.value = SyncSessionState.ResponderDone("Update sent to $peerName")
+                        return
+                    }
+                }
+            }
+            if (handleLinkedBoundary(connection, hello, localLinked, initiator = false)) return
+
+            // The initiator's user may still be choosing how to resolve conflicts.
+            _sessionState.value = SyncSessionState.ResponderWaiting
+            val plan = connection.expect<PlanMessage>(peerName)
+            val total = maxOf(1, plan.pushCount + plan.pullSongIds.size)
+            val handled = mutableSetOf<String>()
+            val byId = songs.associateBy { it.id }
+            val patches = mutableListOf<MetadataPatchMessage>()
+            val tmpAudio = mutableMapOf<String, File>()
+            val tmpVideo = mutableMapOf<String, File>()
+            var sent = 0
+            while (true) {
+                when (val msg = connection.next(peerName)) {
+                    is RequestMetadataMessage -> {
+                        val song = byId[msg.songId] ?: throw SyncProtocolException("Unknown song ${msg.songId}")
+                        handled += "pull:${msg.songId}"; sent++
+                        publishSendingState(hello, song, handled.size * 100 / total)
+                        connection.send(song.toMetadataPatch(tagsMap[song.id].orEmpty(), jumpMap[song.id].orEmpty()))
+                    }
+                    is RequestAudioMessage -> {
+                        val song = byId[msg.songId]
+                        handled += "pull:${msg.songId}"
+                        if (song == null) connection.send(SkipAudioMessage(msg.songId)) else {
+                            publishSendingState(hello, song, handled.size * 100 / total)
+                            sendAudioFile(connection, song)
+                        }
+                    }
+                    is RequestVideoMessage -> {
+                        val song = byId[msg.songId]
+                        handled += "pull:${msg.songId}"
+                        if (song == null) connection.send(SkipVideoMessage(msg.songId)) else {
+                            publishSendingVideoState(hello, song, handled.size * 100 / total)
+                            sendVideoFile(connection, song)
+                        }
+                    }
+                    is MetadataPatchMessage -> {
+                        handled += "push:${msg.songId}"
+                        patches += msg
+                    }
+                    is AudioStartMessage -> {
+                        publishReceivingAudioState(hello, patches.last { it.songId == msg.songId }, handled.size * 100 / total)
+                        receiveAudioFile(connection, msg.songId, msg.sizeBytes)?.let { tmpAudio[msg.songId] = it }
+                    }
+                    is VideoStartMessage -> {
+                        publishReceivingVideoState(hello, patches.last { it.songId == msg.songId }, handled.size * 100 / total)
+                        receiveVideoFile(connection, msg.songId, msg.ext, msg.sizeBytes)?.let { tmpVideo[msg.songId] = it }
+                    }
+                    is SkipAudioMessage, is SkipVideoMessage -> Log.d(TAG, "$peerName skipped ${msg.type}")
+                    is DoneMessage -> break
+                    else -> throw SyncProtocolException("Unexpected ${msg.type}")
+                }
+            }
+            _sessionState.value = SyncSessionState.ResponderSyncing(peerName, 100, "Saving changes")
+            commitChanges(patches, tmpAudio, tmpVideo, emptyList(), byId, tagsMap)
+            syncDeviceDao.upsert(SyncDevice(hello.deviceId, peerName, System.currentTimeMillis()))
+            val summary = buildSummary(patches.count { it.songId !in byId }, tmpAudio.size, sent, tmpVideo.size)
+            connection.send(DoneMessage(summary))
+            _sessionState.value = SyncSessionState.ResponderDone(summary)
+        } catch (e: Exception) {
+            failSession(connection, peerName, e)
+        } finally {
+            activeConnection = null
+            connection.close()
+        }
+    }
+
+    /** Ends a failed session: the peer gets the reason and the user an error to retry from. */
+    private suspend fun failSession(connection: SyncConnection, peerName: String, e: Exception) {
+        // A cancelled session ends quietly; cancelSession() has already set Idle.
+        currentCoroutineContext().ensureActive()
+        Log.e(TAG, "Sync with $peerName failed", e)
+        runCatching { connection.send(ErrorMessage(e.message ?: "Sync failed")) }
+        _sessionState.value = SyncSessionState.Error("Sync with $peerName failed: ${e.message}")
+    }
+
+    /** This device's HELLO: identity, build, every song's metadata and which media files it holds. */
+    private fun helloFor(
+        songs: List<Song>,
+        tagsMap: Map<String, List<String>>,
+        jumpMap: Map<String, List<JumpPoint>>,
+        linked: Boolean,
+    ): HelloMessage {
+        val fingerprints = songs.map { computeFingerprint(it, tagsMap[it.id].orEmpty(), jumpMap[it.id].orEmpty()) }
+        return HelloMessage(
+            versionCode = myVersionCode,
+            versionName = myVersionName,
+            deviceName = myNickname,
+            deviceId = myDeviceId,
+            songs = songs.map { it.toMetadataPatch(tagsMap[it.id].orEmpty(), jumpMap[it.id].orEmpty()) },
+            audioAvailability = fingerprints.associate { it.songId to it.hasAudioFile },
+            videoAvailability = fingerprints.associate { it.songId to it.hasVideoFile },
+            boundaryVersion = 1,
+            accountLinked = linked,
+        )
+    }
+
+    /** The peer's next message; a closed connection, or a cancel or error from the peer, ends the session. */
+    private suspend fun SyncConnection.next(peerName: String): SyncMessage = when (val msg = receive()) {
+        null -> throw SyncProtocolException("Lost the connection to $peerName")
+        is CancelMessage -> throw SyncProtocolException(
+            if (msg.reason == "declined") "$peerName declined the sync request" else "$peerName cancelled the sync")
+        is ErrorMessage -> throw SyncProtocolException("$peerName reported: ${msg.reason}")
+        else -> msg
+    }
+
+    private suspend inline fun <reified T : SyncMessage> SyncConnection.expect(peerName: String): T {
+        val msg = next(peerName)
+        return msg as? T ?: throw SyncProtocolException("Expected ${T::class.simpleName} but got ${msg.type}")
     }
 
     // ── Sync Plan ─────────────────────────────────────────────────────────────
