@@ -950,7 +950,7 @@ class SyncRepository(
                     ?: error("Sign in before selecting linked media")
                 val personal = app.personalSyncRepository
                 val dao = app.database.cloudSyncDao()
-                val server = "https://sync.example"; val space = "private"
+                val server = "https://sync.pitchplay.example"; val space = "private"
                 // The generation is read once here so the per-file check can detect a policy
                 // change during the consent wait.
                 val binding = dao.binding(server, userId, space)?.generation
