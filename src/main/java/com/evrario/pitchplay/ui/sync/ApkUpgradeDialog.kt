@@ -75,7 +75,7 @@ fun ApkUpgradeDialog(
                 }
                 // Cancel lives in the text column because AlertDialog has only two button slots
                 // and skip holds the dismiss slot.
-                TextButton(onClick = onCancel) { Text("Cancel") }
+                TextButton(onClick = onCancel, content = ComposableSingletonsApkUpgradeDialogKt.cancelLabel)
             }
         },
     )

@@ -10,25 +10,25 @@ import androidx.compose.runtime.Composable
  * Each value captures no state, so one shared instance can be reused on every recomposition. The
  * RowScope receivers fit button content slots, and the title lambda takes no receiver.
  */
-internal object `ComposableSingletons$ApkUpgradeDialogKt` {
+internal object ComposableSingletonsApkUpgradeDialogKt {
     /**
      * Lambda 1: "Sync Anyway" text button label
      */
-    internal val `lambda$1935448698`: @Composable RowScope.() -> Unit = {
+    internal val syncAnywayLabel: @Composable RowScope.() -> Unit = {
         Text("Sync Anyway")
     }
 
     /**
      * Lambda 2: "Version Mismatch" text
      */
-    internal val `lambda$303107583`: @Composable () -> Unit = {
+    internal val versionMismatchTitle: @Composable () -> Unit = {
         Text("Version Mismatch")
     }
 
     /**
      * Lambda 3: "Cancel" text button label
      */
-    internal val `lambda$_1996079885`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

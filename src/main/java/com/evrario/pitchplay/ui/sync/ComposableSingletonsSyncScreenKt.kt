@@ -26,158 +26,158 @@ import androidx.compose.ui.unit.dp
  * All labels are literal strings, not string resources, so they render the same text whatever the
  * device locale.
  */
-internal object `ComposableSingletons$SyncScreenKt` {
+internal object ComposableSingletonsSyncScreenKt {
     /**
      * Lambda 1: "Open Settings" text button label
      */
-    internal val `lambda$_1760969845`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("Open Settings")
     }
 
     /**
      * Lambda 2: "Cancel" text button label
      */
-    internal val `lambda$_1916950387`: @Composable RowScope.() -> Unit = {
+    internal val cancelPermissionLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 3: "Permission Required" text
      */
-    internal val `lambda$173024658`: @Composable () -> Unit = {
+    internal val permissionTitle: @Composable () -> Unit = {
         Text("Permission Required")
     }
 
     /**
      * Lambda 4: "Continue" text button label
      */
-    internal val `lambda$_782398842`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
     /**
      * Lambda 5: "Sync" text
      */
-    internal val `lambda$_1565423033`: @Composable () -> Unit = {
+    internal val syncTitle: @Composable () -> Unit = {
         Text("Sync")
     }
 
     /**
      * Lambda 6: back arrow icon
      */
-    internal val `lambda$1023353575`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * Lambda 7: "Go to library" button label
      */
-    internal val `lambda$_2095295309`: @Composable RowScope.() -> Unit = {
+    internal val goToLibraryLabel: @Composable RowScope.() -> Unit = {
         Text("Go to library")
     }
 
     /**
      * Lambda 8: "Continue with selected files" button label
      */
-    internal val `lambda$_1253824773`: @Composable RowScope.() -> Unit = {
+    internal val continueWithSelectedLabel: @Composable RowScope.() -> Unit = {
         Text("Continue with selected files")
     }
 
     /**
      * Lambda 9: "Cancel" text button label
      */
-    internal val `lambda$1223525326`: @Composable RowScope.() -> Unit = {
+    internal val cancelLinkedMediaLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 10: "Cancel" text button label
      */
-    internal val `lambda$_1678880883`: @Composable RowScope.() -> Unit = {
+    internal val cancelConnectingLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 11: "Cancel" text button label
      */
-    internal val `lambda$1569566778`: @Composable RowScope.() -> Unit = {
+    internal val cancelComparingLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 12: check circle icon
      */
-    internal val `lambda$_693447282`: @Composable () -> Unit = {
+    internal val checkCircleIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CheckCircle, contentDescription = null)
     }
 
     /**
      * Lambda 13: "Cancel" text button label
      */
-    internal val `lambda$623957963`: @Composable RowScope.() -> Unit = {
+    internal val cancelConflictsLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 14: 80dp spacer list item
      */
-    internal val `lambda$428850165`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 
     /**
      * Lambda 15: "Deny" outlined button label
      */
-    internal val `lambda$_1699154219`: @Composable RowScope.() -> Unit = {
+    internal val denyLabel: @Composable RowScope.() -> Unit = {
         Text("Deny")
     }
 
     /**
      * Lambda 16: "Allow Now" button label
      */
-    internal val `lambda$632967891`: @Composable RowScope.() -> Unit = {
+    internal val allowNowLabel: @Composable RowScope.() -> Unit = {
         Text("Allow Now")
     }
 
     /**
      * Lambda 17: "Cancel" text button label
      */
-    internal val `lambda$_859439431`: @Composable RowScope.() -> Unit = {
+    internal val cancelTransferLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 18: "Cancel" text button label
      */
-    internal val `lambda$_2084156071`: @Composable RowScope.() -> Unit = {
+    internal val cancelResponderLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 19: "Cancel" text button label
      */
-    internal val `lambda$2136199134`: @Composable RowScope.() -> Unit = {
+    internal val cancelApkLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 20: "Done" outlined button label
      */
-    internal val `lambda$1187519994`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
     /**
      * Lambda 21: "Dismiss" outlined button label
      */
-    internal val `lambda$_1810279593`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text("Dismiss")
     }
 
     /**
      * Lambda 22: "Retry" button label
      */
-    internal val `lambda$_1238032427`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

@@ -79,6 +79,18 @@ fun ConflictResolutionCard(
                 Spacer(Modifier.height(4.dp))
             }
 
+            if (conflict.fields.jumpPointsDiffers) {
+                SectionHeader("Jump points")
+                ChoiceRow(
+                    localLabel = "as on this device",
+                    peerLabel = "as on the other device",
+                    choice = decision.jumpPointsChoice,
+                    onChoice = { onDecisionChange(decision.copy(jumpPointsChoice = it)) },
+                    showMerge = true,
+                )
+                Spacer(Modifier.height(4.dp))
+            }
+
             if (conflict.fields.tagsDiffers) {
                 SectionHeader("Tags")
                 Row(

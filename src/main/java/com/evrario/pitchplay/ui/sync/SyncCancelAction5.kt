@@ -12,6 +12,6 @@ internal class SyncCancelAction5(viewModel: SyncViewModel) : FunctionReferenceIm
     "onCancel",
     "onCancel()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() = (receiver as SyncViewModel).onCancel()
 }

@@ -12,7 +12,7 @@ internal class SyncConfirmLinkedMediaAction(viewModel: SyncViewModel) : Function
     "onConfirmLinkedMedia",
     "onConfirmLinkedMedia(Ljava/util/Set;)V",
     0,
-), Function1<Set<String>?, Unit> {
+), Function1<Set<String>?, Any?> {
     /**
      * Null ids are passed through to onConfirmLinkedMedia unchanged.
      */

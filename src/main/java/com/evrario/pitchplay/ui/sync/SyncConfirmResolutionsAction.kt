@@ -10,7 +10,7 @@ internal class SyncConfirmResolutionsAction(viewModel: SyncViewModel) : Function
     "onConfirmResolutions",
     "onConfirmResolutions(Ljava/util/List;)V",
     0,
-), Function1<List<SyncDecision>, Unit> {
+), Function1<List<SyncDecision>, Any?> {
     /**
      * The decisions list goes to onConfirmResolutions as given, with no copying, filtering or
      * reordering here.

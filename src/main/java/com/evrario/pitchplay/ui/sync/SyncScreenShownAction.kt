@@ -12,7 +12,7 @@ internal class SyncScreenShownAction(viewModel: SyncViewModel) : FunctionReferen
     "onScreenShown",
     "onScreenShown()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The cast always holds because the constructor only accepts a SyncViewModel.
      */
