@@ -94,7 +94,7 @@ class PitchPlayApp : Application() {
     val personalSyncRepository: PersonalSyncRepository by lazy {
         PersonalSyncRepository(
             db = database,
-            accountRepository = cloudAccountRepository,
+            accounts = cloudAccountRepository,
         )
     }
 
@@ -102,7 +102,7 @@ class PitchPlayApp : Application() {
         PersonalSyncScheduler(
             context = this,
             db = database,
-            syncRepository = personalSyncRepository,
+            repository = personalSyncRepository,
         )
     }
 

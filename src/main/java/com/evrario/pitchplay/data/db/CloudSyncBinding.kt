@@ -7,7 +7,7 @@ import androidx.room.Entity
  * scope.
  */
 @Entity(
-    tableName = "cloud_sync_binding",
+    tableName = "cloud_sync_bindings",
     primaryKeys = ["server", "accountId", "scope"],
 )
 data class CloudSyncBinding(

@@ -4,13 +4,13 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * The index follows the binding key and then localEditSequence, so one scope's operations can be
- * read in edit order. New rows start as "pending".
+ * The index follows the binding key, the state and then localEditSequence, so one scope's operations
+ * in a state can be read in edit order. New rows start as "pending".
  */
 @Entity(
-    tableName = "cloud_sync_operation",
+    tableName = "cloud_sync_outbox",
     primaryKeys = ["operationId"],
-    indices = [Index(value = ["server", "accountId", "scope", "localEditSequence"])],
+    indices = [Index(value = ["server", "accountId", "scope", "state", "localEditSequence"])],
 )
 data class CloudSyncOperation(
     val operationId: String,

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * There is one shadow per entity within a scope. syncEnabled defaults to false.
  */
 @Entity(
-    tableName = "cloud_sync_shadow",
+    tableName = "cloud_sync_shadows",
     primaryKeys = ["server", "accountId", "scope", "entityType", "entityId"],
 )
 data class CloudSyncShadow(

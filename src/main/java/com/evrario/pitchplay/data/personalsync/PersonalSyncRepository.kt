@@ -305,6 +305,7 @@ class PersonalSyncRepository(
         }
         private fun JsonElement?.stringOrNull(): String? = this?.takeUnless { it.isJsonNull }?.asString
 
+        @JvmName("stringOrNullOf")
         fun stringOrNull(value: JsonElement?): String? = value.stringOrNull()
 
         fun reviewFields(
@@ -485,7 +486,7 @@ class PersonalSyncRepository(
      * Takes the same lock as sync actions, so media rows are never written during a sync, and the
      * transaction writes the attach fully or not at all.
      */
-    suspend fun attachDownloadedMedia(expectedOwner: String, songId: String, role: String, reference: PersonalMediaReference, path: String, expectedGeneration: String?): Unit = mutex.withLock {
+    internal suspend fun attachDownloadedMedia(expectedOwner: String, songId: String, role: String, reference: PersonalMediaReference, path: String, expectedGeneration: String?): Unit = mutex.withLock {
         // Any other role throws IllegalArgumentException before the database is touched.
         require(role == "audio" || role == "video")
         withContext(Dispatchers.IO) {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
 class PersonalSyncScheduler(
     private val context: Context,
     private val db: PitchPlayDatabase,
-    private val repository: PersonalSyncRepository,
+    internal val repository: PersonalSyncRepository,
     private val networkCheck: (() -> Boolean)? = null,
     private val workDelaySeconds: Long = 0
 ) {
@@ -67,6 +67,7 @@ class PersonalSyncScheduler(
         if (started) return
         started = true
         repository.scheduling = this
+        Companion.started = this
         db.invalidationTracker.addObserver(object :
             InvalidationTracker.Observer("cloud_sync_outbox") {
             override fun onInvalidated(tables: Set<String>) {
@@ -118,7 +119,7 @@ class PersonalSyncScheduler(
     fun networkAllowed(): Boolean {
         // An injected check replaces the whole system check, including the metered rule.
         networkCheck?.let { return it() }
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
         val capabilities =
             manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
         if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
@@ -208,5 +209,9 @@ class PersonalSyncScheduler(
     companion object {
         const val PERIODIC = "pitchplay-personal-periodic"
         const val IMMEDIATE = "pitchplay-personal-edits"
+
+        /** The scheduler whose start() ran last; PersonalSyncWorker runs through it. */
+        @Volatile
+        internal var started: PersonalSyncScheduler? = null
     }
 }

@@ -69,7 +69,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
             } ?: emptyMap()
         )
     }
-    // Null means no order decision has been made. The submit button and submitReconciliation treat
+    // Null means no order decision has been made. The submit button and confirmReview treat
     // this as nothing chosen for order until a chip is tapped.
     val reviewOrder = remember(state.review) {
         mutableStateOf<PersonalSyncRepository.OrderSelection?>(null)
@@ -129,7 +129,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                 )
                 Switch(
                     checked = policy.automatic,
-                    onCheckedChange = { scheduling.setAutomatic(it) }
+                    onCheckedChange = { scheduling.configure(automatic = it) }
                 )
             }
             Row(
@@ -143,7 +143,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                 )
                 Switch(
                     checked = policy.allowMetered,
-                    onCheckedChange = { scheduling.setAllowMetered(it) }
+                    onCheckedChange = { scheduling.configure(allowMetered = it) }
                 )
             }
             // "auth" and "recovery" get specific messages; any other non-null reason falls through
@@ -167,18 +167,18 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(
                 enabled = !state.busy,
-                onClick = { scope.launch { repository.preview() } }
+                onClick = { scope.launch { prepareEnrollment(repository) } }
             ) { Text("Preview") }
             // Sync and Refresh both need at least one known song. Preview stays available with an
             // empty list so that enrollment can start.
             Button(
                 enabled = !state.busy && state.songs.isNotEmpty(),
-                onClick = { scope.launch { repository.sync() } }
+                onClick = { scope.launch { syncNow(repository) } }
             ) { Text("Sync") }
         }
         OutlinedButton(
             enabled = !state.busy && state.songs.isNotEmpty(),
-            onClick = { scope.launch { repository.refresh() } }
+            onClick = { scope.launch { prepareReview(repository) } }
         ) { Text("Refresh") }
         if (state.archives.isNotEmpty()) {
             HorizontalDivider()
@@ -198,7 +198,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                 // enabled.
                 OutlinedButton(
                     enabled = !state.busy && archive.sameOwner,
-                    onClick = { scope.launch { repository.reviewArchive(archive) } }
+                    onClick = { scope.launch { prepareRestoreActivation(repository, archive) } }
                 ) { Text("Review backup ${index + 1}") }
             }
         }
@@ -230,7 +230,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
             // At least one song must be ticked, because an empty set would reconcile nothing.
             Button(
                 enabled = !state.busy && selectedRestoreKeys.value.isNotEmpty(),
-                onClick = { scope.launch { repository.prepareRestore(selectedRestoreKeys.value) } }
+                onClick = { scope.launch { confirmRestoreActivation(repository, selectedRestoreKeys.value) } }
             ) { Text("Compare and reconcile selected local copies") }
         }
         state.legacy?.let { legacy ->
@@ -274,13 +274,8 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                     legacyCounts.value.values.all { (it.toLongOrNull() ?: -1L) >= 0L },
                 onClick = {
                     scope.launch {
-                        // Each entry is parsed again with toIntOrNull, and only the pairs that
-                        // parse go into the map sent to the repository.
-                        repository.confirmLegacyMigration(
-                            legacyCounts.value.mapNotNull { (songId, value) ->
-                                value.toIntOrNull()?.let { songId to it }
-                            }.toMap()
-                        )
+                        // The button is enabled only when every entry parses as a whole number.
+                        confirmLegacyMigration(repository, legacyCounts.value)
                     }
                 }
             ) { Text(if (legacy.submitted) "Migration submitted" else "Confirm migration review and submit") }
@@ -496,7 +491,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                 enabled = !state.busy && (reviewChoices.value.isNotEmpty() || reviewOrder.value != null),
                 onClick = {
                     scope.launch {
-                        repository.submitReconciliation(reviewChoices.value, reviewOrder.value)
+                        confirmReview(repository, reviewChoices.value, reviewOrder.value)
                     }
                 }
             ) { Text("Submit reviewed changes") }
@@ -588,21 +583,8 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                         (linkCounts.value[link.id]?.toLongOrNull() ?: -1L) >= 0L
                 },
                 onClick = {
-                    val overrides = preview.local
-                        .filter { it.key in selected.value }
-                        .mapValues { entry ->
-                            preview.links.firstOrNull { it.id == entry.key }?.let { link ->
-                                RemoteLinkConfirmation(
-                                    mine = linkModes.value[entry.key] == PersonalSyncRepository.ReviewMode.MINE,
-                                    historicalCount = linkCounts.value[entry.key]?.toIntOrNull()
-                                        ?: return@Button
-                                )
-                            }
-                        }
                     scope.launch {
-                        // Both the selection and the overrides are read when the click happens, so
-                        // edits made during the coroutine do not change this request.
-                        repository.enroll(selected.value, overrides)
+                        confirmEnrollment(repository, preview, selected, linkModes, linkCounts)
                     }
                 }
             ) { Text("Confirm reviewed sync") }
@@ -626,7 +608,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                     checked = song.enabled,
                     enabled = !state.busy,
                     onCheckedChange = { enabled ->
-                        scope.launch { repository.setEnabled(song.id, enabled) }
+                        scope.launch { setSongEnabled(repository, song, enabled) }
                     }
                 )
             }
@@ -634,7 +616,7 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
             // the screen.
             TextButton(
                 enabled = !state.busy,
-                onClick = { scope.launch { repository.history(song.id) } }
+                onClick = { scope.launch { loadSongHistory(repository, song) } }
             ) { Text("View history") }
             if (!song.enabled) {
                 Text("Paused here. Existing server and device copies remain.")
