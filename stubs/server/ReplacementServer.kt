@@ -46,6 +46,7 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
     private val areas = linkedMapOf<String, Area>()
 
     val genius = area("genius", GeniusHosts(this))
+    val cloud = area("cloud", CloudHosts(this))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 
