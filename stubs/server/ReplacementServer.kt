@@ -48,6 +48,7 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
     val youtube = area("youtube", YouTubeHosts(this))
     val genius = area("genius", GeniusHosts(this))
     val updates = area("updates", UpdateFeedHost(this))
+    val cloud = area("cloud", CloudHosts(this))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 
