@@ -70,7 +70,7 @@ private const val MAX_BPM_F = 240f
  */
 @Composable
 fun BoxScope.MetronomePanel(
-    model: MetronomeViewModel = viewModel(factory = MetronomeViewModel.factory),
+    model: MetronomeViewModel = viewModel(factory = MetronomeViewModel.Factory),
 ) {
     // Each emission of the view model's state recomposes the panel.
     val state by model.state.collectAsState()
