@@ -68,8 +68,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val backupState: StateFlow<BackupUiState> = _backupState.asStateFlow()
 
     private val backupManager = BackupManager(
-        app = app,
-        songRepository = (app as PitchPlayApp).songRepository,
+        context = app,
+        repo = (app as PitchPlayApp).songRepository,
         workManager = WorkManager.getInstance(app),
     )
 
@@ -155,8 +155,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 // preview was built still apply.
                 backupManager.finishRestore(
                     preview = preview,
-                    autoYoutubeDownload = AppPreferences.restoreAutoYoutube.value,
-                    autoGeniusFetch = AppPreferences.restoreAutoGenius.value,
+                    autoLoadYoutube = AppPreferences.restoreAutoYoutube.value,
+                    autoLoadGenius = AppPreferences.restoreAutoGenius.value,
                 )
                 // The count shown comes from the preview, not from anything finishRestore returns.
                 BackupUiState.RestoreDone(preview.songCount)
@@ -173,8 +173,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             _importState.value = ImportUiState.Working
             val app = getApplication<PitchPlayApp>()
             val importer = SongPackageImporter(
-                app = app,
-                songRepository = app.songRepository,
+                context = app,
+                repo = app.songRepository,
                 workManager = WorkManager.getInstance(app),
             )
             // No try/catch here: import failures arrive as ImportResult values, and both
