@@ -153,7 +153,7 @@ class SyncRepository(
     private var myVersionName = "?"
 
     // The open session connection, closed (after telling the peer) when the session is cancelled.
-    private var activeConnection: SyncConnection? = null
+    @Volatile private var activeConnection: SyncConnection? = null
 
     /**
      * Enters Available mode: binds the server socket, acquires a MulticastLock,
@@ -279,6 +279,9 @@ class SyncRepository(
     internal var initiating = false
 
     private fun teardown() {
+        // Taken before the session is cancelled, so the session leaves it to this teardown.
+        val session = activeConnection
+        activeConnection = null
         // The scope is cancelled before the sockets close, so the client and responder loops are
         // already cancelled when their sockets go away.
         availableScope?.cancel()
@@ -292,13 +295,12 @@ class SyncRepository(
         client = null
         serverSocket = null
         // The peer is told before the connection closes, off the caller's (main) thread.
-        activeConnection?.let { conn ->
+        session?.let { conn ->
             CoroutineScope(Dispatchers.IO).launch {
                 runCatching { conn.send(CancelMessage("cancelled")) }
                 conn.close()
             }
         }
-        activeConnection = null
         initiating = false
         multicastLock?.let { runCatching { it.release() } }
         multicastLock = null
@@ -515,8 +517,11 @@ class SyncRepository(
         } catch (e: Exception) {
             failSession(connection, peerName, e)
         } finally {
-            activeConnection = null
-            connection.close()
+            // Unless cancelSession() took it to tell the peer, the connection ends here.
+            if (activeConnection === connection) {
+                activeConnection = null
+                connection.close()
+            }
         }
     }
 
@@ -612,8 +617,11 @@ class SyncRepository(
         } catch (e: Exception) {
             failSession(connection, peerName, e)
         } finally {
-            activeConnection = null
-            connection.close()
+            // Unless cancelSession() took it to tell the peer, the connection ends here.
+            if (activeConnection === connection) {
+                activeConnection = null
+                connection.close()
+            }
         }
     }
 
@@ -1528,7 +1536,9 @@ class SyncRepository(
                 lastModifiedAt = System.currentTimeMillis()
             )
             songRepository.upsert(song)
-            val existingLocalTags = localTags[songId].orEmpty()
+            // upsert replaces the row and the song_tags cascade drops its tag links, so the tags are
+            // set against what is linked now rather than the snapshot in localTags.
+            val existingLocalTags = songRepository.getAllSongTagsMap()[songId].orEmpty()
             val patchTags = patch.tagNames
             Log.d(TAG, "commit $songId: existing tags=$existingLocalTags -> patch=$patchTags")
             songRepository.setTagsForSong(songId, patchTags, existingLocalTags)
