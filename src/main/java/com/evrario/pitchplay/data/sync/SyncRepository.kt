@@ -1328,7 +1328,7 @@ class SyncRepository(
                             freshSong
                         }
                         if (updated != freshSong) {
-                            songRepository.upsert(updated)
+                            upsertKeepingTags(updated)
                         }
                         updated
                     }
@@ -1342,7 +1342,7 @@ class SyncRepository(
                             freshSong
                         }
                         if (updated != freshSong) {
-                            songRepository.upsert(updated)
+                            upsertKeepingTags(updated)
                         }
                         updated
                     }
@@ -1442,6 +1442,13 @@ class SyncRepository(
             }
         }
         return null
+    }
+
+    // upsert replaces the row and the song_tags cascade drops its tag links, so they are linked again.
+    private suspend fun upsertKeepingTags(song: Song) {
+        val tags = songRepository.getAllSongTagsMap()[song.id].orEmpty()
+        songRepository.upsert(song)
+        songRepository.setTagsForSong(song.id, tags, emptyList())
     }
 
     // Resolves a file name inside the given directory, or null if it would land elsewhere.
