@@ -7,6 +7,7 @@ import com.google.gson.JsonParser
 import com.evrario.pitchplay.data.db.CloudSyncBinding
 import com.evrario.pitchplay.data.db.CloudSyncOperation
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
+import com.evrario.pitchplay.data.db.Song
 import java.security.MessageDigest
 import java.util.UUID
 
@@ -119,7 +120,7 @@ class PersonalSyncCapture(private val db: PitchPlayDatabase) {
         val binding = dao.bindings().singleOrNull { it.server == SERVER && it.scope == SCOPE }
         val songTags = if (songIds == null) db.tagDao().getAllSongTags().groupBy({ it.songId }, { it.tag }) else songIds.associateWith { db.tagDao().getTagsForSong(it) }
         val allMarkers = if (songIds == null) db.jumpPointDao().getAll().groupBy { it.songId } else songIds.associateWith { db.jumpPointDao().getForSong(it) }
-        (if (songIds == null) db.songDao().getAll() else songIds.mapNotNull { db.songDao().getById(it) }).filter { it.id != "dummy0000001" }.forEach { song ->
+        (if (songIds == null) db.songDao().getAll().sortedWith(compareBy<Song> { it.sortOrder }.thenByDescending { it.addedAt }) else songIds.mapNotNull { db.songDao().getById(it) }).filter { it.id != "dummy0000001" }.forEach { song ->
             val obj = JsonObject().apply {
                 addProperty("title", song.title); addProperty("artist", song.artist); addProperty("url", song.url)
                 addProperty("durationSec", song.durationSec); addProperty("lyrics", song.lyrics)

@@ -13,6 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.evrario.pitchplay.data.backup.CloudSyncBackup
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.IdentityChoice
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.OrderSelection
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.ReviewMode
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.ReviewSelection
+import com.google.gson.JsonParser
 import stubs.server.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +73,125 @@ class PersonalSyncRepositoryTest {
         val song = tablet.db.songDao().getById("song1")!!
         assertEquals(listOf("Blue Hour (acoustic)", "Mira", "First line"), listOf(song.title, song.artist, song.lyrics))
         assertEquals("Private metadata synchronized. Media files remain local until media transfer is enabled.", tablet.sync.state.value.message)
+    }
+
+    @Test
+    fun pausedSongKeepsItsEditsUntilResumed() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour"); enroll() }
+        phone.sync.setSongEnabled("song1", false)
+        assertFalse(phone.sync.state.value.songs.single().enabled)
+        phone.songs.updateMetadata("song1", "Edited while paused", null)
+        phone.sync.syncNow()
+        assertEquals("Blue Hour", serverSong("song1")["title"].asString)
+        phone.sync.setSongEnabled("song1", true)
+        phone.sync.syncNow()
+        assertEquals("Edited while paused", serverSong("song1")["title"].asString)
+        assertTrue(phone.sync.state.value.songs.single().enabled)
+    }
+
+    @Test
+    fun legacyAccountIsMigratedAfterItsReview() = runBlocking {
+        server.cloud.addLegacyLibrary("ada", JsonParser.parseString(
+            """{"old1": {"title": "Old Song", "jumpPoints": [{"positionMs": 1000, "label": "Intro"}],
+               "tags": ["Rock "], "playCount": 5, "playEvents": {}, "sortOrder": 0}}""",
+        ).asJsonObject)
+        val phone = device("phone")
+        phone.accounts.signIn("ada", "secret", "Phone")
+        phone.sync.prepareEnrollment()
+        val legacy = phone.sync.state.value.legacy!!
+        assertEquals(listOf("Old Song"), legacy.songs.map { it.title })
+        assertEquals(listOf("Rock  → rock"), legacy.songs.single().tagMappings)
+        phone.sync.confirmLegacyMigration(mapOf("old1" to 7L))
+        assertNull(phone.sync.state.value.legacy)
+        val song = serverSong("old1")
+        assertEquals(7, song.getAsJsonObject("playBaseline")["count"].asInt)
+        assertEquals("Intro", song.getAsJsonObject("markers").entrySet().single().value.asJsonObject["label"].asString)
+        // The migrated library now enrolls like any other.
+        phone.sync.prepareEnrollment()
+        assertEquals(listOf("Old Song"), phone.sync.state.value.preview!!.remote)
+    }
+
+    @Test
+    fun conflictingEditsAreResolvedPerSongAndField() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour"); enroll() }
+        val tablet = device("tablet").apply { enroll() }
+        tablet.songs.updateMetadata("song1", "Tablet title", null)
+        tablet.songs.updateLyrics("song1", "Tablet lyrics", "manual")
+        tablet.sync.syncNow()
+        phone.songs.updateMetadata("song1", "Phone title", null)
+        phone.sync.syncNow()
+        assertEquals(1, phone.sync.state.value.conflicts)
+        assertEquals("Tablet title", serverSong("song1")["title"].asString)
+        phone.sync.prepareReview()
+        val review = phone.sync.state.value.review!!
+        assertEquals(setOf("title", "lyrics", "lyricsSource"), review.songs.single().fields.map { it.key }.toSet())
+        // Mine for the title, theirs for everything else.
+        phone.sync.confirmReview(mapOf("song1" to ReviewSelection(ReviewMode.MERGE, setOf("title"))), null)
+        assertEquals("Phone title", phone.title("song1"))
+        assertEquals("Tablet lyrics", phone.db.songDao().getById("song1")!!.lyrics)
+        phone.sync.syncNow()
+        assertEquals(0, phone.sync.state.value.conflicts)
+        assertEquals("Phone title", serverSong("song1")["title"].asString)
+        assertEquals("Tablet lyrics", serverSong("song1")["lyrics"].asString)
+    }
+
+    @Test
+    fun songOrderConflictTakesTheReviewedOrder() = runBlocking {
+        val phone = device("phone").apply { addSong("a", "A"); addSong("b", "B", 1); addSong("c", "C", 2); enroll() }
+        val tablet = device("tablet").apply { enroll() }
+        tablet.songs.persistOrder(listOf("c", "a", "b"))
+        tablet.sync.syncNow()
+        phone.songs.persistOrder(listOf("b", "a", "c"))
+        phone.sync.syncNow()
+        phone.sync.prepareReview()
+        val order = phone.sync.state.value.review!!.order!!
+        assertEquals(listOf("b", "a", "c") to listOf("c", "a", "b"), order.local to order.server)
+        phone.sync.confirmReview(emptyMap(), OrderSelection(ReviewMode.MINE))
+        phone.sync.syncNow()
+        assertEquals(listOf("b", "a", "c"), server.cloud.snapshot("ada").getAsJsonArray("order").map { it.asString })
+        tablet.sync.syncNow()
+        assertEquals(listOf("b", "a", "c"), tablet.db.songDao().getAll().sortedBy { it.sortOrder }.map { it.id })
+    }
+
+    @Test
+    fun historyVersionIsInspectedAndUndoneAsANewRevision() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour"); enroll() }
+        phone.songs.updateMetadata("song1", "Second", null)
+        phone.sync.syncNow()
+        phone.sync.loadHistory("song1")
+        val entries = phone.sync.state.value.history!!.entries
+        phone.sync.inspectHistory(entries.last().revision)
+        assertEquals("Blue Hour", phone.sync.state.value.history!!.detail!!.getAsJsonObject("fields")["title"].asString)
+        phone.sync.previewHistoryUndo(setOf("title"))
+        val preview = phone.sync.state.value.history!!.preview!!
+        assertEquals("Blue Hour", preview.getAsJsonObject("changes")["title"].asString)
+        assertEquals("Second", preview.getAsJsonObject("currentLocal")["title"].asString)
+        phone.sync.confirmHistoryUndo()
+        phone.sync.syncNow()
+        assertEquals("Blue Hour", serverSong("song1")["title"].asString)
+        assertEquals("Blue Hour", phone.title("song1"))
+        phone.sync.loadHistory("song1")
+        assertEquals(entries.size + 1, phone.sync.state.value.history!!.entries.size)
+    }
+
+    @Test
+    fun restoredBackupIsReviewedAndSelectedSongsReconciled() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour"); addSong("song2", "Red Sky", 1); enroll() }
+        val archive = CloudSyncBackup.export(phone.db, setOf("song1", "song2"))
+        // A new phone restored from that backup, with a local edit made since.
+        val restored = device("restored").apply { addSong("song1", "Blue Hour (restored)"); addSong("song2", "Red Sky", 1) }
+        CloudSyncBackup.restore(restored.db, archive, emptySet())
+        restored.accounts.signIn("ada", "secret", "New phone")
+        restored.sync.refreshLocal()
+        val listed = restored.sync.state.value.archives.single()
+        assertTrue(listed.sameOwner)
+        restored.sync.prepareRestoreActivation(listed.id)
+        assertEquals(setOf("song1", "song2"), restored.sync.state.value.restore!!.songs.keys)
+        restored.sync.confirmRestoreActivation(setOf("song1"))
+        assertEquals(listOf("song1"), restored.sync.state.value.review!!.songs.map { it.id })
+        restored.sync.confirmReview(mapOf("song1" to ReviewSelection(ReviewMode.MINE)), null)
+        restored.sync.syncNow()
+        assertEquals("Blue Hour (restored)", serverSong("song1")["title"].asString)
+        assertEquals(listOf("song1" to true), restored.sync.state.value.songs.map { it.id to it.enabled })
     }
 }
