@@ -89,6 +89,7 @@ class CloudMediaRepository(
 		// A second call would register a second observer and account collector.
 		if (started) return
 		started = true
+		running = this
 		db.invalidationTracker.addObserver(object : InvalidationTracker.Observer("songs", "cloud_sync_shadows", "cloud_sync_bindings") {
 			override fun onInvalidated(tables: Set<String>) {
 				// A new invalidation cancels the previous refresh job, so a burst of table changes
@@ -388,7 +389,11 @@ class CloudMediaRepository(
 			stateId(songId, role, direction),
 		)?.shadowJson?.let { gson.fromJson(it, MediaTransferState::class.java) }
 
-	private companion object { const val ORIGIN = "https://sync.pitchplay.example"; const val SPACE = "private" }
+	internal companion object {
+		const val ORIGIN = "https://sync.pitchplay.example"; const val SPACE = "private"
+		// The repository the application started; CloudMediaWorker runs its transfers.
+		@Volatile var running: CloudMediaRepository? = null
+	}
 	// Writes the shadow only when the state differs from the saved one.
 	private suspend fun record(owner: String, state: MediaTransferState) {
 		val id = stateId(state.songId, state.role, state.direction)
