@@ -89,6 +89,11 @@ class CloudHosts(server: ReplacementServer) : Area {
         account(username).library = Library()
     }
 
+    /** The user id of the request's bearer session and its library's generation; 401 without a valid session. */
+    @Synchronized
+    fun signedIn(exchange: StubExchange): Pair<String, String> = authorize(exchange).device.userId
+        .let { userId -> userId to accounts.values.first { it.userId == userId }.library.generation }
+
     /** The account's library as GET /api/v2/library gives it. */
     @Synchronized
     fun snapshot(username: String): JsonObject = snapshot(account(username).library)

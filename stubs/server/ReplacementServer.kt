@@ -49,6 +49,7 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
     val genius = area("genius", GeniusHosts(this))
     val updates = area("updates", UpdateFeedHost(this))
     val cloud = area("cloud", CloudHosts(this))
+    val blobs = area("blobs", BlobHosts(this, cloud))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 
@@ -146,6 +147,8 @@ class StubExchange(private val http: HttpExchange) {
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
     fun header(name: String): String? = http.requestHeaders.getFirst(name)
+
+    fun responseHeader(name: String, value: String) = http.responseHeaders.set(name, value)
 
     fun body(): ByteArray = http.requestBody.readBytes()
 
