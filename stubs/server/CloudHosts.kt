@@ -111,6 +111,18 @@ class CloudHosts(server: ReplacementServer) : Area {
 
     private fun account(username: String) = accounts[username] ?: error("No account $username")
 
+    /** For the group routes (GroupHosts): the user id and name of the bearer token's session; a 401 otherwise. */
+    internal fun user(exchange: StubExchange): Pair<String, String> {
+        val userId = authorize(exchange).device.userId
+        return userId to accounts.values.first { it.userId == userId }.username
+    }
+
+    internal fun hasUser(userId: String) = accounts.values.any { it.userId == userId }
+
+    /** For the group routes: the user's library generation, revision and songs (not copied). */
+    internal fun libraryOf(userId: String): Triple<String, String?, JsonObject> =
+        accounts.values.first { it.userId == userId }.library.let { Triple(it.generation, it.revision, it.songs) }
+
     // ---- account endpoints
 
     private fun account(exchange: StubExchange) {
@@ -289,6 +301,14 @@ class CloudHosts(server: ReplacementServer) : Area {
                 val target = song ?: newSong().also {
                     library.songs.add(songId!!, it)
                     library.order.add(songId)
+                }
+                if (kind == "catalog.adopt") {
+                    // The song's source: the group, its catalog revision and every decision so far.
+                    val ancestry = target.getAsJsonObject("ancestry") ?: JsonObject().also { target.add("ancestry", it) }
+                    val record = ancestry.getAsJsonObject(op.text("groupId")) ?: JsonObject().also { ancestry.add(op.text("groupId"), it) }
+                    record.add("catalogRevision", op["catalogRevision"])
+                    val decisions = record.getAsJsonObject("decisions") ?: JsonObject().also { record.add("decisions", it) }
+                    op.getAsJsonObject("decisions").entrySet().forEach { (id, decision) -> decisions.add(id, decision) }
                 }
                 op.getAsJsonObject("changes").entrySet().forEach { (field, value) ->
                     when (field) {

@@ -47,6 +47,7 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
 
     val genius = area("genius", GeniusHosts(this))
     val cloud = area("cloud", CloudHosts(this))
+    val groups = area("groups", GroupHosts(this, cloud))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 

@@ -81,6 +81,8 @@ class GroupCatalogRepository(
 
     internal val client = GroupCatalogClient(accountRepository)
     private val mutex = Mutex()
+    /** Why the server refused the last action that send() parked for review. */
+    private var refusal: String? = null
     private val mutableState = MutableStateFlow(State())
     val state: StateFlow<State> = mutableState.asStateFlow()
     val localSongs: Flow<List<Song>> = db.songDao().observeAll()
@@ -285,6 +287,7 @@ class GroupCatalogRepository(
      * temporary failure defers it for a retry, and any other refusal parks only that operation.
      */
     private suspend fun send(owner: String, guard: () -> Unit = {}): BackgroundResult {
+        refusal = null
         try {
             for (binding in dao.bindings().filter {
                 it.server == PersonalSyncCapture.SERVER && it.accountId == owner && it.scope.startsWith("group:")
@@ -313,6 +316,7 @@ class GroupCatalogRepository(
                             return BackgroundResult.RETRY
                         }
                         dao.markState(operation.operationId, "needs_review")
+                        refusal = error.message
                         continue
                     } catch (error: IOException) {
                         dao.markState(operation.operationId, "deferred")
@@ -338,7 +342,7 @@ class GroupCatalogRepository(
         val result = send(owner)
         if (result == BackgroundResult.SUCCESS) state.value.active?.let { load(owner, it) }
         return when (result) {
-            BackgroundResult.SUCCESS -> "Group actions sent."
+            BackgroundResult.SUCCESS -> refusal ?: "Group actions sent."
             BackgroundResult.RETRY -> "Group actions are queued and will be retried."
             BackgroundResult.STOPPED -> "Group actions are queued until you sign in or an allowed connection is available."
         }
