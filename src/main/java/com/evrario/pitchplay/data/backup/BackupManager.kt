@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.google.gson.GsonBuilder
@@ -13,6 +12,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.evrario.pitchplay.data.db.JumpPoint
 import com.evrario.pitchplay.data.db.Song
+import com.evrario.pitchplay.data.download.DownloadWorker
+import com.evrario.pitchplay.data.lyrics.LyricsFetchWorker
 import com.evrario.pitchplay.data.prefs.AppPreferences
 import com.evrario.pitchplay.data.repo.SongRepository
 import com.evrario.pitchplay.data.share.JumpPointData
@@ -306,7 +307,7 @@ class BackupManager(
                     .putString("url", pkg.sources.youtube_url)
                     .build()
                 workManager.enqueue(
-                    OneTimeWorkRequest.Builder(Class.forName("com.evrario.pitchplay.data.download.DownloadWorker").asSubclass(ListenableWorker::class.java))
+                    OneTimeWorkRequest.Builder(DownloadWorker::class.java)
                         .setInputData(data)
                         .addTag("pp_download")
                         .build()
@@ -316,7 +317,7 @@ class BackupManager(
             // Lyrics are fetched only for songs whose restored lyrics are null or blank.
             if (autoLoadGenius && pkg.lyrics?.text.isNullOrBlank()) {
                 workManager.enqueue(
-                    OneTimeWorkRequest.Builder(Class.forName("com.evrario.pitchplay.data.lyrics.LyricsFetchWorker").asSubclass(ListenableWorker::class.java))
+                    OneTimeWorkRequest.Builder(LyricsFetchWorker::class.java)
                         .setInputData(
                             Data.Builder()
                                 .putString("song_id", pkg.song.id)

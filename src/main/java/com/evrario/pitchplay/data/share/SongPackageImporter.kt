@@ -4,11 +4,11 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.evrario.pitchplay.data.download.DownloadWorker
 import com.evrario.pitchplay.data.repo.SongRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -85,7 +85,7 @@ class SongPackageImporter(
             }
 
             workManager.enqueue(
-                OneTimeWorkRequest.Builder(Class.forName("com.evrario.pitchplay.data.download.DownloadWorker").asSubclass(ListenableWorker::class.java))
+                OneTimeWorkRequest.Builder(DownloadWorker::class.java)
                     .setInputData(builder.build())
                     .addTag("pp_download")
                     .build()
