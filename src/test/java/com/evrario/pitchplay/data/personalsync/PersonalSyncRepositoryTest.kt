@@ -194,4 +194,35 @@ class PersonalSyncRepositoryTest {
         assertEquals("Blue Hour (restored)", serverSong("song1")["title"].asString)
         assertEquals(listOf("song1" to true), restored.sync.state.value.songs.map { it.id to it.enabled })
     }
+
+    @Test
+    fun enrollmentIsRefusedWhenTheLocalLibraryChangedAfterReview() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour") }
+        phone.accounts.signIn("ada", "secret", "Phone")
+        phone.sync.prepareEnrollment()
+        phone.addSong("song2", "Added after review", 1)
+        phone.sync.confirmEnrollment(setOf("song1"), emptyMap())
+        assertEquals("The local library changed; review enrollment again", phone.sync.state.value.message)
+        assertEquals(0, server.cloud.snapshot("ada").getAsJsonObject("songs").size())
+    }
+
+    @Test
+    fun anInterruptedSyncFinishesOnRetry() = runBlocking {
+        val phone = device("phone").apply { addSong("song1", "Blue Hour"); enroll() }
+        phone.songs.updateMetadata("song1", "Edited", null)
+        // Same database, a client whose connection drops right after the server applied the first operation.
+        var dropped = false
+        val https = PersonalSyncHttpsTransport()
+        val flaky = PersonalSyncRepository(phone.db, phone.accounts, PersonalSyncClient(phone.accounts) { path, token, generation, body ->
+            https.request(path, token, generation, body).also {
+                if (path == "/api/v2/library/operations" && !dropped) { dropped = true; throw java.io.IOException("Connection reset") }
+            }
+        })
+        flaky.syncNow()
+        assertEquals("Connection reset", flaky.state.value.message)
+        phone.sync.syncNow()
+        assertEquals("Edited", serverSong("song1")["title"].asString)
+        assertTrue(phone.db.cloudSyncDao().operations(PersonalSyncCapture.SERVER, phone.accounts.state.value.boundUserId!!, "private")
+            .all { it.state in setOf("receipted", "superseded") })
+    }
 }
