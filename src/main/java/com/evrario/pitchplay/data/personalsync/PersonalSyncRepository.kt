@@ -2582,13 +2582,6 @@ class PersonalSyncRepository(
         val song = JsonParser.parseString(shadow).asJsonObject
         return listOf("audio", "video").mapNotNull { role -> PersonalMediaReference.fromJson(song[role])?.let { role to it } }.toMap()
     }
-
-    /** Throws unless the song is enrolled with sync enabled for this owner. */
-    internal suspend fun requireSong(owner: String, songId: String) {
-        check(owner() == owner) { "Library owner changed" }
-        val b = checkNotNull(binding(owner)) { "Review enrollment first" }
-        check(dao.shadow(b.server, owner, b.scope, "song", songId)?.syncEnabled == true) { "Song sync is paused" }
-    }
 }
 
 private const val SERVER = "https://sync.pitchplay.example"
