@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
 class PersonalSyncScheduler(
     private val context: Context,
     private val db: PitchPlayDatabase,
-    internal val repository: PersonalSyncRepository,
+    private val repository: PersonalSyncRepository,
     private val networkCheck: (() -> Boolean)? = null,
     private val workDelaySeconds: Long = 0
 ) {
@@ -67,7 +67,6 @@ class PersonalSyncScheduler(
         if (started) return
         started = true
         repository.scheduling = this
-        Companion.started = this
         db.invalidationTracker.addObserver(object :
             InvalidationTracker.Observer("cloud_sync_outbox") {
             override fun onInvalidated(tables: Set<String>) {
@@ -209,9 +208,5 @@ class PersonalSyncScheduler(
     companion object {
         const val PERIODIC = "pitchplay-personal-periodic"
         const val IMMEDIATE = "pitchplay-personal-edits"
-
-        /** The scheduler whose start() ran last; PersonalSyncWorker runs through it. */
-        @Volatile
-        internal var started: PersonalSyncScheduler? = null
     }
 }
