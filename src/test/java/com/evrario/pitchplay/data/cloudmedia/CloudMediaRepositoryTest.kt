@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.evrario.pitchplay.data.cloud.CloudSession
 import com.evrario.pitchplay.data.personalsync.SyncDevice
 import com.evrario.pitchplay.data.playback.PlaybackMediaRemovalGuard
+import com.evrario.pitchplay.ui.cloudmedia.CloudMediaScreen
 import com.google.gson.JsonObject
 import java.io.File
 import java.io.FilterInputStream
@@ -32,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +53,9 @@ class CloudMediaRepositoryTest {
     private val audio = mediaFile("blue-hour.m4a")
     private val video = mediaFile("blue-hour.mp4")
     private val work: WorkManager
+
+    @get:Rule
+    val compose = createComposeRule()
 
     init {
         server.cloud.addAccount("ada", "secret")
@@ -305,4 +312,26 @@ class CloudMediaRepositoryTest {
         tablet.media.runTransfers(tablet.owner, null, null, automatic = false)
         assertArrayEquals(audio.readBytes(), File(tablet.song("song1").audioPath).readBytes())
     }
+
+    @Test
+    fun theTransferStatusListIsRebuiltOnOpenAndOnChanges() {
+        val phone = runBlocking { phone() }
+        runBlocking { phone.media.upload("song1", "audio") }
+        runWork("cloud-media-${phone.owner}-song1-audio")
+        runBlocking { phone.device.sync.syncNow() }
+        phone.media.select("song1", OfflineMedia.AUDIO)
+        runWork("cloud-media-immediate-${phone.owner}")
+        // The app opened again: its screen rebuilds the list from what the transfers stored.
+        val reopened = Device("phone")
+        compose.setContent { CloudMediaScreen(reopened.media, onBack = {}) }
+        shows("Audio retention: verified upload; reference sync pending")
+        shows("Audio download: ready offline")
+        // The file changed on disk: the next change of the library shows it must be fetched again.
+        audio.setLastModified(audio.lastModified() - 60_000)
+        runBlocking { reopened.device.songs.updateMetadata("song1", "Blue Hour (live)", null) }
+        shows("Blue Hour (live)")
+        shows("Audio download: download pending")
+    }
+
+    private fun shows(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
