@@ -50,6 +50,7 @@ class ReplacementServer private constructor(val address: InetAddress, val hosts:
     val updates = area("updates", UpdateFeedHost(this))
     val cloud = area("cloud", CloudHosts(this))
     val blobs = area("blobs", BlobHosts(this, cloud))
+    val groups = area("groups", GroupHosts(this, cloud))
 
     private fun <T : Area> area(name: String, area: T): T = area.also { areas[name] = it }
 
