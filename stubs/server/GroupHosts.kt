@@ -70,7 +70,7 @@ class GroupHosts(server: ReplacementServer, private val cloud: CloudHosts) : Are
         val body = if (exchange.method == "POST") exchange.bodyJson() else null
         // A resend of an answered id gets the same answer.
         val key = body?.get("id")?.takeUnless { it.isJsonNull }?.let { "$user:${it.asString}" }
-        key?.let { answers[it] }?.let { return exchange.json(200, it) }
+        key?.let { answers[it] }?.let { return answer(exchange, it) }
         exchange.header("X-PitchPlay-Generation")?.let {
             if (it != cloud.libraryOf(user).first) fail(409, "generation_changed")
         }
@@ -110,8 +110,12 @@ class GroupHosts(server: ReplacementServer, private val cloud: CloudHosts) : Are
             }
         }
         key?.let { answers[it] = answer }
-        exchange.json(200, answer)
+        answer(exchange, answer)
     }
+
+    /** Written with its JSON nulls (a base value of null is part of a change). */
+    private fun answer(exchange: StubExchange, answer: JsonObject) =
+        exchange.text(200, answer.toString(), "application/json; charset=utf-8")
 
     private fun describe(group: Group) = JsonObject().apply {
         addProperty("id", group.id)

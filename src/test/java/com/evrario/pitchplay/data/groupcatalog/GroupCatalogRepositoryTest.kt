@@ -1,16 +1,11 @@
 package com.evrario.pitchplay.data.groupcatalog
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evrario.pitchplay.data.personalsync.PersonalSyncScheduler
-import com.evrario.pitchplay.data.personalsync.SyncDevice
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,69 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.server.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class GroupCatalogRepositoryTest {
-    private val server = ReplacementServer.start()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val ids = listOf("ada", "bob", "cy").associateWith { server.cloud.addAccount(it, "secret") }
-    private val members = mutableListOf<Member>()
-
-    /** One account on its own device, wired as PitchPlayApp wires the repositories. */
-    private inner class Member(val device: SyncDevice) {
-        val groups = GroupCatalogRepository(
-            context = context,
-            db = device.db,
-            accountRepository = device.accounts,
-            personalSyncRepository = device.sync,
-        )
-        val state get() = groups.state.value
-        val proposal: JsonObject get() = state.proposals.getAsJsonObject("proposals").entrySet().single().value.asJsonObject
-        val proposalId: String get() = state.proposals.getAsJsonObject("proposals").keySet().single()
-        suspend fun queue() = groups.queued().map { it.state }
-    }
-
-    /** Signs the account in and enrolls its private library (the songs that [songs] adds). */
-    private suspend fun member(name: String, songs: suspend SyncDevice.() -> Unit = {}) =
-        Member(SyncDevice(context, name).apply { songs(); enroll(name) }).also { members += it }
-
-    private val choirId get() = server.groups.group("choir")["id"].asString
-
-    /** ada curates "choir"; bob has a song with lyrics and a marker and is a member. */
-    private suspend fun choir(): Pair<Member, Member> {
-        val ada = member("ada")
-        val bob = member("bob") {
-            addSong("song1", "Blue hour")
-            songs.updateLyrics("song1", "Sing 😀 softly", "manual")
-            songs.addJumpPoint("song1", 12_000L, "Chorus")
-        }
-        ada.groups.createGroup("choir", "Choir")
-        ada.groups.selectGroup(choirId)
-        ada.groups.setMember(ids.getValue("bob"), true)
-        bob.groups.refreshGroups()
-        bob.groups.selectGroup(choirId)
-        return ada to bob
-    }
-
-    /** bob offers a new title, an excerpt of the catalog lyrics (or full lyrics) and his marker; the offer is confirmed. */
-    private suspend fun Member.propose(excerpt: Triple<Int, Int, String>? = null) {
-        groups.loadMarkers("song1")
-        val marker = state.markers.single()
-        device.songs.updateMetadata("song1", "Blue Hour", null)
-        groups.previewContribution("song1", if (excerpt == null) setOf("title", "lyrics") else setOf("title"), excerpt, mapOf(marker.uuid to setOf("positionMs", "label")))
-        groups.confirmPreview()
-    }
-
-    private fun JsonObject.change(field: String) = getAsJsonObject("changes").entrySet()
-        .first { it.value.asJsonObject.getAsJsonObject("target")["field"].asString == field }.key
-
-    private fun JsonObject.decision(changeId: String) = getAsJsonObject("decisions").getAsJsonObject(changeId)["state"].asString
-
-    @After
-    fun close() = members.forEach { it.device.close() }
-
+class GroupCatalogRepositoryTest : GroupAccounts() {
     @Test
     fun createGroupMakesTheCreatorItsCurator() = runBlocking {
         val ada = member("ada")
@@ -106,11 +42,11 @@ class GroupCatalogRepositoryTest {
 
     @Test
     fun requestToJoinReachesTheCurator() = runBlocking {
-        member("ada").groups.createGroup("choir", "Choir")
+        val ada = member("ada").apply { groups.createGroup("choir", "Choir") }
         val bob = member("bob")
         bob.groups.requestJoin("choir")
         assertEquals("Join request sent. The curator decides.", bob.state.message)
-        val ada = members.first().apply { groups.refreshGroups(); groups.selectGroup(choirId) }
+        ada.groups.selectGroup(choirId)
         val request = ada.state.joinRequests.single().asJsonObject
         assertEquals(listOf(choirId, ids.getValue("bob"), "pending"), listOf("groupId", "userId", "state").map { request[it].asString })
         // A request for an unknown short name is refused and changes nothing.

@@ -1,0 +1,46 @@
+package com.evrario.pitchplay.ui.groupcatalog
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.evrario.pitchplay.data.groupcatalog.GroupAccounts
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class GroupCatalogScreenTest : GroupAccounts() {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    @Test
+    fun curatorReviewsAProposalOnTheScreenAndConfirmsIt() {
+        val ada = runBlocking { choir().also { (_, bob) -> bob.propose() }.first }
+        compose.setContent { GroupCatalogScreen(ada.groups, onBack = {}) }
+        compose.onNodeWithText("Choir").performClick()
+        compose.waitUntil(10_000) { ada.state.proposals.getAsJsonObject("proposals")?.size() == 1 }
+        scrollTo("Submit Decisions")
+        // Accepting the new marker's label also accepts its position, which the label depends on.
+        compose.onAllNodesWithText("Accept").onLast().performClick()
+        compose.onNodeWithText("Submit Decisions").performClick()
+        compose.waitUntil(10_000) { ada.state.preview != null }
+        scrollTo("Confirm submission")
+        compose.onNodeWithText("Confirm submission").performClick()
+        compose.waitUntil(10_000) { ada.state.message == "Group actions sent." }
+        val song = server.groups.catalog("choir").getAsJsonObject("songs").getAsJsonObject("song1")
+        assertEquals(JsonParser.parseString("{\"positionMs\":12000,\"label\":\"Chorus\"}"), song.getAsJsonObject("markers").entrySet().single().value)
+    }
+}
