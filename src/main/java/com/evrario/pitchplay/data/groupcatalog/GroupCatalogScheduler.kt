@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
 class GroupCatalogScheduler(
     private val context: Context,
     private val db: PitchPlayDatabase,
-    internal val repository: GroupCatalogRepository,
-    internal val personalSyncScheduler: PersonalSyncScheduler,
+    private val repository: GroupCatalogRepository,
+    private val personalSyncScheduler: PersonalSyncScheduler,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var started = false
@@ -39,7 +39,6 @@ class GroupCatalogScheduler(
         // Repeated calls are ignored so the outbox observer is registered only once.
         if (started) return
         started = true
-        Companion.started = this
         db.invalidationTracker.addObserver(object :
             InvalidationTracker.Observer("cloud_sync_outbox") {
             override fun onInvalidated(tables: Set<String>) {
@@ -99,9 +98,5 @@ class GroupCatalogScheduler(
     companion object {
         const val PERIODIC = "pitchplay-group-periodic"
         const val IMMEDIATE = "pitchplay-group-actions"
-
-        /** The scheduler whose start() ran last; GroupCatalogWorker runs through it. */
-        @Volatile
-        internal var started: GroupCatalogScheduler? = null
     }
 }

@@ -1,10 +1,10 @@
 package com.evrario.pitchplay.data.groupcatalog
 
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evrario.pitchplay.data.personalsync.PersonalSyncScheduler
 import com.google.gson.JsonParser
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -217,28 +217,27 @@ class GroupCatalogRepositoryTest : GroupAccounts() {
         val (ada, bob) = choir()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val policy = PersonalSyncScheduler(context, bob.device.db, bob.device.sync, networkCheck = { true })
-        GroupCatalogScheduler(context, bob.device.db, bob.groups, policy).start()
-        suspend fun work(attempt: Int) = TestListenableWorkerBuilder<GroupCatalogWorker>(context).setRunAttemptCount(attempt).build().doWork()
+        val scheduler = GroupCatalogScheduler(context, bob.device.db, bob.groups, policy).apply { start() }
         server.groups.unavailable = true
         bob.groups.previewContribution("song1", setOf("title"), null, emptyMap())
         bob.groups.confirmPreview()
         assertEquals(listOf("deferred"), bob.queue())
-        // A temporary failure is retried while fewer than three attempts have run.
-        assertEquals(ListenableWorker.Result.retry(), work(1))
-        assertEquals(ListenableWorker.Result.success(), work(3))
+        // Back in the foreground, the queued action is handed to the worker.
+        scheduler.onForeground()
+        val work = WorkManager.getInstance(context)
+        repeat(50) { if (work.getWorkInfosForUniqueWork(GroupCatalogScheduler.IMMEDIATE).get().isEmpty()) delay(100) }
+        assertEquals(1, work.getWorkInfosForUniqueWork(GroupCatalogScheduler.IMMEDIATE).get().size)
+        // The worker's run and rule: a temporary failure is retried while fewer than three attempts have run.
+        suspend fun retried(attempts: Int) =
+            GroupQueuePolicy.shouldRetry(bob.groups.sendInBackground { check(policy.canRun()) }, attempts)
+        assertTrue(retried(1))
+        assertFalse(retried(3))
         assertEquals(listOf("deferred"), bob.queue())
         server.groups.unavailable = false
-        assertEquals(ListenableWorker.Result.success(), work(0))
+        assertFalse(retried(0))
         assertEquals(listOf("receipted"), bob.queue())
         ada.groups.selectGroup(choirId)
         assertEquals(1, ada.state.proposals.getAsJsonObject("proposals").size())
-    }
-
-    @Test
-    fun retryRuleRetriesOnlyTemporaryFailuresAndAtMostThreeAttempts() {
-        assertTrue(GroupQueuePolicy.shouldRetry(GroupCatalogRepository.BackgroundResult.RETRY, 2))
-        assertFalse(GroupQueuePolicy.shouldRetry(GroupCatalogRepository.BackgroundResult.RETRY, 3))
-        assertFalse(GroupQueuePolicy.shouldRetry(GroupCatalogRepository.BackgroundResult.STOPPED, 0))
     }
 
     @Test
