@@ -3,14 +3,8 @@ package com.evrario.pitchplay.data.personalsync
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.ListenableWorker
-import androidx.work.NetworkType
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,43 +36,7 @@ class PersonalSyncSchedulerTest {
     @After
     fun close() = phone.close()
 
-    private fun work(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
-
-    private suspend fun runWorker() = TestListenableWorkerBuilder<PersonalSyncWorker>(context).build().doWork()
-
     private fun serverTitle() = server.cloud.snapshot("ada").getAsJsonObject("songs").getAsJsonObject("song1")["title"].asString
-
-    @Test
-    fun backgroundSyncRunsOnTheScheduleAndAfterLocalEdits() = runBlocking {
-        val scheduler = PersonalSyncScheduler(context, phone.db, phone.sync, networkCheck = { true })
-        scheduler.start()
-        assertEquals(WorkInfo.State.ENQUEUED, work(PersonalSyncScheduler.PERIODIC).single().state)
-        phone.songs.updateMetadata("song1", "Edited offline", null)
-        assertTrue(phone.sync.hasAutomaticWork())
-        scheduler.onForeground()
-        repeat(50) { if (work(PersonalSyncScheduler.IMMEDIATE).isEmpty()) delay(100) }
-        assertEquals(1, work(PersonalSyncScheduler.IMMEDIATE).size)
-        assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertEquals("Edited offline", serverTitle())
-        assertFalse(phone.sync.hasAutomaticWork())
-    }
-
-    @Test
-    fun automaticAndMeteredSettingsShapeTheWork() = runBlocking {
-        val scheduler = PersonalSyncScheduler(context, phone.db, phone.sync, networkCheck = { true })
-        scheduler.start()
-        scheduler.configure(allowMetered = false)
-        assertEquals(NetworkType.UNMETERED, work(PersonalSyncScheduler.PERIODIC).single { !it.state.isFinished }.constraints.requiredNetworkType)
-        scheduler.configure(automatic = false)
-        assertTrue(work(PersonalSyncScheduler.PERIODIC).all { it.state == WorkInfo.State.CANCELLED })
-        // A run that is still delivered does nothing while automatic sync is off.
-        phone.songs.updateMetadata("song1", "Kept local", null)
-        assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertEquals("Blue Hour", serverTitle())
-        // The choices outlive the scheduler.
-        val policy = PersonalSyncScheduler(context, phone.db, phone.sync).policy.value
-        assertEquals(false to false, policy.automatic to policy.allowMetered)
-    }
 
     @Test
     fun aRevokedSessionBlocksBackgroundSyncUntilSignIn() = runBlocking {

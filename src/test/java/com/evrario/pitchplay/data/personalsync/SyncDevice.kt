@@ -3,6 +3,7 @@ package com.evrario.pitchplay.data.personalsync
 import android.content.Context
 import android.util.AtomicFile
 import androidx.room.Room
+import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.cloud.AndroidCloudCredentialStore
 import com.evrario.pitchplay.data.cloud.CloudAccountRepository
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
@@ -11,13 +12,21 @@ import com.evrario.pitchplay.data.repo.SongRepository
 import java.io.File
 
 /** One device of a test: its own database and credential store, wired as PitchPlayApp wires them. */
-class SyncDevice(context: Context, name: String) {
-    val db: PitchPlayDatabase = Room.databaseBuilder(context, PitchPlayDatabase::class.java, "$name.db").build()
-    val accounts = CloudAccountRepository(
-        AndroidCloudCredentialStore(context, AtomicFile(File(context.noBackupFilesDir, "$name-account.json"))),
+class SyncDevice(
+    val db: PitchPlayDatabase,
+    val accounts: CloudAccountRepository,
+    val sync: PersonalSyncRepository = PersonalSyncRepository(db = db, accounts = accounts),
+    val songs: SongRepository = SongRepository(db.songDao(), db.tagDao(), db.jumpPointDao(), db),
+) {
+    constructor(context: Context, name: String) : this(
+        Room.databaseBuilder(context, PitchPlayDatabase::class.java, "$name.db").build(),
+        CloudAccountRepository(
+            AndroidCloudCredentialStore(context, AtomicFile(File(context.noBackupFilesDir, "$name-account.json"))),
+        ),
     )
-    val sync = PersonalSyncRepository(db = db, accounts = accounts)
-    val songs = SongRepository(db.songDao(), db.tagDao(), db.jumpPointDao(), db)
+
+    /** The device that the running app is: PitchPlayApp's own database and repositories. */
+    constructor(app: PitchPlayApp) : this(app.database, app.cloudAccountRepository, app.personalSyncRepository, app.songRepository)
 
     suspend fun addSong(id: String, title: String, order: Long = 0) = songs.upsert(
         Song(id = id, url = "https://www.youtube.com/watch?v=$id", title = title, artist = null, durationSec = 180,
