@@ -15,13 +15,15 @@ abstract class GroupAccounts {
     private val members = mutableListOf<Member>()
 
     /** One account on its own device, wired as PitchPlayApp wires the repositories. */
-    inner class Member(val device: SyncDevice) {
-        val groups = GroupCatalogRepository(
+    inner class Member(
+        val device: SyncDevice,
+        val groups: GroupCatalogRepository = GroupCatalogRepository(
             context = context,
             db = device.db,
             accountRepository = device.accounts,
             personalSyncRepository = device.sync,
-        )
+        ),
+    ) {
         val state get() = groups.state.value
         val proposal: JsonObject get() = state.proposals.getAsJsonObject("proposals").entrySet().single().value.asJsonObject
         val proposalId: String get() = state.proposals.getAsJsonObject("proposals").keySet().single()

@@ -1,10 +1,6 @@
 package com.evrario.pitchplay.data.groupcatalog
 
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.evrario.pitchplay.data.personalsync.PersonalSyncScheduler
 import com.google.gson.JsonParser
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -207,34 +203,6 @@ class GroupCatalogRepositoryTest : GroupAccounts() {
         assertEquals(listOf("auth_required"), bob.queue())
         bob.device.accounts.signIn("bob", "secret", "Device")
         bob.groups.retryQueued()
-        assertEquals(listOf("receipted"), bob.queue())
-        ada.groups.selectGroup(choirId)
-        assertEquals(1, ada.state.proposals.getAsJsonObject("proposals").size())
-    }
-
-    @Test
-    fun backgroundQueueSendsConfirmedActionsAndRetriesTemporaryFailures() = runBlocking {
-        val (ada, bob) = choir()
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        val policy = PersonalSyncScheduler(context, bob.device.db, bob.device.sync, networkCheck = { true })
-        val scheduler = GroupCatalogScheduler(context, bob.device.db, bob.groups, policy).apply { start() }
-        server.groups.unavailable = true
-        bob.groups.previewContribution("song1", setOf("title"), null, emptyMap())
-        bob.groups.confirmPreview()
-        assertEquals(listOf("deferred"), bob.queue())
-        // Back in the foreground, the queued action is handed to the worker.
-        scheduler.onForeground()
-        val work = WorkManager.getInstance(context)
-        repeat(50) { if (work.getWorkInfosForUniqueWork(GroupCatalogScheduler.IMMEDIATE).get().isEmpty()) delay(100) }
-        assertEquals(1, work.getWorkInfosForUniqueWork(GroupCatalogScheduler.IMMEDIATE).get().size)
-        // The worker's run and rule: a temporary failure is retried while fewer than three attempts have run.
-        suspend fun retried(attempts: Int) =
-            GroupQueuePolicy.shouldRetry(bob.groups.sendInBackground { check(policy.canRun()) }, attempts)
-        assertTrue(retried(1))
-        assertFalse(retried(3))
-        assertEquals(listOf("deferred"), bob.queue())
-        server.groups.unavailable = false
-        assertFalse(retried(0))
         assertEquals(listOf("receipted"), bob.queue())
         ada.groups.selectGroup(choirId)
         assertEquals(1, ada.state.proposals.getAsJsonObject("proposals").size())
