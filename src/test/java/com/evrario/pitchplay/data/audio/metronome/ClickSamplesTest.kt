@@ -3,13 +3,13 @@ package com.evrario.pitchplay.data.audio.metronome
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.evrario.pitchplay.R
+import com.evrario.pitchplay.data.sync.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ClickSamplesTest {
     @Test
     fun loadsBothClicksFromRawResources() {
