@@ -118,7 +118,7 @@ class PersonalSyncScheduler(
     fun networkAllowed(): Boolean {
         // An injected check replaces the whole system check, including the metered rule.
         networkCheck?.let { return it() }
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
         val capabilities =
             manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
         if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
