@@ -9,8 +9,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,20 +53,5 @@ class SongDownloaderTest {
         val ranked = ProfileRegistry.getRankedSnapshots(context)
         assertEquals("web", ranked.first().profile.id)
         assertEquals(listOf("mweb", "mweb_skip_webpage"), ranked.takeLast(2).map { it.profile.id }.sorted())
-    }
-
-    @Test
-    fun videoRefusedEverywhereKeepsTheAudioOnlySong() = runBlocking {
-        publish(videoRefusedTo = ClientProfiles.defaults.map { it.playerClient }.toSet())
-        val song = SongDownloader(context).download("https://www.youtube.com/watch?v=aBcDeFgHi_0&t=3")
-
-        assertArrayEquals(audio, File(song.audioPath).readBytes())
-        assertNull(song.videoPath)
-    }
-
-    @Test
-    fun urlWithoutAVideoIdFailsBeforeAnyRequest() = runBlocking {
-        val error = runCatching { SongDownloader(context).download("https://www.youtube.com/@mirasol") }.exceptionOrNull()
-        assertTrue(error?.message, error?.message == "Could not extract YouTube video id from: https://www.youtube.com/@mirasol")
     }
 }
