@@ -2,9 +2,13 @@ package com.evrario.pitchplay.data.sync
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.IdentityChoice
+import com.evrario.pitchplay.data.personalsync.PersonalSyncRepository.ReviewMode
 import com.evrario.pitchplay.data.prefs.AppPreferences
 import com.evrario.pitchplay.stubs.LoopbackNsdManager
 import java.io.File
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.ReplacementServer
 
 /** The LAN sync jobs between this app and a second instance of it, over loopback. */
 @RunWith(AppTestRunner::class)
@@ -239,5 +245,64 @@ class LanSyncTest {
         awaitBothDone()
         assertEquals(listOf("Clip", "audio v", "video v", listOf("rock"), emptyList<Any>()), app.songRepository.describe("v"))
         assertEquals(app.songRepository.describe("v"), peer.songs.describe("v"))
+    }
+
+    /** Signs [app] in to ada's account and enrolls its songs in the private library, as the app's settings do. */
+    private fun enroll(app: PitchPlayApp, device: String) = runBlocking {
+        app.cloudAccountRepository.signIn("ada", "secret", device)
+        val personal = app.personalSyncRepository
+        personal.prepareEnrollment()
+        val preview = checkNotNull(personal.state.value.preview) { personal.state.value.message }
+        personal.confirmEnrollment(preview.local.keys, preview.links.associate { it.id to IdentityChoice(ReviewMode.THEIRS, it.historicalCount) })
+    }
+
+    @Test
+    fun linkedDevicesCopyOnlyTheChosenMatchingMedia() {
+        ReplacementServer.start().cloud.addAccount("ada", "secret")
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        app.songRepository.add(app.filesDir, "s", "Linked song", audio = "audio s")
+        enroll(app, "Phone A")
+        val audio = File(runBlocking { app.songRepository.getSong("s")!!.audioPath })
+        runBlocking {
+            app.personalSyncRepository.queueVerifiedMediaReference(app.cloudAccountRepository.state.value.boundUserId!!,
+                "s", "audio", LinkedLanBoundary.sha(audio), audio.length())
+            app.personalSyncRepository.syncNow()
+        }
+        peer.songs.add(peer.filesDir, "s", "Linked song")
+        enroll(peer.own, "Tablet B")
+        bothAvailable()
+        syncAllowed()
+
+        await("A's media choice") { a.sessionState.value is SyncSessionState.LinkedMediaConsent }
+        await("B's media choice") { b.sessionState.value is SyncSessionState.LinkedMediaConsent }
+        assertEquals(SyncSessionState.LinkedMediaConsent("Tablet B", listOf(LanMediaChoice("s/audio", "Linked song", "audio", true))),
+            a.sessionState.value)
+        a.confirmLinkedMedia(setOf("s/audio"))
+        b.confirmLinkedMedia(setOf("s/audio"))
+        awaitBothDone()
+        assertEquals("1 matching media file(s) transferred; private metadata remains on personal sync",
+            (b.sessionState.value as SyncSessionState.ResponderDone).summary)
+        // B's song now plays its own copy of the file.
+        assertEquals("audio s", peer.songs.describe("s")[1])
+        assertTrue(runBlocking { peer.songs.getSong("s")!!.audioPath }.startsWith(peer.filesDir.path))
+    }
+
+    @Test
+    fun refusesPlainSyncWhenOnlyOneSideIsAccountLinked() {
+        ReplacementServer.start().cloud.addAccount("ada", "secret")
+        app.songRepository.add(app.filesDir, "a1", "Only on A", audio = "audio a1")
+        peer.songs.add(peer.filesDir, "b1", "Only on B", audio = "audio b1")
+        runBlocking { app.cloudAccountRepository.signIn("ada", "secret", "Phone A") }
+        bothAvailable()
+        syncAllowed()
+        await("both refused") {
+            a.sessionState.value == SyncSessionState.LegacyShareRequired("Tablet B") &&
+                b.sessionState.value == SyncSessionState.LegacyShareRequired("Phone A")
+        }
+        assertEquals(listOf<Any?>(null), app.songRepository.describe("b1"))
+        assertEquals(listOf<Any?>(null), peer.songs.describe("a1"))
     }
 }

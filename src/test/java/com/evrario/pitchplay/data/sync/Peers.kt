@@ -4,12 +4,10 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.os.Looper
-import androidx.room.Room
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.db.JumpPoint
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
 import com.evrario.pitchplay.data.db.Song
-import com.evrario.pitchplay.data.devicecollection.DeviceCollectionRepository
 import com.evrario.pitchplay.data.prefs.AppPreferences
 import com.evrario.pitchplay.data.repo.SongRepository
 import java.io.File
@@ -24,25 +22,41 @@ import org.robolectric.internal.bytecode.Sandbox
 
 /**
  * A second instance of the app on this machine, as another device would run it: its own
- * preferences (device id and name), database file, files and cache, wired as PitchPlayApp wires it.
+ * PitchPlayApp with its own preferences (device id and name), database file, account, files and cache.
  */
 class PeerApp(private val app: PitchPlayApp, name: String, private val root: File) : ContextWrapper(app) {
     private val files = File(root, "files").apply { mkdirs() }
     private val cache = File(root, "cache").apply { mkdirs() }
+    private val noBackup = File(root, "no_backup").apply { mkdirs() }
+    /** The peer's application, whose repositories PitchPlayApp itself wires on this peer's files. */
+    val own = PitchPlayApp().also { peerApp ->
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", android.content.Context::class.java)
+            .apply { isAccessible = true }.invoke(peerApp, this)
+    }
     /** The APK this instance was installed from, when a test needs one. */
     var apk: File? = null
 
     override fun getFilesDir() = files
     override fun getCacheDir() = cache
+    override fun getNoBackupFilesDir() = noBackup
+    override fun getDatabasePath(name: String) = File(root, "databases/$name")
+    override fun getApplicationContext() = own
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         app.getSharedPreferences("$name-${root.name}", mode)
     override fun getApplicationInfo(): ApplicationInfo =
         ApplicationInfo(app.applicationInfo).apply { apk?.let { sourceDir = it.path; splitSourceDirs = null } }
 
-    val db: PitchPlayDatabase = Room.databaseBuilder(this, PitchPlayDatabase::class.java, "${root.name}.db").build()
-    private val devices = DeviceCollectionRepository(db = db, owner = { null })
-    val songs = SongRepository(db.songDao(), db.tagDao(), db.jumpPointDao(), db, onLocalSongCreated = devices::localSongCreated)
-    val sync = SyncRepository(this, songs, db.syncDeviceDao())
+    /** PitchPlayDatabase.get keeps one database a process; this peer's is built aside from the app's. */
+    val db: PitchPlayDatabase = PitchPlayDatabase::class.java.getDeclaredField("INSTANCE").let { field ->
+        field.isAccessible = true
+        synchronized(PitchPlayDatabase) {
+            val shared = app.database
+            field.set(null, null)
+            try { own.database } finally { field.set(null, shared) }
+        }
+    }
+    val songs get() = own.songRepository
+    val sync get() = own.syncRepository
 
     init {
         AppPreferences.setDeviceNickname(this, name)
