@@ -6,9 +6,9 @@ import android.net.NetworkInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
-import com.evrario.pitchplay.data.personalsync.PersonalSyncWorkerTest
 import com.evrario.pitchplay.data.personalsync.SyncDevice
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The background queue as the app runs it: PitchPlayApp's own repositories, scheduler and worker. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PersonalSyncWorkerTest.StartupWorkManager::class])
+@Config(shadows = [AppProcessStart::class])
 class GroupCatalogWorkerTest : GroupAccounts() {
     private val app = context as PitchPlayApp
 

@@ -1,18 +1,15 @@
 package com.evrario.pitchplay.data.personalsync
 
-import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
+import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
 import kotlinx.coroutines.delay
@@ -27,32 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.server.ReplacementServer
 
 /** The worker as the app runs it: PitchPlayApp's own database, repositories and scheduler. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PersonalSyncWorkerTest.StartupWorkManager::class])
+@Config(shadows = [AppProcessStart::class])
 class PersonalSyncWorkerTest {
-    /**
-     * On a device androidx.startup's provider initializes WorkManager before PitchPlayApp.onCreate;
-     * Robolectric installs no providers, so a test WorkManager is set up at the app's super.onCreate().
-     */
-    @Implements(Application::class)
-    class StartupWorkManager : ShadowApplication() {
-        @RealObject lateinit var application: Application
-
-        @Implementation
-        fun onCreate() = WorkManagerTestInitHelper.initializeTestWorkManager(
-            application, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
-    }
-
     private val server = ReplacementServer.start()
     private val app = ApplicationProvider.getApplicationContext<PitchPlayApp>()
     private val scheduler get() = app.personalSyncScheduler
