@@ -29,10 +29,10 @@ class RestoreWorkTest {
     private val app = ApplicationProvider.getApplicationContext<PitchPlayApp>()
     private val work = TestWork(app)
     private val server = ReplacementServer.start()
-
-    @After fun close() = PitchPlayDatabase.closeAndClear()
     private val repo = app.songRepository
     private val backups = BackupManager(app, repo, work.manager)
+
+    @After fun close() = PitchPlayDatabase.closeAndClear()
 
     private fun queued(tag: String) = work.manager.getWorkInfosByTag(tag).get()
 
