@@ -40,6 +40,8 @@ class TestWork(context: Context) {
 
     /** Lets the work [id] run (if it has not started already) and waits until it has finished. */
     fun run(id: UUID): WorkInfo {
+        // enqueue() stores the work on WorkManager's own thread; the driver knows it only once it is stored.
+        await { manager.getWorkInfoById(id).get() }
         runCatching { driver.setAllConstraintsMet(id) }
         return await { manager.getWorkInfoById(id).get()?.takeIf { it.state.isFinished } }
     }
