@@ -409,7 +409,7 @@ fun BoxScope.FloatingJumpPointsPanel(model: PlayerViewModel) {
     var renaming by remember { mutableStateOf<JumpPoint?>(null) }
     Card(
         modifier = Modifier
-            .align(Alignment.TopEnd)
+            .align(Alignment.BottomEnd)
             .offset { IntOffset(offsetX.value.roundToInt(), offsetY.value.roundToInt()) }
             .padding(8.dp)
             .widthIn(max = 260.dp),
