@@ -95,10 +95,15 @@ class MetronomeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun persistMetronome() {
-        val id = currentSongId ?: return
         // Read now so the write records this edit's values, not whatever the state holds when the
         // coroutine runs.
         val snapshot = state.value
+        // With no song loaded the edit becomes the default that hydrateFromSong falls back to.
+        val id = currentSongId ?: run {
+            AppPreferences.setMetronomeBpm(getApplication(), snapshot.bpm)
+            AppPreferences.setMetronomeTimeSignature(getApplication(), snapshot.timeSignature.label)
+            return
+        }
         viewModelScope.launch {
             runCatching {
                 repo.updateMetronome(id, snapshot.bpm, snapshot.timeSignature.label)
