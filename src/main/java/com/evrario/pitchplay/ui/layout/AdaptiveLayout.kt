@@ -239,7 +239,8 @@ private fun ExpandedLayout(
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
-                ) { Icon(Icons.Default.Settings, "Settings") }
+                    content = ComposableSingletonsAdaptiveLayoutKt.`lambda-1269693770`,
+                )
             }
         }
     }
@@ -332,7 +333,8 @@ private fun MediumLayout(
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
-                ) { Icon(Icons.Default.Settings, "Settings") }
+                    content = ComposableSingletonsAdaptiveLayoutKt.`lambda_-1755060602`,
+                )
             }
         }
     }
