@@ -134,6 +134,7 @@ class PlaybackService : MediaLibraryService() {
                 Log.d("PlaybackService", "Transition → applying pitch=$pitch speed=$speed%")
                 renderersFactory.soundTouchProcessor.pitchSemitones = pitch.toFloat()
                 applySpeed(speed)
+                mediaSession.setCustomLayout(buildPitchLayout(currentPitch = pitch))
             }
 
             override fun onEvents(player: Player, events: Player.Events) {

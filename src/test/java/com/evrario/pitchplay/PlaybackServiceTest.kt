@@ -153,7 +153,7 @@ class PlaybackServiceTest {
     @Test
     fun pitchButtonsClampPersistAndRewriteTheItem() {
         val c = browser()
-        c.setMediaItem(song("a", pitch = 11).toMediaItem(app))
+        c.setMediaItems(listOf(song("a", pitch = 11).toMediaItem(app), song("b", pitch = -3).toMediaItem(app)))
         c.prepare()
         until { c.playbackState == Player.STATE_READY }
         command(c, PlaybackService.COMMAND_PITCH_UP)
@@ -164,6 +164,9 @@ class PlaybackServiceTest {
         assertEquals(12, c.mediaMetadata.extras!!.getInt(PlaybackService.EXTRA_SEMITONES))
         command(c, PlaybackService.COMMAND_PITCH_DOWN)
         until { c.mediaMetadata.artist == "Artist a  •  Pitch +11" }
+        // The buttons follow the next song's stored pitch.
+        c.seekToNextMediaItem()
+        until { c.customLayout.firstOrNull()?.displayName == "Pitch down (-3)" }
         c.release()
     }
 
