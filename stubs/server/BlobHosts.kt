@@ -11,15 +11,14 @@ package stubs.server
 
 import com.google.gson.JsonObject
 import java.io.File
-import java.security.MessageDigest
 
 class BlobHosts(server: ReplacementServer, private val cloud: CloudHosts) : Area {
     /** Blob bytes by account user id, then by SHA-256. */
     private val blobs = mutableMapOf<String, MutableMap<String, ByteArray>>()
 
     init {
-        server.route(HOST, "PUT", PREFIX) { put(it) }
-        server.route(HOST, "GET", PREFIX) { get(it) }
+        server.route(SYNC_HOST, "PUT", PREFIX) { put(it) }
+        server.route(SYNC_HOST, "GET", PREFIX) { get(it) }
     }
 
     override fun reset() = synchronized(this) { blobs.clear() }
@@ -39,7 +38,7 @@ class BlobHosts(server: ReplacementServer, private val cloud: CloudHosts) : Area
         val (userId, sha256) = address(exchange)
         val data = exchange.body()
         if (data.isEmpty()) fail(400, "empty_blob")
-        val actual = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+        val actual = hex(data)
         if (actual != sha256) fail(409, "digest_mismatch")
         synchronized(this) { blobs.getOrPut(userId) { mutableMapOf() }[sha256] = data }
         exchange.json(200, JsonObject().apply {
@@ -62,10 +61,7 @@ class BlobHosts(server: ReplacementServer, private val cloud: CloudHosts) : Area
         exchange.bytes(206, "application/octet-stream", data.copyOfRange(from, data.size))
     }
 
-    private fun fail(status: Int, code: String): Nothing = throw HttpError(status, "{\"code\":\"$code\"}")
-
     private companion object {
-        const val HOST = "sync.pitchplay.example"
         const val PREFIX = "/api/v1/blobs/"
     }
 }

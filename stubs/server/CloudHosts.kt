@@ -14,7 +14,6 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.io.File
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 
@@ -54,10 +53,10 @@ class CloudHosts(server: ReplacementServer) : Area {
     var sessionSeconds: Long = 30L * 24 * 3600
 
     init {
-        server.route(HOST, "POST", "/api/v1/account/") { synchronized(this) { account(it) } }
-        server.route(HOST, "GET", "/api/v1/account/") { synchronized(this) { account(it) } }
-        server.route(HOST, "GET", "/api/v2/library") { synchronized(this) { library(it) } }
-        server.route(HOST, "POST", "/api/v2/library") { synchronized(this) { library(it) } }
+        server.route(SYNC_HOST, "POST", "/api/v1/account/") { synchronized(this) { account(it) } }
+        server.route(SYNC_HOST, "GET", "/api/v1/account/") { synchronized(this) { account(it) } }
+        server.route(SYNC_HOST, "GET", "/api/v2/library") { synchronized(this) { library(it) } }
+        server.route(SYNC_HOST, "POST", "/api/v2/library") { synchronized(this) { library(it) } }
     }
 
     /** Registers an account that can sign in; returns its user id. */
@@ -203,7 +202,7 @@ class CloudHosts(server: ReplacementServer) : Area {
         if (exchange.method == "GET" && path == "/api/v2/library/promote") return exchange.json(200, promotionPreview(library))
         if (exchange.method == "POST") {
             if (exchange.header("X-PitchPlay-Generation") != library.generation) fail(409, "generation_changed")
-            if (path == "/api/v2/library/promote") return exchange.json(200, promote(library, exchange.bodyJson(), device))
+            if (path == "/api/v2/library/promote") return exchange.json(200, receipted(library, exchange.bodyJson()) { promote(library, it, device) })
         }
         if (library.legacy != null) fail(409, "promotion_required")
         when {
@@ -484,13 +483,6 @@ class CloudHosts(server: ReplacementServer) : Area {
 
     /** Turns the legacy library into this account's private library, once, as its first revision. */
     private fun promote(library: Library, body: JsonObject, device: String): JsonObject {
-        library.receipts.getAsJsonObject(body.text("id"))?.let { receipt ->
-            return JsonObject().apply {
-                addProperty("generation", library.generation)
-                addProperty("revision", library.revision)
-                add("receipt", receipt.deepCopy())
-            }
-        }
         val legacy = library.legacy ?: fail(409, "already_promoted")
         if (body.get("expectedRevision")?.asString != legacy.text("sourceRevision")) fail(409, "revision_changed")
         if (legacy.getAsJsonObject("conflicts").entrySet().any { it.value.asJsonObject.text("status") != "resolved" }) fail(409, "legacy_conflicts")
@@ -528,30 +520,17 @@ class CloudHosts(server: ReplacementServer) : Area {
             library.order = migration.getAsJsonArray("order").deepCopy()
         }
         library.legacy = null
-        val receipt = commit(library, device, library.songs.keySet().map { "song:$it" }.toSet(), reviewable = false)
-        receipt.addProperty("id", body.text("id"))
-        library.receipts.add(body.text("id"), receipt)
-        return JsonObject().apply {
-            addProperty("generation", library.generation)
-            addProperty("revision", library.revision)
-            add("receipt", receipt.deepCopy())
-        }
+        return commit(library, device, library.songs.keySet().map { "song:$it" }.toSet(), reviewable = false)
     }
-
-    private fun fail(status: Int, code: String): Nothing = throw HttpError(status, "{\"code\":\"$code\"}")
 
     private fun JsonObject.text(name: String): String =
         get(name)?.takeUnless { it.isJsonNull }?.asString ?: fail(400, "missing_$name")
 
-    private fun sha1(text: String) = digest("SHA-1", text)
+    private fun sha1(text: String) = hex(text.toByteArray(), "SHA-1")
 
-    private fun sha256(text: String) = digest("SHA-256", text)
-
-    private fun digest(algorithm: String, text: String) =
-        MessageDigest.getInstance(algorithm).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun sha256(text: String) = hex(text.toByteArray())
 
     private companion object {
-        const val HOST = "sync.pitchplay.example"
         val SONG_FIELDS = setOf(
             "title", "artist", "url", "durationSec", "lyrics", "lyricsSource", "pitchSemitones", "speedPercent",
             "metronomeBpm", "metronomeTimeSig", "addedAt", "lastPlayedAt", "audio", "video",

@@ -14,7 +14,6 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 
 class GroupHosts(server: ReplacementServer, private val cloud: CloudHosts) : Area {
@@ -36,9 +35,9 @@ class GroupHosts(server: ReplacementServer, private val cloud: CloudHosts) : Are
 
     init {
         for (method in listOf("GET", "POST")) {
-            server.route(HOST, method, "/api/v1/groups") { exchange -> synchronized(cloud) { handle(exchange) } }
-            server.route(HOST, method, "/api/v2/groups/") { exchange -> synchronized(cloud) { handle(exchange) } }
-            server.route(HOST, method, "/api/v2/group-join-requests") { exchange -> synchronized(cloud) { handle(exchange) } }
+            server.route(SYNC_HOST, method, "/api/v1/groups") { exchange -> synchronized(cloud) { handle(exchange) } }
+            server.route(SYNC_HOST, method, "/api/v2/groups/") { exchange -> synchronized(cloud) { handle(exchange) } }
+            server.route(SYNC_HOST, method, "/api/v2/group-join-requests") { exchange -> synchronized(cloud) { handle(exchange) } }
         }
     }
 
@@ -406,16 +405,12 @@ class GroupHosts(server: ReplacementServer, private val cloud: CloudHosts) : Are
         }
     }
 
-    private fun fail(status: Int, code: String): Nothing = throw HttpError(status, "{\"code\":\"$code\"}")
-
     private fun JsonObject.text(name: String): String =
         get(name)?.takeIf { it is JsonPrimitive }?.asString ?: fail(400, "missing_$name")
 
-    private fun sha256(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun sha256(text: String) = hex(text.toByteArray())
 
     private companion object {
-        const val HOST = "sync.pitchplay.example"
         val ROUTE = Regex("/api/v([12])/groups/([0-9a-f-]{36})/([a-z-]+)")
         val SLUG = Regex("[a-z0-9][a-z0-9-]{1,39}")
         val SONG_FIELDS = setOf(

@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.Security
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -38,6 +39,16 @@ interface Area {
 
 /** Ends a request with [status] and [message]. */
 class HttpError(val status: Int, message: String) : Exception(message)
+
+/** Ends a request with [status] and the API's error body {"code": [code]}. */
+fun fail(status: Int, code: String): Nothing = throw HttpError(status, "{\"code\":\"$code\"}")
+
+/** The lower-case hex [algorithm] digest of [bytes]. */
+fun hex(bytes: ByteArray, algorithm: String = "SHA-256") =
+    MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** The app's own server: private library, groups, blobs and the update feed. */
+const val SYNC_HOST = "sync.pitchplay.example"
 
 class ReplacementServer private constructor(val address: InetAddress, val hosts: List<String>) {
     private class Route(val host: String, val method: String, val pathPrefix: String, val handler: (StubExchange) -> Unit)

@@ -8,7 +8,6 @@ package stubs.server
 
 import com.google.gson.JsonObject
 import java.io.File
-import java.security.MessageDigest
 
 class UpdateFeedHost(server: ReplacementServer) : Area {
     class Release(
@@ -16,14 +15,8 @@ class UpdateFeedHost(server: ReplacementServer) : Area {
         val versionCode: Long,
         val versionName: String,
         val certificateSha256: String,
-        val packageName: String = "com.evrario.pitchplay",
-        val minSdk: Int = 26,
-        val abis: List<String> = listOf("arm64-v8a"),
-        val syncProtocols: IntRange = 1..1,
-        val dataImpact: Boolean = false,
-        val notes: Map<String, String> = NOTE_SECTIONS.associateWith { "None." },
     ) {
-        val sha256: String = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        val sha256: String = hex(apk)
     }
 
     @Volatile
@@ -33,18 +26,18 @@ class UpdateFeedHost(server: ReplacementServer) : Area {
     var withdrawn = false
 
     init {
-        server.route(HOST, "GET", "/updates/beta.json") { feed(it) }
-        server.route(HOST, "GET", "/updates/apk/") { exchange ->
+        server.route(SYNC_HOST, "GET", "/updates/beta.json") { feed(it) }
+        server.route(SYNC_HOST, "GET", "/updates/apk/") { exchange ->
             val current = release?.takeIf { exchange.path == "/updates/apk/${it.versionCode}.apk" } ?: throw HttpError(404, "Not Found")
             exchange.redirect(302, "/updates/files/${current.sha256}.apk")
         }
-        server.route(HOST, "GET", "/updates/files/") { exchange ->
+        server.route(SYNC_HOST, "GET", "/updates/files/") { exchange ->
             val current = release?.takeIf { exchange.path == "/updates/files/${it.sha256}.apk" } ?: throw HttpError(404, "Not Found")
             exchange.bytes(200, "application/vnd.android.package-archive", current.apk)
         }
-        server.route(HOST, "GET", "/updates/releases/") { exchange ->
+        server.route(SYNC_HOST, "GET", "/updates/releases/") { exchange ->
             val current = release?.takeIf { exchange.path == "/updates/releases/${it.versionCode}" } ?: throw HttpError(404, "Not Found")
-            exchange.text(200, NOTE_SECTIONS.joinToString("\n\n") { current.notes[it].orEmpty() })
+            exchange.text(200, NOTE_SECTIONS.joinToString("\n\n") { "None." })
         }
     }
 
@@ -79,28 +72,27 @@ class UpdateFeedHost(server: ReplacementServer) : Area {
                 "schemaVersion" to 1,
                 "withdrawn" to false,
                 "release" to mapOf(
-                    "package" to current.packageName,
+                    "package" to "com.evrario.pitchplay",
                     "channel" to "beta",
                     "certificateSha256" to current.certificateSha256,
                     "versionCode" to current.versionCode,
                     "versionName" to current.versionName,
                     "bytes" to current.apk.size,
                     "sha256" to current.sha256,
-                    "minSdk" to current.minSdk,
-                    "minSyncProtocol" to current.syncProtocols.first,
-                    "maxSyncProtocol" to current.syncProtocols.last,
-                    "abis" to current.abis,
-                    "notes" to current.notes,
-                    "apkUrl" to "https://$HOST/updates/apk/${current.versionCode}.apk",
-                    "releaseUrl" to "https://$HOST/updates/releases/${current.versionCode}",
-                    "dataImpact" to current.dataImpact,
+                    "minSdk" to 26,
+                    "minSyncProtocol" to 1,
+                    "maxSyncProtocol" to 1,
+                    "abis" to listOf("arm64-v8a"),
+                    "notes" to NOTE_SECTIONS.associateWith { "None." },
+                    "apkUrl" to "https://$SYNC_HOST/updates/apk/${current.versionCode}.apk",
+                    "releaseUrl" to "https://$SYNC_HOST/updates/releases/${current.versionCode}",
+                    "dataImpact" to false,
                 ),
             ),
         )
     }
 
     companion object {
-        const val HOST = "sync.pitchplay.example"
         val NOTE_SECTIONS = listOf("changes", "compatibility", "knownIssues", "validation")
     }
 }

@@ -22,7 +22,7 @@ import java.net.URL
 object YoutubeDL {
     private const val PLAYER = "https://www.youtube.com/youtubei/v1/player"
     private val VIDEO_ID = Regex("(?:[?&]v=|youtu\\.be/|/shorts/|/embed/|/live/)([A-Za-z0-9_-]{11})")
-    private val FILTER = Regex("\\[(\\w+)(<=|>=|=|<|>)([^]]+)]")
+    private val FILTER = Regex("\\[(\\w+)(<=|=)([^]]+)]")
 
     @Volatile
     private var initialized = false
@@ -120,13 +120,7 @@ object YoutubeDL {
             kindMatches && filters.all { (key, op, value) ->
                 val actual = if (key == "ext") extension(format) else format.get(key)?.asString ?: return@all false
                 val order = actual.toLongOrNull()?.let { a -> value.toLongOrNull()?.let { a.compareTo(it) } }
-                when (op) {
-                    "=" -> actual == value
-                    "<=" -> order != null && order <= 0
-                    ">=" -> order != null && order >= 0
-                    "<" -> order != null && order < 0
-                    else -> order != null && order > 0
-                }
+                if (op == "=") actual == value else order != null && order <= 0
             }
         }.maxWithOrNull(compareBy<JsonObject>({ it.get("height")?.asInt ?: 0 }, { it.get("bitrate").asLong }))
     }

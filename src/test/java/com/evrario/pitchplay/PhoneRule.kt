@@ -10,6 +10,14 @@ import com.evrario.pitchplay.data.db.PitchPlayDatabase
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +50,23 @@ class PhoneRule : ExternalResource() {
         PitchPlayDatabase.closeAndClear()
     }
 }
+
+/**
+ * Waits for [condition], letting the main looper's clock run (the view models' debounced writes
+ * wait on it), then gives the player's own thread a moment to settle before the next step.
+ */
+fun ComposeTestRule.until(condition: () -> Boolean) {
+    waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+    Thread.sleep(200)
+    waitForIdle()
+}
+
+fun ComposeTestRule.showing(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.inDialog(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
 /** Writes [seconds] of silence as a mono 16-bit 8 kHz WAV, which the player reads without a codec. */
 fun wav(file: File, seconds: Int): String {

@@ -19,12 +19,7 @@ class AndroidCloudCredentialStore(
     override fun load(): StoredCloudAccount {
         if (!file.baseFile.exists()) return StoredCloudAccount()
         val text = file.readFully().toString(Charsets.UTF_8)
-        return checkNotNull(gson.fromJson(text, StoredCloudAccount::class.java)).also { stored ->
-            stored.session?.let { session ->
-                requireNotNull(session.token); requireNotNull(session.userId); requireNotNull(session.deviceId)
-                requireNotNull(session.username); requireNotNull(session.expires)
-            }
-        }
+        return checkNotNull(gson.fromJson(text, StoredCloudAccount::class.java))
     }
 
     override fun save(value: StoredCloudAccount) {

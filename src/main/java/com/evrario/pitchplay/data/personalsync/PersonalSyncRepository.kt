@@ -528,7 +528,7 @@ class PersonalSyncRepository(
      */
     fun invalidateHistoryPreview() { historyLocal = null; mutableState.value = state.value.copy(history = state.value.history?.copy(preview = null)) }
     fun closeHistory() { historyLocal = null; mutableState.value = state.value.copy(history = null) }
-    fun showHistoryVersions() { historyLocal = null; mutableState.value = state.value.copy(history = state.value.history?.copy(preview = null)) }
+    fun showHistoryVersions() { historyLocal = null; mutableState.value = state.value.copy(history = state.value.history?.copy(detail = null, preview = null)) }
     suspend fun refreshLocal() = action { refreshRows(owner()) }
 
     private suspend fun refreshRows(owner: String) {

@@ -56,7 +56,6 @@ class SongRepository(
 
   suspend fun getSong(id: String): Song? = songDao.getById(id)
 
-  suspend fun getSongById(id: String): Song? = getSong(id)
 
   suspend fun getAllSongsWithTags(): List<Pair<Song, List<String>>> {
     val songs = songDao.getAll()

@@ -1328,7 +1328,7 @@ class SyncRepository(
                             freshSong
                         }
                         if (updated != freshSong) {
-                            upsertKeepingTags(updated)
+                            songRepository.upsert(updated)
                         }
                         updated
                     }
@@ -1342,7 +1342,7 @@ class SyncRepository(
                             freshSong
                         }
                         if (updated != freshSong) {
-                            upsertKeepingTags(updated)
+                            songRepository.upsert(updated)
                         }
                         updated
                     }
@@ -1444,13 +1444,6 @@ class SyncRepository(
         return null
     }
 
-    // upsert replaces the row and the song_tags cascade drops its tag links, so they are linked again.
-    private suspend fun upsertKeepingTags(song: Song) {
-        val tags = songRepository.getAllSongTagsMap()[song.id].orEmpty()
-        songRepository.upsert(song)
-        songRepository.setTagsForSong(song.id, tags, emptyList())
-    }
-
     // Resolves a file name inside the given directory, or null if it would land elsewhere.
     private fun fileInDir(dir: File, name: String): File? {
         val file = File(dir, name)
@@ -1543,9 +1536,7 @@ class SyncRepository(
                 lastModifiedAt = System.currentTimeMillis()
             )
             songRepository.upsert(song)
-            // upsert replaces the row and the song_tags cascade drops its tag links, so the tags are
-            // set against what is linked now rather than the snapshot in localTags.
-            val existingLocalTags = songRepository.getAllSongTagsMap()[songId].orEmpty()
+            val existingLocalTags = localTags[songId].orEmpty()
             val patchTags = patch.tagNames
             Log.d(TAG, "commit $songId: existing tags=$existingLocalTags -> patch=$patchTags")
             songRepository.setTagsForSong(songId, patchTags, existingLocalTags)

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.db.Tag
+import com.evrario.pitchplay.data.playback.pitchDisplay
 
 /** "m:ss", or "h:mm:ss" from one hour on. */
 internal fun formatDuration(seconds: Int): String {
@@ -78,7 +79,7 @@ fun SongRow(
             val details = listOfNotNull(
                 song.artist?.takeIf { it.isNotBlank() },
                 formatDuration(song.durationSec),
-                if (song.pitchSemitones != 0) "Pitch ${"%+d".format(song.pitchSemitones)}" else null,
+                pitchDisplay(song.pitchSemitones),
                 if (song.speedPercent != 100) "${song.speedPercent}%" else null,
                 if (!downloaded) "Not downloaded" else null,
             )

@@ -89,9 +89,7 @@ class CatalogEntryContent(
                 ApplyAction(scope, repository, entry, decisionsState)
             }
             // Disabled while busy or until at least one decision exists.
-            TextButton(onApply, enabled = !catalogState.value.busy && decisionsState.value.isNotEmpty()) {
-                ApplyButtonLabel()
-            }
+            TextButton(onApply, enabled = !catalogState.value.busy && decisionsState.value.isNotEmpty(), content = previewAdoptionButtonLabel)
         }
     }
 }
@@ -142,6 +140,3 @@ private class ApplyAction(
         scope.launch { repository.previewAdoption(entry.key, decisionsState.value) }
     }
 }
-
-@Composable
-private fun ApplyButtonLabel() = Text("Preview adoption")

@@ -19,18 +19,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.lyrics.GeniusSongHit
-import kotlinx.coroutines.launch
 
 /**
  * Finds lyrics on Genius: search, pick a hit, edit the fetched text, save. [onSaved] gets the
- * saved text once the repository has it.
+ * edited text, which the caller saves.
  */
 @Composable
 fun LyricsSearchDialog(
@@ -40,7 +38,6 @@ fun LyricsSearchDialog(
     vm: LyricsViewModel = viewModel(factory = LyricsViewModel.Factory),
 ) {
     val state by vm.state.collectAsState()
-    val scope = rememberCoroutineScope()
     // Starts with the song's own title and artist as the query.
     LaunchedEffect(song.id) { vm.onQueryChanged(listOfNotNull(song.title, song.artist).joinToString(" ")) }
     val close = { vm.reset(); onDismiss() }
@@ -86,10 +83,7 @@ fun LyricsSearchDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = {
-                    val text = state.editedLyrics.trim()
-                    scope.launch { if (vm.saveLyrics(song.id)) { onSaved(text); close() } }
-                },
+                onClick = { onSaved(state.editedLyrics.trim()); close() },
                 enabled = state.selectedHit != null && !state.isLoadingLyrics && state.editedLyrics.isNotBlank(),
                 content = ComposableSingletonsLyricsSearchDialog.saveButtonText,
             )

@@ -82,8 +82,8 @@ class MetronomeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun hydrateFromSong(songId: String?) {
-        // Set before the load so edits made meanwhile persist to the new song, or nowhere when the
-        // id is null.
+        // Set before the load so edits made meanwhile persist to the new song, or to the defaults
+        // when the id is null.
         currentSongId = songId
         viewModelScope.launch {
             // A failed lookup falls back to the preference values, the same as having no song.

@@ -73,6 +73,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.evrario.pitchplay.data.db.JumpPoint
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.prefs.AppPreferences
+import com.evrario.pitchplay.ui.dashboard.formatDuration
 import com.evrario.pitchplay.ui.lyrics.LyricsEditDialog
 import com.evrario.pitchplay.ui.lyrics.LyricsSearchDialog
 import com.evrario.pitchplay.ui.metronome.MetronomePanel
@@ -86,7 +87,7 @@ fun pitchLabel(semitones: Int): String = if (semitones > 0) "+$semitones" else "
 /** Heading of the pitch row: "Original key" or "Key +2". */
 fun panelPitchLabel(midi: Int): String = if (midi == 0) "Original key" else "Key ${pitchLabel(midi)}"
 
-private fun formatMs(ms: Long): String = "%d:%02d".format(ms / 60_000, ms / 1_000 % 60)
+private fun formatMs(ms: Long): String = formatDuration((ms / 1_000).toInt())
 
 /** The round icon shown briefly where the video was tapped. */
 @Composable
@@ -125,9 +126,9 @@ fun PlayerScreen(onBack: () -> Unit) {
             FullscreenVideoOverlay(
                 player = model.videoPlayer,
                 state = state,
-                onPlayPause = PlayPauseControlRef(model),
-                onSeek = SeekRelativeRef(model),
-                onToggleFullscreen = ToggleVideoFullscreenAction(model),
+                onPlayPause = remember(model) { PlayPauseControlRef(model) },
+                onSeek = remember(model) { SeekRelativeRef(model) },
+                onToggleFullscreen = remember(model) { ToggleVideoFullscreenAction(model) },
             )
         }
         if (perf) {

@@ -1,20 +1,22 @@
 package com.evrario.pitchplay.data.download
 
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Constraints
-import androidx.work.Data
-import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import com.evrario.pitchplay.AppProcessStart
+import com.evrario.pitchplay.PhoneRule
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.TestWork
+import com.evrario.pitchplay.ui.dashboard.DashboardViewModel
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,17 +44,15 @@ class DownloadWorkerTest {
         ),
     )
 
-    /** Queues the request DashboardViewModel.enqueueDownload makes (that view model does not compile yet), runs it to its end. */
-    private fun download(url: String): WorkInfo = work.run(
-        OneTimeWorkRequest.Builder(DownloadWorker::class.java)
-            .setInputData(Data.Builder().putString("url", url).build())
-            .addTag("pp_download")
-            .addTag("pp_url=$url")
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .build()
-            .also { work.manager.enqueue(it) }
-            .id,
-    )
+    // The dashboard's view model connects to PlaybackService, which the phone binds.
+    @get:Rule val phone = PhoneRule()
+    private val dashboard by lazy { DashboardViewModel(app) }
+
+    /** The dashboard queues [url] (or [queue] queues it again); the request runs to its end. */
+    private fun download(url: String, queue: () -> Unit = { dashboard.enqueueDownload(url) }): WorkInfo {
+        queue()
+        return work.run(work.await { work.manager.getWorkInfosByTag("pp_url=$url").get().singleOrNull { !it.state.isFinished }?.id })
+    }
 
     @Test
     fun addsASongByItsUrlWithItsAudioAndVideo() = runBlocking {
@@ -81,20 +81,19 @@ class DownloadWorkerTest {
 
     @Test
     fun aFailedDownloadIsRetriedAndARedownloadKeepsTheSongsEdits() = runBlocking {
+        // The failed row is the dashboard's to retry.
+        val rows = CoroutineScope(Dispatchers.Main).launch { dashboard.downloads.collect {} }
         assertEquals("Tried 12 YouTube client profiles, but all failed", download(url).outputData.getString("error"))
-
-        // DashboardViewModel.retryDownload: cancel every attempt for the URL, prune, queue it again.
+        val failed = work.await { dashboard.downloads.value.singleOrNull { it.state == WorkInfo.State.FAILED } }
         publish(Random.nextBytes(1000), Random.nextBytes(1000))
-        work.manager.cancelAllWorkByTag("pp_url=$url")
-        work.manager.pruneWork()
-        assertEquals(WorkInfo.State.SUCCEEDED, download(url).state)
+        assertEquals(WorkInfo.State.SUCCEEDED, download(url) { dashboard.retryDownload(failed) }.state)
+        rows.cancel()
         app.songRepository.updatePitch("aBcDeFgHi_0", -2)
         app.songRepository.addTagToSong("aBcDeFgHi_0", "live")
 
-        // DashboardViewModel.redownloadSong queues the song's URL again.
         val newAudio = Random.nextBytes(2000)
         publish(newAudio, Random.nextBytes(1000))
-        assertEquals(WorkInfo.State.SUCCEEDED, download(app.songRepository.getSong("aBcDeFgHi_0")!!.url).state)
+        assertEquals(WorkInfo.State.SUCCEEDED, download(url) { dashboard.redownloadSong(runBlocking { app.songRepository.getSong("aBcDeFgHi_0")!! }) }.state)
 
         val song = app.songRepository.getAllSongs().single()
         assertEquals(-2, song.pitchSemitones)

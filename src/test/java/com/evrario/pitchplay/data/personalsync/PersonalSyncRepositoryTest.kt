@@ -162,6 +162,10 @@ class PersonalSyncRepositoryTest {
         val entries = phone.sync.state.value.history!!.entries
         phone.sync.inspectHistory(entries.last().revision)
         assertEquals("Blue Hour", phone.sync.state.value.history!!.detail!!.getAsJsonObject("fields")["title"].asString)
+        // "Versions" goes back from the detail to the list.
+        phone.sync.showHistoryVersions()
+        assertNull(phone.sync.state.value.history!!.detail)
+        phone.sync.inspectHistory(entries.last().revision)
         phone.sync.previewHistoryUndo(setOf("title"))
         val preview = phone.sync.state.value.history!!.preview!!
         assertEquals("Blue Hour", preview.getAsJsonObject("changes")["title"].asString)

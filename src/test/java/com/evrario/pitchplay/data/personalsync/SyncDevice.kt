@@ -36,8 +36,8 @@ class SyncDevice(
     suspend fun title(id: String) = db.songDao().getById(id)?.title
 
     /** Signs in and enrolls every local song, linking the ones the server has with the server's copy. */
-    suspend fun enroll(username: String = "ada", password: String = "secret") {
-        accounts.signIn(username, password, "Device")
+    suspend fun enroll(username: String = "ada") {
+        accounts.signIn(username, "secret", "Device")
         sync.prepareEnrollment()
         val preview = checkNotNull(sync.state.value.preview) { sync.state.value.message }
         sync.confirmEnrollment(

@@ -21,7 +21,7 @@ class Library {
 }
 
 /** A song as the downloader produces it. */
-fun downloaded(id: String, title: String = "Song $id", audioPath: String = "", addedAt: Long = 1_000L) = Song(
+fun downloaded(id: String, title: String = "Song $id", audioPath: String = "") = Song(
     id = id, url = "https://www.youtube.com/watch?v=$id", title = title, artist = "Artist $id",
-    durationSec = 200, audioPath = audioPath, addedAt = addedAt,
+    durationSec = 200, audioPath = audioPath, addedAt = 1_000L,
 )

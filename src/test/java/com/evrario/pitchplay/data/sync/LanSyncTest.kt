@@ -85,20 +85,6 @@ class LanSyncTest {
     }
 
     @Test
-    fun theOtherDeviceDeniesARequest() {
-        bothAvailable()
-        a.syncWith(a.discoveredDevices.value.single())
-        await("A connecting") { a.sessionState.value == SyncSessionState.InitiatorConnecting("Tablet B") }
-        await("B's approval prompt") { b.sessionState.value is SyncSessionState.ResponderApprovalPending }
-        assertEquals("Phone A", (b.sessionState.value as SyncSessionState.ResponderApprovalPending).initiatorName)
-        b.denySync()
-        await("A's error") { a.sessionState.value is SyncSessionState.Error }
-        assertTrue((a.sessionState.value as SyncSessionState.Error).message.contains("Tablet B declined"))
-        // B stays available for the next request.
-        await("B available again") { b.sessionState.value is SyncSessionState.Available }
-    }
-
-    @Test
     fun syncsBothWaysAfterTheConflictsAreResolved() {
         val dirA = app.filesDir; val dirB = peer.filesDir
         app.songRepository.add(dirA, "a1", "Only on A", audio = "audio a1", tags = listOf("rock"), jumps = listOf(1_000L to "Intro"))
@@ -201,13 +187,18 @@ class LanSyncTest {
     }
 
     @Test
-    fun retriesAfterAnError() {
+    fun aDeniedRequestIsRetriedAfterTheError() {
         peer.songs.add(peer.filesDir, "b1", "Only on B", audio = "audio b1")
         bothAvailable()
         a.syncWith(a.discoveredDevices.value.single())
+        await("A connecting") { a.sessionState.value == SyncSessionState.InitiatorConnecting("Tablet B") }
         await("B's approval prompt") { b.sessionState.value is SyncSessionState.ResponderApprovalPending }
+        assertEquals("Phone A", (b.sessionState.value as SyncSessionState.ResponderApprovalPending).initiatorName)
         b.denySync()
         await("A's error") { a.sessionState.value is SyncSessionState.Error }
+        assertTrue((a.sessionState.value as SyncSessionState.Error).message.contains("Tablet B declined"))
+        // B stays available for the next request.
+        await("B available again") { b.sessionState.value is SyncSessionState.Available }
         // Retry on the error panel makes the device available again and lets the user pick again.
         a.enterAvailableModeAs(app)
         await("A lists B again") { a.sessionState.value is SyncSessionState.Available && a.discoveredDevices.value.isNotEmpty() }

@@ -78,8 +78,8 @@ fun PitchPlayApp.setVersion(code: Long, name: String) {
 }
 
 /** Runs the main looper until [done], as the UI thread would between frames. */
-fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+fun await(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return

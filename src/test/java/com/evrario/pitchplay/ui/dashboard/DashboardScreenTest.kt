@@ -5,14 +5,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,13 +25,14 @@ import androidx.work.WorkManager
 import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.MainActivity
 import com.evrario.pitchplay.PhoneRule
+import com.evrario.pitchplay.until
+import com.evrario.pitchplay.showing
+import com.evrario.pitchplay.inDialog
 import com.evrario.pitchplay.TestWork
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.db.SongTag
 import com.evrario.pitchplay.data.db.Tag
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,24 +65,9 @@ class DashboardScreenTest {
 
     private fun add(vararg songs: Song) = runBlocking { songs.forEach { repo.mergeDownloadedMedia(it) } }
 
-    /**
-     * Waits for [condition], letting the main looper's clock run, then gives the player's own
-     * thread a moment to settle before the next step.
-     */
-    private fun until(condition: () -> Boolean) {
-        rule.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            condition()
-        }
-        Thread.sleep(200)
-        rule.waitForIdle()
-    }
+    private fun waitFor(text: String) = rule.until { rule.showing(text) }
 
-    private fun showing(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = until { showing(text) }
-
-    private fun waitGone(text: String) = until { !showing(text) }
+    private fun waitGone(text: String) = rule.until { !rule.showing(text) }
 
     private fun titles() = runBlocking { repo.getAllSongs().sortedBy { it.sortOrder }.map { it.title } }
 
@@ -93,13 +76,11 @@ class DashboardScreenTest {
         rule.onNodeWithText(item).performClick()
     }
 
-    private fun inDialog(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
     private fun rowOrder(vararg titles: String) =
         titles.sortedBy { rule.onAllNodesWithText(it)[0].fetchSemanticsNode().boundsInRoot.top }
 
     /** Taps a row until the song is the player's; a tap before the dashboard's controller connects does nothing. */
-    private fun play(title: String, id: String) = until {
+    private fun play(title: String, id: String) = rule.until {
         if (player.currentMediaItem?.mediaId != id) rule.onAllNodesWithText(title)[0].performClick()
         player.currentMediaItem?.mediaId == id
     }
@@ -115,8 +96,8 @@ class DashboardScreenTest {
         assertEquals(WorkInfo.State.FAILED, TestWork(app).run(work().single().id).state)
         waitFor("Retry")
         rule.onNodeWithText("Retry").performClick()
-        until { work().count { it.state == WorkInfo.State.ENQUEUED } == 1 }
-        until { !showing("Retry") && showing("aBcDeFgHi_0") }
+        rule.until { work().count { it.state == WorkInfo.State.ENQUEUED } == 1 }
+        rule.until { !rule.showing("Retry") && rule.showing("aBcDeFgHi_0") }
         rule.onNodeWithContentDescription("Dismiss").performClick()
         waitGone("aBcDeFgHi_0")
     }
@@ -146,8 +127,8 @@ class DashboardScreenTest {
         add(song("a", "Alpha"), song("b", "Beta"))
         waitFor("Beta")
         rule.onNodeWithText("Choose songs").performClick()
-        inDialog("Beta").performClick()
-        inDialog("Save").performClick()
+        rule.inDialog("Beta").performClick()
+        rule.inDialog("Save").performClick()
         rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).performClick()
         waitGone("Beta")
         rule.onNodeWithText("Alpha").assertExists()
@@ -164,7 +145,7 @@ class DashboardScreenTest {
         assertEquals("Gamma", rowOrder("Alpha", "Beta", "Gamma").first())
         rule.onNodeWithContentDescription("Repeat all").assertIsOff().performClick()
         rule.onNodeWithContentDescription("Repeat all").assertIsOn()
-        until { player.repeatMode == Player.REPEAT_MODE_ALL }
+        rule.until { player.repeatMode == Player.REPEAT_MODE_ALL }
     }
 
     @Test
@@ -186,7 +167,7 @@ class DashboardScreenTest {
         // Paused from elsewhere (the notification, a headset); the bar's button starts it again.
         rule.runOnIdle { player.pause() }
         rule.onNodeWithContentDescription("Play").performClick()
-        until { player.playWhenReady }
+        rule.until { player.playWhenReady }
         rule.onAllNodesWithText("Alpha").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitFor("Now playing")
     }
@@ -197,7 +178,7 @@ class DashboardScreenTest {
         waitFor("Beta")
         rule.onAllNodesWithContentDescription("Open in player")[1].performClick()
         waitFor("Now playing")
-        until { player.currentMediaItem?.mediaId == "b" && !player.playWhenReady }
+        rule.until { player.currentMediaItem?.mediaId == "b" && !player.playWhenReady }
         waitFor("Beta")
     }
 
@@ -211,7 +192,7 @@ class DashboardScreenTest {
             moveBy(Offset(0f, 300f))
             up()
         }
-        until { titles() == listOf("Beta", "Gamma", "Alpha") }
+        rule.until { titles() == listOf("Beta", "Gamma", "Alpha") }
     }
 
     @Test
@@ -221,8 +202,8 @@ class DashboardScreenTest {
         menu(0, "Edit")
         rule.onNode(hasSetTextAction() and hasText("Title")).performTextReplacement("Alpha (live)")
         rule.onNode(hasSetTextAction() and hasText("Artist")).performTextReplacement(" ")
-        inDialog("Save").performClick()
-        until { runBlocking { repo.getSong("a") }!!.let { it.title == "Alpha (live)" && it.artist == null } }
+        rule.inDialog("Save").performClick()
+        rule.until { runBlocking { repo.getSong("a") }!!.let { it.title == "Alpha (live)" && it.artist == null } }
     }
 
     @Test
@@ -231,11 +212,11 @@ class DashboardScreenTest {
         waitFor("Alpha")
         menu(0, "Edit tags")
         rule.onNode(hasSetTextAction() and hasText("New tag")).performTextInput("Live Set")
-        inDialog("Add tag").performClick()
+        rule.inDialog("Add tag").performClick()
         val tags = { runBlocking { app.database.tagDao().getTagsForSong("a") }.map { it.name } }
-        until { tags() == listOf("liveset") }
+        rule.until { tags() == listOf("liveset") }
         rule.onNodeWithContentDescription("Remove liveset").performClick()
-        until { tags().isEmpty() }
+        rule.until { tags().isEmpty() }
     }
 
     @Test
@@ -243,7 +224,7 @@ class DashboardScreenTest {
         add(song("a", "Alpha"))
         waitFor("Alpha")
         menu(0, "Re-download")
-        until { work().any { "pp_url=https://www.youtube.com/watch?v=a" in it.tags } }
+        rule.until { work().any { "pp_url=https://www.youtube.com/watch?v=a" in it.tags } }
     }
 
     @Test
@@ -251,9 +232,9 @@ class DashboardScreenTest {
         add(song("a", "Alpha"))
         waitFor("Alpha")
         menu(0, "Share")
-        until { showing("Share Alpha") }
-        inDialog("Share").performClick()
-        until { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.until { rule.showing("Share Alpha") }
+        rule.inDialog("Share").performClick()
+        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
     }
 
@@ -262,8 +243,8 @@ class DashboardScreenTest {
         add(song("a", "Alpha"), song("b", "Beta"))
         waitFor("Beta")
         menu(0, "Delete")
-        inDialog("Delete").performClick()
-        until { titles() == listOf("Beta") }
+        rule.inDialog("Delete").performClick()
+        rule.until { titles() == listOf("Beta") }
         waitGone("Alpha")
     }
 }

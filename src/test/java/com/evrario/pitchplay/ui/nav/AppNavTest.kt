@@ -1,6 +1,5 @@
 package com.evrario.pitchplay.ui.nav
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,15 +10,15 @@ import androidx.compose.ui.test.performScrollTo
 import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.MainActivity
 import com.evrario.pitchplay.PhoneRule
-import com.evrario.pitchplay.data.db.Song
+import com.evrario.pitchplay.until
+import com.evrario.pitchplay.showing
+import com.evrario.pitchplay.data.repo.downloaded
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -30,24 +29,17 @@ class AppNavTest {
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(phone).around(rule)
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
-
-    private fun showing(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     @Config(qualifiers = "w320dp-h800dp")
     fun everyScreenOpensFromTheDashboardAndSettings() {
         rule.onNodeWithContentDescription("LAN sync").performClick()
-        until { showing("Looking for devices with the Sync screen open…") }
+        rule.until { rule.showing("Looking for devices with the Sync screen open…") }
         back()
-        until { showing("PitchPlay") }
+        rule.until { rule.showing("PitchPlay") }
         rule.onNodeWithContentDescription("Settings").performClick()
-        until { showing("Cloud account") }
+        rule.until { rule.showing("Cloud account") }
         listOf(
             "Cloud account" to "Username or email",
             "Personal sync" to "Private library sync",
@@ -55,9 +47,9 @@ class AppNavTest {
             "Group catalog" to "Group catalogs",
         ).forEach { (row, screen) ->
             rule.onNode(hasText(row) and hasClickAction()).performScrollTo().performClick()
-            until { showing(screen) }
+            rule.until { rule.showing(screen) }
             back()
-            until { showing("Settings") }
+            rule.until { rule.showing("Settings") }
         }
     }
 
@@ -67,18 +59,17 @@ class AppNavTest {
         val audio = File(phone.app.filesDir, "audio/a.m4a").apply { parentFile!!.mkdirs(); writeText("a") }
         runBlocking {
             phone.app.songRepository.mergeDownloadedMedia(
-                Song(id = "a", url = "https://www.youtube.com/watch?v=a", title = "Alpha", artist = "Artist a",
-                    durationSec = 200, audioPath = audio.path, addedAt = 1_000L),
+                downloaded("a", "Alpha", audio.path),
             )
         }
-        until { showing("Alpha") && showing("Nothing is playing") && showing("Lyrics") }
+        rule.until { rule.showing("Alpha") && rule.showing("Nothing is playing") && rule.showing("Lyrics") }
         val player = phone.service.sessions.single().player
         // A tap before the list's controller connects does nothing.
-        until {
+        rule.until {
             if (player.currentMediaItem == null) rule.onAllNodesWithText("Alpha")[0].performClick()
             player.currentMediaItem?.mediaId == "a"
         }
         // The player panel beside the list follows the song.
-        until { showing("Artist a") && !showing("Nothing is playing") }
+        rule.until { rule.showing("Artist a") && !rule.showing("Nothing is playing") }
     }
 }

@@ -3,7 +3,6 @@ package com.evrario.pitchplay.ui.player
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,18 +22,18 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.MainActivity
 import com.evrario.pitchplay.PhoneRule
+import com.evrario.pitchplay.until
+import com.evrario.pitchplay.showing
+import com.evrario.pitchplay.inDialog
 import com.evrario.pitchplay.wav
 import com.evrario.pitchplay.data.db.Song
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.ReplacementServer
@@ -58,28 +56,11 @@ class PlayerScreenTest {
         videoPath = if (video) File(app.filesDir, "video/$id.mp4").apply { parentFile!!.mkdirs(); writeText(id) }.path else null,
     )
 
-    /**
-     * Waits for [condition], letting the main looper's clock run (the view model's debounced writes
-     * wait on it), then gives the player's own thread a moment to settle before the next step.
-     */
-    private fun until(condition: () -> Boolean) {
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            condition()
-        }
-        Thread.sleep(200)
-        rule.waitForIdle()
-    }
-
-    private fun showing(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun described(text: String) = rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun stored(id: String = "b") = runBlocking { app.songRepository.getSong(id)!! }
 
     private fun chip(label: String) = rule.onNode(hasText(label) and hasClickAction())
-
-    private fun inDialog(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label))
         .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
@@ -90,17 +71,17 @@ class PlayerScreenTest {
             listOf(song("a", "Alpha", playable = playable), song("b", "Beta", video, playable, seconds), song("c", "Gamma", playable = playable))
                 .forEach { app.songRepository.mergeDownloadedMedia(it) }
         }
-        until { showing("Gamma") }
+        rule.until { rule.showing("Gamma") }
         // A tap before the dashboard's controller connects loads nothing; back to the list and again.
-        until {
+        rule.until {
             if (player.currentMediaItem?.mediaId != "b") {
                 if (described("Open in player")) rule.onAllNodesWithContentDescription("Open in player")[1].performClick()
                 else rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             }
             player.currentMediaItem?.mediaId == "b"
         }
-        if (!showing("Now playing")) rule.onAllNodesWithContentDescription("Open in player")[1].performClick()
-        until { showing("Now playing") && showing("Artist b · 2 / 3") }
+        if (!rule.showing("Now playing")) rule.onAllNodesWithContentDescription("Open in player")[1].performClick()
+        rule.until { rule.showing("Now playing") && rule.showing("Artist b · 2 / 3") }
     }
 
     @Test
@@ -108,9 +89,9 @@ class PlayerScreenTest {
         // Robolectric's audio output takes the first tens of seconds at once; the song outlasts that.
         openBeta(seconds = 300)
         rule.onNodeWithContentDescription("Play").performClick()
-        until { player.isPlaying }
+        rule.until { player.isPlaying }
         // The button shows Pause while the player plays; it may show Play for a moment while it buffers.
-        until {
+        rule.until {
             if (described("Pause")) rule.onNodeWithContentDescription("Pause").performClick()
             !player.playWhenReady
         }
@@ -121,22 +102,22 @@ class PlayerScreenTest {
         // Audio the player cannot read keeps it on the song it was sent to.
         openBeta(playable = false)
         rule.onNodeWithContentDescription("Next song").performClick()
-        until { player.currentMediaItem?.mediaId == "c" && showing("Gamma") }
+        rule.until { player.currentMediaItem?.mediaId == "c" && rule.showing("Gamma") }
         rule.onNodeWithContentDescription("Previous song").performClick()
-        until { player.currentMediaItem?.mediaId == "b" && showing("Beta") }
+        rule.until { player.currentMediaItem?.mediaId == "b" && rule.showing("Beta") }
     }
 
     @Test
     fun seekBarAndTenSecondJumpsMoveThePlayhead() {
         openBeta()
-        until { showing("0:30") }
+        rule.until { rule.showing("0:30") }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(15_000f) }
-        until { player.currentPosition in 14_900L..15_100L && showing("0:15") }
+        rule.until { player.currentPosition in 14_900L..15_100L && rule.showing("0:15") }
         rule.onNodeWithContentDescription("+10s").performClick()
-        until { player.currentPosition in 24_900L..25_100L }
+        rule.until { player.currentPosition in 24_900L..25_100L }
         rule.onNodeWithContentDescription("-10s").performClick()
-        until { player.currentPosition in 14_900L..15_100L }
+        rule.until { player.currentPosition in 14_900L..15_100L }
     }
 
     @Test
@@ -144,88 +125,88 @@ class PlayerScreenTest {
         openBeta()
         rule.onNodeWithContentDescription("Pitch up").performClick()
         rule.onNodeWithContentDescription("Pitch up").performClick()
-        until { showing("Key +2") && showing("+2") }
+        rule.until { rule.showing("Key +2") && rule.showing("+2") }
         rule.onNodeWithContentDescription("Faster").performClick()
-        until { showing("105%") && player.playbackParameters.speed == 1.05f }
-        until { stored().let { it.pitchSemitones == 2 && it.speedPercent == 105 } }
+        rule.until { rule.showing("105%") && player.playbackParameters.speed == 1.05f }
+        rule.until { stored().let { it.pitchSemitones == 2 && it.speedPercent == 105 } }
     }
 
     @Test
     fun repeatOneLoopsTheSongAndTurnsBackOff() {
         openBeta()
         chip("Repeat one").performClick()
-        until { player.repeatMode == Player.REPEAT_MODE_ONE }
+        rule.until { player.repeatMode == Player.REPEAT_MODE_ONE }
         chip("Repeat one").performClick()
-        until { player.repeatMode == Player.REPEAT_MODE_OFF }
+        rule.until { player.repeatMode == Player.REPEAT_MODE_OFF }
     }
 
     @Test
     fun audioAndLyricsPanelsHideAndShow() {
         openBeta()
         chip("Audio").performClick()
-        until { !described("Pitch up") }
+        rule.until { !described("Pitch up") }
         chip("Audio").performClick()
-        until { described("Pitch up") }
+        rule.until { described("Pitch up") }
         chip("Lyrics").performClick()
-        until { !described("Add lyrics manually") }
+        rule.until { !described("Add lyrics manually") }
         chip("Lyrics").performClick()
-        until { described("Add lyrics manually") }
+        rule.until { described("Add lyrics manually") }
     }
 
     @Test
     fun videoShowsHidesAndGoesFullScreen() {
         openBeta(video = true)
-        until { described("Full-screen video") }
+        rule.until { described("Full-screen video") }
         rule.onNodeWithContentDescription("Full-screen video").performClick()
-        until { described("Exit full-screen") }
+        rule.until { described("Exit full-screen") }
         rule.onNodeWithContentDescription("Exit full-screen").performClick()
-        until { !described("Exit full-screen") }
+        rule.until { !described("Exit full-screen") }
         chip("Video").performClick()
-        until { !described("Full-screen video") }
+        rule.until { !described("Full-screen video") }
     }
 
     @Test
     fun jumpPointsAreAddedRenamedSeekedToAndDeleted() {
         openBeta()
-        until { showing("0:30") }
+        rule.until { rule.showing("0:30") }
         rule.onNodeWithContentDescription("+10s").performClick()
-        until { player.currentPosition in 9_900L..10_100L }
+        rule.until { player.currentPosition in 9_900L..10_100L }
         rule.onNodeWithContentDescription("Add jump point at current position").performClick()
-        until { described("Rename jump point") }
+        rule.until { described("Rename jump point") }
         rule.onNodeWithContentDescription("Rename jump point").performClick()
         type("Label", "Chorus")
-        inDialog("Save").performClick()
-        until { showing("0:10  Chorus") }
+        rule.inDialog("Save").performClick()
+        rule.until { rule.showing("0:10  Chorus") }
         assertEquals(listOf("Chorus"), runBlocking { app.songRepository.getJumpPoints("b") }.map { it.label })
         rule.onNodeWithContentDescription("-10s").performClick()
-        until { player.currentPosition < 100L }
+        rule.until { player.currentPosition < 100L }
         rule.onNodeWithText("0:10  Chorus").performClick()
-        until { player.currentPosition in 9_900L..10_100L }
+        rule.until { player.currentPosition in 9_900L..10_100L }
         rule.onNodeWithContentDescription("Delete jump point").performClick()
-        until { !described("Delete jump point") }
+        rule.until { !described("Delete jump point") }
         assertEquals(0, runBlocking { app.songRepository.getJumpPoints("b") }.size)
         chip("Jump points").performClick()
-        until { !described("Add jump point at current position") }
+        rule.until { !described("Add jump point at current position") }
     }
 
     @Test
     fun metronomePanelOpensAndCloses() {
         openBeta()
         chip("Metronome").performClick()
-        until { described("Close metronome") }
+        rule.until { described("Close metronome") }
         rule.onNodeWithContentDescription("Close metronome").performClick()
-        until { !described("Close metronome") }
+        rule.until { !described("Close metronome") }
     }
 
     @Test
     fun performanceModePausesAtTheEndAndSwipesToTheNextSong() {
         openBeta()
         rule.onNodeWithContentDescription("Start performance mode").performClick()
-        until { described("Exit performance mode") && player.pauseAtEndOfMediaItems }
+        rule.until { described("Exit performance mode") && player.pauseAtEndOfMediaItems }
         rule.onNodeWithText("No lyrics").performTouchInput { swipeLeft(startX = centerX + 150f, endX = centerX - 150f) }
-        until { player.currentMediaItem?.mediaId == "c" && !player.playWhenReady }
+        rule.until { player.currentMediaItem?.mediaId == "c" && !player.playWhenReady }
         rule.onNodeWithContentDescription("Exit performance mode").performClick()
-        until { !described("Exit performance mode") && !player.pauseAtEndOfMediaItems }
+        rule.until { !described("Exit performance mode") && !player.pauseAtEndOfMediaItems }
     }
 
     @Test
@@ -234,8 +215,8 @@ class PlayerScreenTest {
         rule.onNodeWithContentDescription("Add lyrics manually").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
             .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("La la la")) }
-        inDialog("Save").performClick()
-        until { showing("La la la") && described("Edit lyrics") }
+        rule.inDialog("Save").performClick()
+        rule.until { rule.showing("La la la") && described("Edit lyrics") }
         assertEquals("La la la" to "manual", stored().let { it.lyrics to it.lyricsSource })
     }
 
@@ -247,11 +228,11 @@ class PlayerScreenTest {
         }
         openBeta()
         rule.onNodeWithContentDescription("Find lyrics on Genius").performClick()
-        until { rule.onAllNodes(hasText("Artist b") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("Artist b") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("Artist b") and hasAnyAncestor(isDialog())).performClick()
-        until { rule.onAllNodes(hasText("Lyrics (editable)") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
-        inDialog("Save").performClick()
-        until { showing("First line") }
+        rule.until { rule.onAllNodes(hasText("Lyrics (editable)") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.inDialog("Save").performClick()
+        rule.until { rule.showing("First line") }
         assertEquals("b", player.currentMediaItem?.mediaId)
         assertEquals("genius", stored().lyricsSource)
     }

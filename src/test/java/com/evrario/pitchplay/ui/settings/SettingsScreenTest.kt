@@ -3,18 +3,14 @@ package com.evrario.pitchplay.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +21,10 @@ import androidx.work.WorkManager
 import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.MainActivity
 import com.evrario.pitchplay.PhoneRule
+import com.evrario.pitchplay.until
+import com.evrario.pitchplay.showing
+import com.evrario.pitchplay.data.repo.downloaded
+import com.evrario.pitchplay.inDialog
 import com.evrario.pitchplay.data.db.Song
 import com.evrario.pitchplay.data.db.SyncDevice
 import com.evrario.pitchplay.data.download.ProfileRegistry
@@ -35,7 +35,6 @@ import com.evrario.pitchplay.data.share.SongPackageExporter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,16 +57,9 @@ class SettingsScreenTest {
 
     private val app get() = phone.app
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
-
-    private fun showing(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun openSettings() {
         rule.onNodeWithContentDescription("Settings").performClick()
-        until { showing("Settings") && showing("Cloud account") }
+        rule.until { rule.showing("Settings") && rule.showing("Cloud account") }
     }
 
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
@@ -79,17 +71,10 @@ class SettingsScreenTest {
         return rule.onNode(SemanticsMatcher("switch of $label") { it.id == id })
     }
 
-    private fun inDialog(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
-    private fun song(id: String) = Song(
-        id = id, url = "https://www.youtube.com/watch?v=$id", title = "Song $id", artist = "Artist $id",
-        durationSec = 200, audioPath = "", addedAt = 1_000L,
-    )
-
     /** Answers the document picker that the screen opened with [uri]. */
     private fun pick(uri: Uri) {
         val shadow = shadowOf(rule.activity)
-        until { shadow.peekNextStartedActivityForResult() != null }
+        rule.until { shadow.peekNextStartedActivityForResult() != null }
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -99,7 +84,7 @@ class SettingsScreenTest {
         click("Dark")
         click("Lyrics")
         rule.onNodeWithContentDescription("Larger lyrics").performScrollTo().performClick()
-        until { showing("15 sp") }
+        rule.until { rule.showing("15 sp") }
         assertEquals(Triple(ThemeMode.Dark, LayoutMode.LyricsFocus, 15),
             Triple(AppPreferences.themeMode.value, AppPreferences.layoutMode.value, AppPreferences.lyricsFontSp.value))
         // Read back as at the next start.
@@ -111,16 +96,16 @@ class SettingsScreenTest {
     fun downloadVideoForNewSongsCanBeTurnedOff() {
         openSettings()
         switchOf("Download video for new songs").performClick()
-        until { !AppPreferences.downloadVideoForNewSongs.value }
+        rule.until { !AppPreferences.downloadVideoForNewSongs.value }
     }
 
     @Test
     fun downloadClientRankingShowsStatsAndResets() {
         ProfileRegistry.recordSuccess(app, ProfileRegistry.getRankedSnapshots(app).last().profile.id)
         openSettings()
-        until { rule.onAllNodes(hasText("1 ok", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("1 ok", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         click("Reset ranking")
-        until { rule.onAllNodes(hasText("1 ok", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodes(hasText("1 ok", substring = true)).fetchSemanticsNodes().isEmpty() }
         assertTrue(ProfileRegistry.getRankedSnapshots(app).all { it.stats.successCount == 0 })
     }
 
@@ -132,38 +117,38 @@ class SettingsScreenTest {
         File(app.filesDir, "audio/b.m4a").writeBytes(ByteArray(1000))
         File(app.filesDir, "video/a.mp4").writeBytes(ByteArray(2048))
         openSettings()
-        until { showing("Audio files: 2") && showing("Cache: 4.0 KB (video 2.0 KB)") }
+        rule.until { rule.showing("Audio files: 2") && rule.showing("Cache: 4.0 KB (video 2.0 KB)") }
     }
 
     @Test
     fun exportedLibraryIsRestoredAfterThePreview() {
-        runBlocking { app.songRepository.mergeDownloadedMedia(song("a")) }
+        runBlocking { app.songRepository.mergeDownloadedMedia(downloaded("a")) }
         val uri = Uri.parse("content://com.android.externalstorage.documents/document/backup.json")
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(uri, out)
         openSettings()
         click("Export library")
         pick(uri)
-        until { rule.onAllNodes(hasText("Library exported", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("Library exported", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         runBlocking { app.songRepository.deleteWithUnreferencedMedia("a") }
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(out.toByteArray()))
         click("Restore library")
         pick(uri)
-        until { showing("Restore library?") }
-        inDialog("Restore").performClick()
-        until { showing("Restored 1 songs") }
+        rule.until { rule.showing("Restore library?") }
+        rule.inDialog("Restore").performClick()
+        rule.until { rule.showing("Restored 1 songs") }
         assertEquals(listOf("a"), runBlocking { app.songRepository.getAllSongs() }.map { it.id })
     }
 
     @Test
     fun importedSongFileJoinsTheLibrary() {
         val exporter = SongPackageExporter(app)
-        val file = exporter.writeToFile(exporter.buildPackage(song("z"), listOf("rock")), "shared")
+        val file = exporter.writeToFile(exporter.buildPackage(downloaded("z"), listOf("rock")), "shared")
         openSettings()
         click("Import song file")
         pick(Uri.fromFile(file))
-        until { showing("Imported Song z") }
+        rule.until { rule.showing("Imported Song z") }
         // The song joins the library once its media is downloaded.
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("pp_download").get().size)
     }
@@ -172,7 +157,7 @@ class SettingsScreenTest {
     fun shareTheAppOpensAChooser() {
         openSettings()
         click("Share PitchPlay (APK)")
-        until { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivity.action)
     }
 
@@ -180,10 +165,10 @@ class SettingsScreenTest {
     fun nicknameIsKeptAndSyncedDevicesAreListed() {
         runBlocking { app.database.syncDeviceDao().upsert(SyncDevice("d1", "Tablet", lastSyncAt = null)) }
         openSettings()
-        until { showing("Tablet · never synced") }
+        rule.until { rule.showing("Tablet · never synced") }
         rule.onNode(hasSetTextAction() and hasText("Device nickname")).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Stage phone")) }
-        until { AppPreferences.deviceNickname.value == "Stage phone" }
+        rule.until { AppPreferences.deviceNickname.value == "Stage phone" }
     }
 
     @Test
@@ -192,9 +177,9 @@ class SettingsScreenTest {
         openSettings()
         switchOf("Check automatically").performClick()
         switchOf("Allow metered networks").performClick()
-        until { !updates.automatic.value && updates.metered.value }
+        rule.until { !updates.automatic.value && updates.metered.value }
         click("Check now")
-        until { showing("Update check queued") }
+        rule.until { rule.showing("Update check queued") }
         assertFalse(app.getSharedPreferences("app_updates", 0).getBoolean("automatic", true))
     }
 
@@ -202,8 +187,8 @@ class SettingsScreenTest {
     fun aboutShowsTheVersion() {
         openSettings()
         click("About")
-        until { showing("About PitchPlay") }
-        inDialog("Close").performClick()
-        until { !showing("About PitchPlay") }
+        rule.until { rule.showing("About PitchPlay") }
+        rule.inDialog("Close").performClick()
+        rule.until { !rule.showing("About PitchPlay") }
     }
 }
