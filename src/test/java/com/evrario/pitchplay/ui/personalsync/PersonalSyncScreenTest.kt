@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.evrario.pitchplay.data.backup.CloudSyncBackup
 import com.evrario.pitchplay.data.personalsync.SyncDevice
+import com.evrario.pitchplay.showing
+import com.evrario.pitchplay.until
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,8 +41,9 @@ class PersonalSyncScreenTest {
             CloudSyncBackup.restore(phone.db, CloudSyncBackup.export(phone.db, setOf("song1")), emptySet())
         }
         compose.setContent { PersonalSyncScreen(phone.sync, onBack = {}) }
+        // The screen's refresh reads the archives off the main thread.
+        compose.until { compose.showing("Restored backup 1: 1 song records, 0 archived pending requests") }
         compose.onNodeWithText("Blue Hour").assertExists()
-        compose.onNodeWithText("Restored backup 1: 1 song records, 0 archived pending requests").assertExists()
         // Its review button opens the restore review of that archive.
         compose.onNodeWithText("Review backup 1").performScrollTo().performClick()
         compose.waitUntil(5_000) { phone.sync.state.value.restore != null }
