@@ -89,7 +89,6 @@ class CloudMediaRepository(
 		// A second call would register a second observer and account collector.
 		if (started) return
 		started = true
-		running = this
 		db.invalidationTracker.addObserver(object : InvalidationTracker.Observer("songs", "cloud_sync_shadows", "cloud_sync_bindings") {
 			override fun onInvalidated(tables: Set<String>) {
 				// A new invalidation cancels the previous refresh job, so a burst of table changes
@@ -132,7 +131,7 @@ class CloudMediaRepository(
 
 	// With no bound account, every song reads as keeping audio and video.
 	fun retention(song: String): OfflineMedia =
-		accounts.state.value.boundUserId?.let { policy.value.retention[key(it, song)] ?: OfflineMedia.METADATA_ONLY } ?: OfflineMedia.AUDIO_AND_VIDEO
+		accounts.state.value.boundUserId?.let { policy.value.retention[key(it, song)] } ?: OfflineMedia.AUDIO_AND_VIDEO
 
 	@Synchronized
 	fun retain(song: String, choice: OfflineMedia) {
@@ -391,8 +390,6 @@ class CloudMediaRepository(
 
 	internal companion object {
 		const val ORIGIN = "https://sync.pitchplay.example"; const val SPACE = "private"
-		// The repository the application started; CloudMediaWorker runs its transfers.
-		@Volatile var running: CloudMediaRepository? = null
 	}
 	// Writes the shadow only when the state differs from the saved one.
 	private suspend fun record(owner: String, state: MediaTransferState) {
@@ -530,6 +527,8 @@ class CloudMediaRepository(
 		val local = db.songDao().getById(song) ?: throw MediaTransferException("source_unavailable")
 		val file = File((if (role == "audio") local.audioPath else local.videoPath).orEmpty())
 		val acknowledged = personal.serverMediaReferences(song)[role]?.let { MediaDigest(it.sha256, it.bytes) }
+		// A role whose local file is gone while the server holds its copy has nothing to upload.
+		if (!file.isFile && acknowledged != null) return record(owner, MediaTransferState(song, role, "upload", "retained", generation, acknowledged.sha256, acknowledged.bytes, verified = true))
 		val state = saved(owner, song, role, "upload")
 		// An unchanged file whose retained copy was verified needs no new hash.
 		if (state != null && MediaRunPolicy.recoverable(state, acknowledged, generation) &&

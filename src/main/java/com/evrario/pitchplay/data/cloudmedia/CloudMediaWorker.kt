@@ -3,12 +3,12 @@ package com.evrario.pitchplay.data.cloudmedia
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.evrario.pitchplay.PitchPlayApp
 
 class CloudMediaWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
     override suspend fun doWork(): Result {
-        // The repository PitchPlayApp started in onCreate, before any work runs.
-        val repository = CloudMediaRepository.running ?: return Result.retry()
+        val repository = (applicationContext as PitchPlayApp).cloudMediaRepository
         val owner = inputData.getString("owner") ?: return Result.failure()
         val retry = repository.runTransfers(
             owner,

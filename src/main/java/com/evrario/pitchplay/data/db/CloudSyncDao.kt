@@ -17,7 +17,7 @@ abstract class CloudSyncDao {
     abstract suspend fun bindings(): List<CloudSyncBinding>
 
     @Query(
-        "SELECT * FROM cloud_sync_bindings WHERE server = :server AND accountId = :accountId AND scope = :scope",
+        "SELECT * FROM cloud_sync_bindings WHERE serverOrigin = :server AND accountId = :accountId AND scope = :scope",
     )
     abstract suspend fun binding(
         server: String,
@@ -34,7 +34,7 @@ abstract class CloudSyncDao {
      */
     @Query(
         "UPDATE cloud_sync_bindings SET nextSequence = nextSequence + 1 " +
-            "WHERE server = :server AND accountId = :accountId AND scope = :scope AND nextSequence < 9223372036854775807",
+            "WHERE serverOrigin = :server AND accountId = :accountId AND scope = :scope AND nextSequence < 9223372036854775807",
     )
     protected abstract suspend fun incrementSequence(
         server: String,
@@ -62,7 +62,7 @@ abstract class CloudSyncDao {
     }
 
     @Query(
-        "SELECT * FROM cloud_sync_shadows WHERE server = :server AND accountId = :accountId AND scope = :scope",
+        "SELECT * FROM cloud_sync_shadows WHERE serverOrigin = :server AND accountId = :accountId AND scope = :scope",
     )
     abstract suspend fun shadows(
         server: String,
@@ -71,7 +71,7 @@ abstract class CloudSyncDao {
     ): List<CloudSyncShadow>
 
     @Query(
-        "SELECT * FROM cloud_sync_shadows WHERE server = :server AND accountId = :accountId " +
+        "SELECT * FROM cloud_sync_shadows WHERE serverOrigin = :server AND accountId = :accountId " +
             "AND scope = :scope AND entityType = :entityType AND entityId = :entityId",
     )
     abstract suspend fun shadow(
@@ -88,16 +88,16 @@ abstract class CloudSyncDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun putShadow(shadow: CloudSyncShadow)
 
-    @Query("SELECT * FROM tags ORDER BY name")
+    @Query("SELECT * FROM tags ORDER BY createdAtMs ASC, id ASC")
     abstract suspend fun backupTags(): List<Tag>
 
-    @Query("SELECT * FROM sync_local_identities WHERE kind = :kind AND localId = :localId")
+    @Query("SELECT * FROM cloud_sync_identities WHERE kind = :kind AND localId = :localId")
     abstract suspend fun identity(
         kind: String,
         localId: Long,
     ): SyncLocalIdentity?
 
-    @Query("SELECT * FROM sync_local_identities WHERE kind = :kind AND uuid = :uuid")
+    @Query("SELECT * FROM cloud_sync_identities WHERE kind = :kind AND uuid = :uuid")
     abstract suspend fun identityByUuid(
         kind: String,
         uuid: String,
@@ -143,7 +143,7 @@ abstract class CloudSyncDao {
         return true
     }
 
-    @Query("SELECT COUNT(*) FROM jump_points WHERE id = :localId")
+    @Query("SELECT COUNT(*) FROM markers WHERE id = :localId")
     protected abstract suspend fun liveMarker(localId: Long): Int
 
     @Query("SELECT COUNT(*) FROM tags WHERE id = :localId")
@@ -152,7 +152,7 @@ abstract class CloudSyncDao {
     /**
      * AND binds tighter than OR, so this means (kind and localId) or (kind and uuid).
      */
-    @Query("DELETE FROM sync_local_identities WHERE kind = :kind AND localId = :localId OR kind = :kind AND uuid = :uuid")
+    @Query("DELETE FROM cloud_sync_identities WHERE kind = :kind AND localId = :localId OR kind = :kind AND uuid = :uuid")
     protected abstract suspend fun removeReviewedMappings(
         kind: String,
         localId: Long,
@@ -210,7 +210,7 @@ abstract class CloudSyncDao {
         return true
     }
 
-    @Query("DELETE FROM sync_local_identities WHERE kind = 'marker' AND (localId = :localId OR uuid = :uuid)")
+    @Query("DELETE FROM cloud_sync_identities WHERE kind = 'marker' AND (localId = :localId OR uuid = :uuid)")
     protected abstract suspend fun removeRestoredMarkerMappings(
         uuid: String,
         localId: Long,
@@ -233,7 +233,7 @@ abstract class CloudSyncDao {
         return true
     }
 
-    @Query("DELETE FROM sync_local_identities WHERE kind = 'tag' AND (localId = :localId OR uuid = :uuid)")
+    @Query("DELETE FROM cloud_sync_identities WHERE kind = 'tag' AND (localId = :localId OR uuid = :uuid)")
     protected abstract suspend fun removeRestoredTagMappings(
         uuid: String,
         localId: Long,
@@ -314,12 +314,12 @@ abstract class CloudSyncDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     protected abstract suspend fun insertOperation(operation: CloudSyncOperation)
 
-    @Query("SELECT * FROM cloud_sync_outbox WHERE operationId = :operationId")
+    @Query("SELECT * FROM local_outbox WHERE operationId = :operationId")
     abstract suspend fun operation(operationId: String): CloudSyncOperation?
 
     @Query(
-        "SELECT * FROM cloud_sync_outbox WHERE server = :server AND accountId = :accountId " +
-            "AND scope = :scope ORDER BY localEditSequence, operationId",
+        "SELECT * FROM local_outbox WHERE serverOrigin = :server AND accountId = :accountId " +
+            "AND bindingScope = :scope ORDER BY localEditSequence ASC",
     )
     abstract suspend fun operations(
         server: String,
@@ -328,8 +328,8 @@ abstract class CloudSyncDao {
     ): List<CloudSyncOperation>
 
     @Query(
-        "SELECT * FROM cloud_sync_outbox WHERE server = :server AND accountId = :accountId " +
-            "AND scope = :scope AND state = 'pending' ORDER BY localEditSequence, operationId LIMIT 1",
+        "SELECT * FROM local_outbox WHERE serverOrigin = :server AND accountId = :accountId " +
+            "AND bindingScope = :scope AND state = 'pending' ORDER BY localEditSequence ASC LIMIT 1",
     )
     /**
      * This returns the oldest pending operation by local sequence, or null when none is pending.
@@ -341,10 +341,11 @@ abstract class CloudSyncDao {
     ): CloudSyncOperation?
 
     @Query(
-        "UPDATE cloud_sync_outbox SET state = :state WHERE operationId = :operationId AND state != 'receipted'",
+        "UPDATE local_outbox SET state = :state, attemptCount = attemptCount + 1 " +
+            "WHERE operationId = :operationId",
     )
     /**
-     * A receipted operation keeps its state.
+     * Every state change through here also counts as an attempt.
      */
     protected abstract suspend fun updateState(
         operationId: String,
@@ -352,7 +353,8 @@ abstract class CloudSyncDao {
     ): Int
 
     @Query(
-        "UPDATE cloud_sync_outbox SET state = 'sending' WHERE operationId = :operationId AND state = 'pending'",
+        "UPDATE local_outbox SET state = 'sending', attemptCount = attemptCount + 1 " +
+            "WHERE operationId = :operationId AND state = 'pending'",
     )
     /**
      * The state = 'pending' guard lets only one caller claim an operation. A result of 0 means it
@@ -382,8 +384,8 @@ abstract class CloudSyncDao {
     }
 
     @Query(
-        "UPDATE cloud_sync_outbox SET state = 'pending' WHERE server = :server " +
-            "AND accountId = :accountId AND scope = :scope AND state = 'sending'",
+        "UPDATE local_outbox SET state = 'pending' WHERE serverOrigin = :server " +
+            "AND accountId = :accountId AND bindingScope = :scope AND state = 'sending'",
     )
     /**
      * This returns sends left in flight, for example by a process stop, to pending without
@@ -396,13 +398,13 @@ abstract class CloudSyncDao {
     ): Int
 
     /**
-     * The receipt applies only if the digest still matches; the same receipt may be applied again,
-     * a different one never replaces it, and 0 rows means nothing changed.
+     * The receipt applies only if the digest still matches and the operation is in an open state.
+     * It is applied once, and 0 rows means nothing changed.
      */
     @Query(
-        "UPDATE cloud_sync_outbox SET state = 'receipted', receiptJson = :receiptJson " +
+        "UPDATE local_outbox SET state = 'receipted', receiptJson = :receiptJson " +
             "WHERE operationId = :operationId AND payloadDigest = :payloadDigest " +
-            "AND (receiptJson IS NULL OR receiptJson = :receiptJson)",
+            "AND state IN ('pending', 'sending', 'needs_review', 'auth_required', 'deferred')",
     )
     abstract suspend fun markReceipted(
         operationId: String,

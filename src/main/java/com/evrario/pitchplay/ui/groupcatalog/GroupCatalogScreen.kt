@@ -78,6 +78,7 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             Text(state.message)
             Text("Confirmed group actions retry automatically according to your metadata sync settings. Contribution and adoption previews still require confirmation.")
             TextButton(onClick = { scope.launch { repository.retryQueued() } }, enabled = !state.busy) { Text("Retry group actions") }
+            TextButton(onClick = { scope.launch { refreshGroups(repository) } }, enabled = !state.busy, content = refreshGroupsButtonLabel)
             state.groups.forEach { group -> FilterChip(selected = state.active == group.id, onClick = { scope.launch { repository.selectGroup(group.id) } }, label = { Text(group.name) }, enabled = !state.busy) }
             OutlinedTextField(newName, { newName = it }, label = groupShortNameLabel)
             OutlinedTextField(newDescription, { newDescription = it }, label = newGroupDisplayNameLabel)

@@ -5,6 +5,6 @@ import com.evrario.pitchplay.data.groupcatalog.GroupCatalogRepository
 /**
  * Nothing is caught here, so repository exceptions reach the caller.
  */
-private suspend fun refreshGroups(repository: GroupCatalogRepository) {
+internal suspend fun refreshGroups(repository: GroupCatalogRepository) {
     repository.refreshGroups()
 }

@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -42,7 +44,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -89,6 +94,7 @@ fun SettingsScreen(
     val metered by updates.metered.collectAsState()
     val ready by updates.ready.collectAsState()
     var showAbout by remember { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
 
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refresh() }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -191,12 +197,21 @@ fun SettingsScreen(
             (apkShareState as? ApkShareState.Error)?.let { Message(it.message, vm::dismissApkShareState) }
 
             Section("LAN sync")
+            // The field keeps what is typed; the whole name is stored when the edit ends (Done, or focus leaves).
+            var nicknameDraft by remember(nickname) { mutableStateOf(nickname) }
             OutlinedTextField(
-                value = nickname,
-                onValueChange = vm::setDeviceNickname,
+                value = nicknameDraft,
+                onValueChange = { nicknameDraft = it },
                 label = { Text("Device nickname") },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
+                modifier = Modifier.fillMaxWidth().onFocusChanged {
+                    if (!it.isFocused && nicknameDraft != nickname) {
+                        vm.setDeviceNickname(nicknameDraft)
+                        nicknameDraft = vm.deviceNickname.value
+                    }
+                },
             )
             if (syncDevices.isEmpty()) Text("No synced devices", style = MaterialTheme.typography.bodySmall)
             syncDevices.forEach { device ->

@@ -2,6 +2,7 @@ package com.evrario.pitchplay.data.cloudmedia
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
@@ -10,13 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.evrario.pitchplay.AppProcessStart
+import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.cloud.CloudSession
+import com.evrario.pitchplay.data.db.PitchPlayDatabase
 import com.evrario.pitchplay.data.personalsync.SyncDevice
 import com.evrario.pitchplay.data.playback.PlaybackMediaRemovalGuard
 import com.evrario.pitchplay.ui.cloudmedia.CloudMediaScreen
@@ -41,39 +43,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.server.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(shadows = [AppProcessStart::class])
 class CloudMediaRepositoryTest {
     private val server = ReplacementServer.start()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<PitchPlayApp>()
+    private val context: Context = app
     private val devices = mutableListOf<SyncDevice>()
     private val audio = mediaFile("blue-hour.m4a")
     private val video = mediaFile("blue-hour.mp4")
-    private val work: WorkManager
+    private val work = WorkManager.getInstance(context)
 
     @get:Rule
     val compose = createComposeRule()
 
     init {
         server.cloud.addAccount("ada", "secret")
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        work = WorkManager.getInstance(context)
         network(ConnectivityManager.TYPE_WIFI)
     }
 
-    /** A device with its media repository wired as PitchPlayApp wires it, started as onCreate starts it. */
-    private inner class Device(
-        name: String,
-        transport: (CloudSession, String, () -> Unit) -> MediaTransport = { s, g, c -> HttpsMediaTransport(s.token, g, c) },
-    ) {
-        val device = SyncDevice(context, name).also { devices += it }
-        val media = CloudMediaRepository(
-            context = context, db = device.db, accountRepository = device.accounts, personalSyncRepository = device.sync,
-            transportFactory = transport, policyDirectory = File(context.noBackupFilesDir, name).apply { mkdirs() },
-        ).apply { start() }
+    /** A device's library with its media repository, wired as PitchPlayApp wires them. */
+    private inner class Device(val device: SyncDevice, val media: CloudMediaRepository) {
         val owner get() = device.accounts.state.value.boundUserId!!
 
         suspend fun transfer(song: String, role: String, direction: String): MediaTransferState? {
@@ -84,8 +78,25 @@ class CloudMediaRepositoryTest {
         suspend fun song(id: String) = device.db.songDao().getById(id)!!
     }
 
+    /** The running app: PitchPlayApp's repositories; its media repository, started by onCreate, runs the media work. */
+    private fun running() = Device(SyncDevice(app), app.cloudMediaRepository)
+
+    /** The running app's media repository built again, as the app started anew builds it. */
+    private fun restarted() = CloudMediaRepository(app, app.database, app.cloudAccountRepository, app.personalSyncRepository, scheduleWork = false)
+
+    /** Another device of ada's in this process: it queues no work, the test runs its media runs. */
+    private fun other(
+        name: String,
+        transport: (CloudSession, String, () -> Unit) -> MediaTransport = { s, g, c -> HttpsMediaTransport(s.token, g, c) },
+    ) = SyncDevice(context, name).also { devices += it }.let { device ->
+        Device(device, CloudMediaRepository(
+            context = context, db = device.db, accountRepository = device.accounts, personalSyncRepository = device.sync,
+            transportFactory = transport, policyDirectory = File(context.noBackupFilesDir, name).apply { mkdirs() }, scheduleWork = false,
+        ).apply { start() })
+    }
+
     /** The phone: song1 with its audio and video (and song2 with audio), enrolled in ada's private library. */
-    private suspend fun phone(song2: Boolean = false) = Device("phone").apply {
+    private suspend fun Device.phone(song2: Boolean = false) = apply {
         device.addSong("song1", "Blue Hour")
         device.db.songDao().upsert(song("song1").copy(audioPath = audio.path, videoPath = video.path))
         if (song2) {
@@ -95,14 +106,14 @@ class CloudMediaRepositoryTest {
         device.enroll()
     }
 
-    /** The phone keeps song1's audio and video on the server; then a tablet joins ada's library. */
-    private suspend fun tablet(transport: (CloudSession, String, () -> Unit) -> MediaTransport = { s, g, c -> HttpsMediaTransport(s.token, g, c) }): Device {
-        phone().apply {
+    /** Another device, a phone, keeps song1's audio and video on the server; then the tablet joins ada's library. */
+    private suspend fun tablet(tablet: Device = running()): Device {
+        other("phone").phone().apply {
             media.retain("song1", OfflineMedia.AUDIO_AND_VIDEO)
-            runWork("cloud-media-immediate-$owner")
+            media.runTransfers(owner, null, null, automatic = true)
             device.sync.syncNow()
         }
-        return Device("tablet", transport).apply { device.enroll() }
+        return tablet.apply { device.enroll() }
     }
 
     private fun mediaFile(name: String) = File(context.filesDir, "media/$name").apply {
@@ -117,9 +128,13 @@ class CloudMediaRepositoryTest {
 
     private fun serverSong(id: String) = server.cloud.snapshot("ada").getAsJsonObject("songs").getAsJsonObject(id)
 
-    private fun network(type: Int) = shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED),
-    )
+    private fun network(type: Int) = context.getSystemService(ConnectivityManager::class.java)!!.let { connectivity ->
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
 
     private fun unique(name: String) = work.getWorkInfosForUniqueWork(name).get()
 
@@ -154,11 +169,14 @@ class CloudMediaRepositoryTest {
     }
 
     @After
-    fun close() = devices.forEach { it.close() }
+    fun close() {
+        devices.forEach { it.close() }
+        PitchPlayDatabase.closeAndClear()
+    }
 
     @Test
     fun transferPolicyPausesOrSchedulesAutomaticWorkOnTheAllowedNetwork() = runBlocking {
-        val phone = phone()
+        val phone = running().phone()
         fun automatic() = unique("cloud-media-auto").single()
         eventually { assertEquals(NetworkType.UNMETERED, automatic().constraints.requiredNetworkType) }
         assertTrue(automatic().tags.containsAll(setOf("pp_cloud_media", "pp_cloud_media_auto")))
@@ -172,25 +190,25 @@ class CloudMediaRepositoryTest {
         phone.media.configure(paused = true, automatic = false, metered = true)
         eventually { assertEquals(WorkInfo.State.CANCELLED, unique(manual).single().state) }
         // The policy is saved: the app started again reads it back.
-        assertEquals(MediaPolicy(paused = true, automatic = false, metered = true), Device("phone").media.policy.value)
+        assertEquals(MediaPolicy(paused = true, automatic = false, metered = true), restarted().policy.value)
     }
 
     @Test
     fun anAutomaticRunUploadsWhatIsKeptOnTheServer() = runBlocking {
-        val phone = phone(song2 = true)
-        // Nothing is kept on the server until it is chosen.
-        assertEquals(OfflineMedia.METADATA_ONLY, phone.media.retention("song2"))
-        phone.media.retain("song1", OfflineMedia.AUDIO)
+        val phone = running().phone(song2 = true)
+        // With no choice made, a song keeps its audio and video on the server.
+        assertEquals(OfflineMedia.AUDIO_AND_VIDEO, phone.media.retention("song1"))
+        phone.media.retain("song2", OfflineMedia.METADATA_ONLY)
         runWork("cloud-media-immediate-${phone.owner}")
         phone.device.sync.syncNow()
         assertEquals(reference(audio), serverSong("song1")["audio"])
-        assertTrue(serverSong("song1")["video"].isJsonNull)
+        assertEquals(reference(video), serverSong("song1")["video"])
         assertTrue(serverSong("song2")["audio"].isJsonNull)
     }
 
     @Test
     fun uploadNowIsVerifiedAndThePrivateLibraryRecordsItsReference() = runBlocking {
-        val phone = phone()
+        val phone = running().phone()
         phone.media.upload("song1", "video")
         assertEquals(WorkInfo.State.SUCCEEDED, runWork("cloud-media-${phone.owner}-song1-video").state)
         val uploaded = phone.transfer("song1", "video", "upload")!!
@@ -219,7 +237,7 @@ class CloudMediaRepositoryTest {
     fun downloadNowResumesWithRangeAfterAnInterruption() = runBlocking {
         // The first download breaks off after 70,000 bytes, as a dropped connection does.
         val downloads = mutableListOf<Pair<Long, Int>>()
-        val tablet = tablet { session, generation, check ->
+        val tablet = tablet(other("tablet") { session, generation, check ->
             val real = HttpsMediaTransport(session.token, generation, check)
             object : MediaTransport by real {
                 override fun download(expected: MediaDigest, offset: Long): MediaDownload {
@@ -237,14 +255,13 @@ class CloudMediaRepositoryTest {
                     }
                 }
             }
-        }
+        })
         tablet.media.select("song1", OfflineMedia.AUDIO)
-        tablet.media.downloadSelected()
-        val name = "cloud-media-${tablet.owner}-selected-download"
-        assertEquals(WorkInfo.State.ENQUEUED, runWork(name).state)
+        // Download now: the broken run asks to be retried, and the retry finishes.
+        assertTrue(tablet.media.runTransfers(tablet.owner, null, null, automatic = false))
         assertEquals("transfer_pending", tablet.transfer("song1", "audio", "download")!!.status)
         assertEquals("", tablet.song("song1").audioPath)
-        assertEquals(WorkInfo.State.SUCCEEDED, runWork(name).state)
+        assertFalse(tablet.media.runTransfers(tablet.owner, null, null, automatic = false))
         assertEquals(listOf(0L to 200, 70_000L to 206), downloads)
         assertArrayEquals(audio.readBytes(), File(tablet.song("song1").audioPath).readBytes())
     }
@@ -269,6 +286,9 @@ class CloudMediaRepositoryTest {
         assertTrue(withMainLooper { tablet.media.removeDownload("song1", "audio") }.deleted)
         assertFalse(file.exists())
         assertEquals("", runBlocking { tablet.song("song1") }.audioPath)
+        // The automatic run that follows has nothing to upload: the server holds the file.
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork("cloud-media-immediate-${tablet.owner}").state)
+        assertEquals("retained", runBlocking { tablet.transfer("song1", "audio", "upload") }!!.status)
         // The server kept its copy: keeping audio on the device again brings it back.
         tablet.media.select("song1", OfflineMedia.AUDIO)
         runWork("cloud-media-immediate-${tablet.owner}")
@@ -277,7 +297,7 @@ class CloudMediaRepositoryTest {
 
     @Test
     fun manualTransfersIgnoreTheAutomaticSwitchWhileAutomaticRunsPausesAndMeteredNetworksStopThem() = runBlocking {
-        val phone = phone()
+        val phone = running().phone()
         phone.media.retain("song1", OfflineMedia.AUDIO)
         phone.media.configure(paused = false, automatic = false, metered = false)
         phone.media.runTransfers(phone.owner, null, null, automatic = true)
@@ -315,16 +335,16 @@ class CloudMediaRepositoryTest {
 
     @Test
     fun theTransferStatusListIsRebuiltOnOpenAndOnChanges() {
-        val phone = runBlocking { phone() }
+        val phone = runBlocking { running().phone() }
         runBlocking { phone.media.upload("song1", "audio") }
         runWork("cloud-media-${phone.owner}-song1-audio")
         runBlocking { phone.device.sync.syncNow() }
         phone.media.select("song1", OfflineMedia.AUDIO)
         runWork("cloud-media-immediate-${phone.owner}")
         // The app opened again: its screen rebuilds the list from what the transfers stored.
-        val reopened = Device("phone")
+        val reopened = Device(SyncDevice(app), restarted().apply { start() })
         compose.setContent { CloudMediaScreen(reopened.media, onBack = {}) }
-        shows("Audio retention: verified upload; reference sync pending")
+        shows("Audio retention: retained on server")
         shows("Audio download: ready offline")
         // The file changed on disk: the next change of the library shows it must be fetched again.
         audio.setLastModified(audio.lastModified() - 60_000)

@@ -27,6 +27,17 @@ class GroupCatalogScreenTest : GroupAccounts() {
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     @Test
+    fun refreshGroupsShowsAGroupWhoseCuratorAcceptedTheJoinRequestElsewhere() {
+        val (ada, bob) = runBlocking { member("ada").apply { groups.createGroup("choir", "Choir") } to member("bob").apply { groups.requestJoin("choir") } }
+        compose.setContent { GroupCatalogScreen(bob.groups, onBack = {}) }
+        compose.waitUntil(10_000) { bob.state.message == "Groups refreshed." }
+        runBlocking { ada.groups.selectGroup(choirId); ada.groups.decideJoin(ada.state.joinRequests.single().asJsonObject["id"].asString, true) }
+        compose.onNodeWithText("Choir").assertDoesNotExist()
+        compose.onNodeWithText("Refresh groups").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Choir").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun curatorReviewsAProposalOnTheScreenAndConfirmsIt() {
         val ada = runBlocking { choir().also { (_, bob) -> bob.propose() }.first }
         compose.setContent { GroupCatalogScreen(ada.groups, onBack = {}) }

@@ -3,7 +3,6 @@ package com.evrario.pitchplay.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -14,9 +13,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import com.evrario.pitchplay.AppProcessStart
 import com.evrario.pitchplay.MainActivity
@@ -162,13 +162,16 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun nicknameIsKeptAndSyncedDevicesAreListed() {
+    fun nicknameIsStoredWhenTheEditEndsAndSyncedDevicesAreListed() {
         runBlocking { app.database.syncDeviceDao().upsert(SyncDevice("d1", "Tablet", lastSyncAt = null)) }
         openSettings()
         rule.until { rule.showing("Tablet · never synced") }
-        rule.onNode(hasSetTextAction() and hasText("Device nickname")).performScrollTo()
-            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Stage phone")) }
-        rule.until { AppPreferences.deviceNickname.value == "Stage phone" }
+        // Cleared and typed key by key: the field keeps the space and brings back no model name.
+        val field = rule.onNode(hasSetTextAction() and hasText("Device nickname")).performScrollTo()
+        field.performTextClearance()
+        "Band Room".forEach { field.performTextInput(it.toString()) }
+        field.performImeAction()
+        rule.until { AppPreferences.deviceNickname.value == "Band Room" }
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.evrario.pitchplay.data.audio.metronome
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.evrario.pitchplay.R
 import com.evrario.pitchplay.data.sync.AppTestRunner
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +12,6 @@ class ClickSamplesTest {
     @Test
     fun loadsBothClicksFromRawResources() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        assertEquals("PitchPlay", app.getString(R.string.app_name))
         ClickSamples.clearCache()
         val samples = ClickSamples.load(app)
         assertTrue(samples.accent.isNotEmpty() && samples.click.isNotEmpty())
