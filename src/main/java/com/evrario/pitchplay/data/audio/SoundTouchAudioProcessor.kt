@@ -18,12 +18,14 @@ import java.nio.ByteOrder
  * the FIFO and drain whatever the engine has ready. `onQueueEndOfStream` flushes the engine
  * and drains what it still held.
  *
- * The scalar parameter fields are `@Volatile`; native calls are not otherwise synchronised.
+ * The scalar parameter fields are `@Volatile`. Their setters, called from the app's thread, and
+ * the pipeline's calls on the playback thread are synchronised on the processor, so a parameter
+ * change never reaches an engine that is being destroyed or fed at the same moment.
  */
 class SoundTouchAudioProcessor : BaseAudioProcessor() {
     @Volatile
     var pitchSemitones: Float = 0f
-        set(value) {
+        @Synchronized set(value) {
             // Clamped to ±24 semitones, and compared after clamping, so repeated out-of-range
             // values do nothing.
             val clamped = value.coerceIn(-24f, 24f)
@@ -45,7 +47,7 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
 
     @Volatile
     var tempo: Float = 1.0f
-        set(value) {
+        @Synchronized set(value) {
             // Tempo is kept within 0.1x to 4.0x. Values outside that range are clamped, as with
             // pitch.
             val clamped = value.coerceIn(0.1f, 4.0f)
@@ -69,6 +71,7 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
      */
     private fun isPassThrough(): Boolean = pitchSemitones == 0f && tempo == 1.0f
 
+    @Synchronized
     override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
         // bytesPerFrame below assumes 2 bytes per sample, so any other encoding is refused.
         if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
@@ -95,6 +98,7 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
      */
     override fun isActive(): Boolean = handle != 0L
 
+    @Synchronized
     override fun queueInput(inputBuffer: ByteBuffer) {
         val h = handle
         if (h == 0L) return
@@ -120,6 +124,7 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
         drainOutput()
     }
 
+    @Synchronized
     override fun onQueueEndOfStream() {
         val h = handle
         if (h == 0L) return
@@ -140,10 +145,12 @@ class SoundTouchAudioProcessor : BaseAudioProcessor() {
         out.flip()
     }
 
+    @Synchronized
     override fun onFlush() {
         if (handle != 0L) SoundTouchNative.nativeClear(handle)
     }
 
+    @Synchronized
     override fun onReset() {
         if (handle != 0L) {
             // Zeroing makes isActive false, and the next onConfigure creates a fresh engine.

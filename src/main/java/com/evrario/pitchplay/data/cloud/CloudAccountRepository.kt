@@ -111,7 +111,7 @@ class CloudAccountRepository(
             // go to action's handlers.
             if (error.status != 401) throw error
             display(
-                status = if (stored.session == null) Status.SIGNED_OUT else Status.SIGNED_IN,
+                status = if (stored.session == null) Status.SIGNED_OUT else if (expired()) Status.AUTH_REQUIRED else Status.SIGNED_IN,
                 message = "Sign in failed. Check your username, password and email verification.",
             )
             return@action
@@ -120,7 +120,7 @@ class CloudAccountRepository(
             // The retained library stays bound to its original account; release the new session.
             runCatching { client.revoke(next, next.deviceId) }
             display(
-                status = if (stored.session == null) Status.SIGNED_OUT else Status.SIGNED_IN,
+                status = if (stored.session == null) Status.SIGNED_OUT else if (expired()) Status.AUTH_REQUIRED else Status.SIGNED_IN,
                 message = "This retained library belongs to another account. Sign in with its original account; switching accounts here is blocked.",
             )
             return@action

@@ -93,10 +93,12 @@ class DeviceCollectionRepository(
     suspend fun refresh() {
         val next = db.withTransaction {
             initialize()
-            val account = key()
+            // The owner is read once, so the selection and its label come from the same account.
+            val owner = owner()
+            val account = owner ?: LOCAL
             val songIds = db.songDao().getAll().map { it.id }.toSet()
             State(
-                owner = owner(),
+                owner = owner,
                 selected = db.cloudSyncDao().shadows(SERVER, account, SCOPE)
                     .filter { it.entityType == "membership" && it.shadowJson == "true" && it.entityId in songIds }
                     .map { it.entityId }.toSet(),

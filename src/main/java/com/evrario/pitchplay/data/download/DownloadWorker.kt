@@ -18,6 +18,8 @@ import com.evrario.pitchplay.data.prefs.AppPreferences
 import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -161,6 +163,9 @@ class DownloadWorker(
                 ),
             )
         } catch (cause: Throwable) {
+            // A cancelled work ends with its cancellation, not as a failed download, whichever
+            // profile attempt the cancellation reached.
+            currentCoroutineContext().ensureActive()
             Log.e(TAG, "doWork() failed", cause)
             val userMessage = friendlyError(cause)
             finalAttempt = attempt
@@ -216,12 +221,12 @@ class DownloadWorker(
         val nAttempts = allProfilesMatch?.groupValues?.getOrNull(1)
 
         if (!nAttempts.isNullOrBlank()) {
-            // Check the failure messages for auth/permission errors
-            val allAuthFailed = combined.contains("HTTP Error 403") || combined.contains("Please sign in")
+            // Check the last failure's messages for auth/permission errors
+            val lastAuthFailed = combined.contains("HTTP Error 403") || combined.contains("Please sign in")
             val anyParseFailed = combined.contains("Unable to extract")
 
             return when {
-                allAuthFailed -> "Tried $nAttempts YouTube client profiles, but all were denied (video may be private, age-restricted, or geo-blocked)"
+                lastAuthFailed -> "Tried $nAttempts YouTube client profiles, but all failed; the last was denied (video may be private, age-restricted, or geo-blocked)"
                 anyParseFailed -> "Tried $nAttempts YouTube client profiles, but yt-dlp could not parse the video (try restarting app to update yt-dlp)"
                 else -> "Tried $nAttempts YouTube client profiles, but all failed"
             }

@@ -139,8 +139,9 @@ object PersonalSyncMerge {
         for (id in bm.keySet() + am.keySet()) {
             val prev = bm.get(id); val next = am.get(id)
             if (next == prev) continue
-            if (next == null) {
-                // A marker that disappears after being flagged deleted needs no separate remove.
+            // A marker flagged deleted is removed, as one that disappears is.
+            if (next == null || next.asJsonObject.get("deleted")?.asBoolean == true) {
+                // A marker that was already flagged deleted before needs no separate remove.
                 if (prev?.asJsonObject?.get("deleted")?.asBoolean == true) continue
                 ops.add(op(base, songId, "marker.remove").apply { addProperty("markerId", id) })
             } else {

@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.annotation.RequiresApi
 import java.net.Inet4Address
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,8 +31,9 @@ class SyncClient(private val context: Context) {
     private val resolveMutex = kotlinx.coroutines.sync.Mutex()
     private var myDeviceId: String = ""
 
-    // Tracks serviceName -> deviceId for onServiceLost reverse lookup
-    private val serviceNameToId = mutableMapOf<String, String>()
+    // Tracks serviceName -> deviceId for onServiceLost reverse lookup. NSD's callbacks and the
+    // resolves on IO threads write it at the same time, so it is a concurrent map.
+    private val serviceNameToId = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     private val _devices = MutableStateFlow<List<DiscoveredDevice>>(emptyList())
     val devices: StateFlow<List<DiscoveredDevice>> = _devices.asStateFlow()
@@ -186,8 +187,9 @@ class SyncClient(private val context: Context) {
         val listener = discoveryListener ?: return
         try { nsdManager?.stopServiceDiscovery(listener) } catch (_: Exception) {}
         discoveryListener = null
-        // Cancelling the scope also stops any resolves still pending.
-        scope.cancel()
+        // Cancelling the scope's children also stops any resolves still pending; the scope itself
+        // stays usable, so a later startDiscovery resolves again.
+        scope.coroutineContext.cancelChildren()
     }
 
     /**

@@ -37,9 +37,9 @@ fun computeFingerprint(
 
 /** Compute an MD5 hash representing all jump points for a song. */
 fun jumpPointsHash(jumpPoints: List<JumpPoint>): String {
-    // Sorting by position makes the hash order-independent; sortedBy is stable, so points sharing
-    // a position keep their input order.
-    val sorted = jumpPoints.sortedBy { it.positionMs }
+    // Sorting by position, then label, makes the hash order-independent, points sharing a
+    // position included.
+    val sorted = jumpPoints.sortedWith(compareBy({ it.positionMs }, { it.label }))
     val joined = sorted.joinToString(",") { "${it.positionMs}|${it.label}" }
     return md5(joined)
 }

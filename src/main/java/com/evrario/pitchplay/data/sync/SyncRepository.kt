@@ -33,6 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -106,6 +107,10 @@ internal suspend fun runResponderLoop(srv: SyncServer, sock: ServerSocket, cli: 
         }
     } catch (e: Exception) {
         // The server socket was closed: this device started a sync of its own or left Available mode.
+        // Any other failure is shown, so the user can make the device available again.
+        if (!initiating && currentCoroutineContext().isActive) {
+            _sessionState.value = SyncSessionState.Error("Couldn't wait for sync requests: ${e.message}")
+        }
     }
 }
 

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -154,6 +155,9 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
                         // Re-keyed on the lyrics text, so a changed catalog version resets the
                         // selection rather than keeping offsets into older text.
                         var excerpt by remember(state.active, songId, remoteLyrics) { mutableStateOf(TextFieldValue(remoteLyrics)) }
+                        // The stored offsets go with the selection: they are cleared when the
+                        // lyrics change or the editor is hidden by checking full lyrics.
+                        DisposableEffect(state.active, songId, remoteLyrics) { onDispose { excerptStart = ""; excerptEnd = "" } }
                         Text("Optional: select a word or verse in the catalog lyrics, then enter your offered replacement.")
                         OutlinedTextField(
                             excerpt,

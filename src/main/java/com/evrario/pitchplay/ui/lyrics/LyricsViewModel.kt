@@ -80,7 +80,10 @@ class LyricsViewModel(app: Application) : AndroidViewModel(app) {
         // song's text while loading.
         _state.value = _state.value.copy(selectedHit = hit, editedLyrics = "", isLoadingLyrics = true, errorMessage = null)
         viewModelScope.launch {
-            runCatching { api.fetchLyrics(hit) }
+            val result = runCatching { api.fetchLyrics(hit) }
+            // A fetch that another pick, a new query or a cleared selection overtook is dropped.
+            if (_state.value.selectedHit != hit) return@launch
+            result
                 .onSuccess { lyrics ->
                     _state.value = _state.value.copy(editedLyrics = lyrics, isLoadingLyrics = false)
                 }

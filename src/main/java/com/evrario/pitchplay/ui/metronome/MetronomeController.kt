@@ -67,7 +67,9 @@ class MetronomeController(
     _state.update { it.copy(isOpen = true) }
   }
 
+  /** Toggling the panel closed stops the click, as dismissing does. */
   fun toggleOpen() {
+    if (_state.value.isOpen && _state.value.isRunning) stop()
     _state.update { it.copy(isOpen = !it.isOpen) }
   }
 

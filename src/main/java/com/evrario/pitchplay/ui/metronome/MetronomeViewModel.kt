@@ -88,6 +88,8 @@ class MetronomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // A failed lookup falls back to the preference values, the same as having no song.
             val song = songId?.let { runCatching { repo.getSong(it) }.getOrNull() }
+            // A lookup that a later song change overtook is dropped.
+            if (currentSongId != songId) return@launch
             val bpm = song?.metronomeBpm ?: AppPreferences.metronomeBpm.value
             val sig = song?.metronomeTimeSig ?: AppPreferences.metronomeTimeSignature.value
             controller.hydrate(bpm, TimeSignature.fromLabel(sig))

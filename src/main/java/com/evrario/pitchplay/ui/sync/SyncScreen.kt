@@ -34,7 +34,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evrario.pitchplay.data.sync.SyncDecision
@@ -60,13 +62,15 @@ fun SyncScreen(
 
     // The flow keeps no intent, so it is collected for as long as the screen is composed.
     LaunchedEffect(viewModel) { viewModel.installConfirmIntent.collect { context.startActivity(it) } }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     LifecycleResumeEffect(viewModel) {
         screenShown()
-        SyncPauseOrDisposeEffectResult(this)
+        SyncPauseOrDisposeEffectResult(this, viewModel)
     }
-    // A cancelled session leaves Idle; the open screen makes the device available again.
+    // A cancelled session leaves Idle; the open screen makes the device available again, but not
+    // while it is paused, which leaves Available mode on purpose.
     LaunchedEffect(state is SyncSessionState.Idle) {
-        if (state is SyncSessionState.Idle) screenShown()
+        if (state is SyncSessionState.Idle && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) screenShown()
     }
 
     Scaffold(

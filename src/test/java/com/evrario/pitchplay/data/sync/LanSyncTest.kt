@@ -79,6 +79,14 @@ class LanSyncTest {
         assertEquals("Tablet B" to "127.0.0.1", listed.name to listed.host)
         assertEquals(SyncSessionState.Available(listOf(listed)), a.sessionState.value)
         await("B to list A") { b.discoveredDevices.value.map { it.name } == listOf("Phone A") }
+        // A discovery stopped and started again on the same client lists the devices again.
+        val client = SyncClient(app)
+        client.startDiscovery(AppPreferences.deviceId)
+        await("the client to list B") { client.devices.value.isNotEmpty() }
+        client.stopDiscovery()
+        client.startDiscovery(AppPreferences.deviceId)
+        await("the restarted client to list B") { client.devices.value.map { it.name } == listOf("Tablet B") }
+        client.stopDiscovery()
         // A device that leaves the Sync screen disappears from the list.
         b.cancelSession()
         await("B to leave A's list") { a.discoveredDevices.value.isEmpty() }

@@ -1,5 +1,6 @@
 package com.evrario.pitchplay.ui.lyrics
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.TestWork
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.ReplacementServer
 
@@ -38,6 +40,23 @@ class LyricsViewModelTest {
 
         val song = app.songRepository.getSong("aBcDeFgHi_0")!!
         assertEquals("First line\nSecond line" to "genius", song.lyrics to song.lyricsSource)
+    }
+
+    @Test
+    fun lyricsThatArriveAfterTheSelectionWasClearedAreDropped() {
+        server.genius.addToken("YOUR_GENIUS_ACCESS_TOKEN")
+        server.genius.addSong("Blue Hour", "Mira Sol", "First line")
+        val model = LyricsViewModel(app)
+        model.onQueryChanged("blue hour")
+        val hit = work.await { model.state.value.results.firstOrNull() }
+        model.selectHit(hit)
+        // The fetch has finished and its result waits on the main looper when the user goes back.
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        model.clearSelection()
+        looper.idle()
+        assertEquals(null to "", model.state.value.selectedHit to model.state.value.editedLyrics)
     }
 
     @Test

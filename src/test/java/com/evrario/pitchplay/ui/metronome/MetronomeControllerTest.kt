@@ -80,4 +80,16 @@ class MetronomeControllerTest {
         assertTrue(controller.state.value.isRunning)
         controller.release()
     }
+
+    @Test
+    fun togglingThePanelClosedStopsTheClick() {
+        val engine = MetronomeEngine(ApplicationProvider.getApplicationContext())
+        val controller = MetronomeController(engine, 120, TimeSignature.FOUR_FOUR)
+        controller.toggleOpen()
+        controller.start()
+        assertTrue(engine.isRunning)
+        controller.toggleOpen()
+        assertFalse(controller.state.value.isOpen || controller.state.value.isRunning || engine.isRunning)
+        controller.release()
+    }
 }

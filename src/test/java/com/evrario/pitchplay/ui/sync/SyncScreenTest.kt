@@ -1,8 +1,10 @@
 package com.evrario.pitchplay.ui.sync
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.evrario.pitchplay.PitchPlayApp
 import com.evrario.pitchplay.data.db.PitchPlayDatabase
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(AppTestRunner::class)
 @Config(shadows = [LoopbackNsdManager::class])
 class SyncScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val tmp = TemporaryFolder()
     private val app: PitchPlayApp = ApplicationProvider.getApplicationContext()
     private val peer by lazy { PeerApp(app, "Tablet B", tmp.newFolder("peer-b")) }
@@ -55,5 +57,19 @@ class SyncScreenTest {
         // Done goes back to the device list.
         compose.onNodeWithText("Done").performClick()
         compose.waitUntil(15_000) { app.syncRepository.sessionState.value is SyncSessionState.Available }
+    }
+
+    @Test
+    fun leavesAvailableModeWhilePausedAndIsAvailableAgainOnResume() {
+        peer.sync.enterAvailableModeAs(peer)
+        AppPreferences.init(app)
+        compose.setContent { SyncScreen(onBack = {}, onSwitchWorkspace = {}, viewModel = SyncViewModel(app)) }
+        compose.waitUntil(15_000) { peer.sync.discoveredDevices.value.isNotEmpty() }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.waitUntil(15_000) { peer.sync.discoveredDevices.value.isEmpty() }
+        compose.waitForIdle()
+        assertEquals(SyncSessionState.Idle, app.syncRepository.sessionState.value)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(15_000) { peer.sync.discoveredDevices.value.isNotEmpty() }
     }
 }

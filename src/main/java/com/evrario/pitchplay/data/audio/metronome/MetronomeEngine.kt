@@ -51,7 +51,8 @@ class MetronomeEngine(
     @Volatile
     override var onBeat: ((beatIndex: Int, isAccent: Boolean) -> Unit)? = null
 
-    override val isRunning: Boolean get() = running
+    // A write loop that ended on an error leaves running set; its dead thread means not running.
+    override val isRunning: Boolean get() = running && thread?.isAlive != false
 
     override fun setBpm(value: Int) {
         // The accepted range is defined by MetronomeTiming.clampBpm.
@@ -65,8 +66,10 @@ class MetronomeEngine(
 
     @Synchronized
     override fun start() {
-        // A second start while running is ignored.
-        if (running) return
+        // A second start while running is ignored. A loop that ended on an error is cleaned up
+        // first, releasing its track.
+        if (isRunning) return
+        stop()
 
         val samples = try {
             ClickSamples.load(appContext)
