@@ -69,7 +69,7 @@ class BackupManager(
         } ?: throw IllegalStateException("Could not open backup destination")
 
         val size = jsonBytes.size.toLong()
-        Log.i("BackupManager", "Exported backup ($size bytes)")
+        Log.i(TAG, "Exported backup ($size bytes)")
         size
     }
 
@@ -88,7 +88,7 @@ class BackupManager(
             for (song in songs) {
                 // This ID is never exported; the same filter is applied to the IDs handed to
                 // CloudSyncBackup so cloud state only references songs in the file.
-                if (song.id == "dummy0000001") continue
+                if (song.id == LibraryBackup.DUMMY_SONG_ID) continue
 
                 val tags = tagsMap[song.id] ?: emptyList()
                 val pkg = exporter.buildPackage(song, tags)
@@ -124,7 +124,7 @@ class BackupManager(
             }
             cloudBackup = repo.cloudDatabase?.let { db ->
                 val exportedIds = songs
-                    .filterNot { it.id == "dummy0000001" }
+                    .filterNot { it.id == LibraryBackup.DUMMY_SONG_ID }
                     .map { it.id }
                     .toSet()
                 CloudSyncBackup.export(db, exportedIds)
@@ -206,7 +206,7 @@ class BackupManager(
             validatePackage(pkg)
             // The excluded ID is still validated first, so a malformed entry fails the whole
             // restore even though it is then skipped.
-            if (pkg.song.id == "dummy0000001") continue
+            if (pkg.song.id == LibraryBackup.DUMMY_SONG_ID) continue
             // A repeated ID rejects the entire file rather than keeping one copy.
             require(seenIds.add(pkg.song.id)) { "Duplicate song ID" }
             packages.add(pkg)
@@ -219,7 +219,7 @@ class BackupManager(
         }
 
         // Integer division, so the MB figure is truncated.
-        Log.i("BackupManager", "prepareRestore: ${packages.size} songs, ~${totalAudioBytes / 1_048_576} MB estimated")
+        Log.i(TAG, "prepareRestore: ${packages.size} songs, ~${totalAudioBytes / 1_048_576} MB estimated")
 
         val createdAt = backupJson.optString("created_at", "unknown")
 
@@ -252,7 +252,7 @@ class BackupManager(
         clearExisting: Boolean = true,
         allowEmptyRestore: Boolean = true,
     ) = withContext(Dispatchers.IO) {
-        Log.i("BackupManager", "finishRestore: ${preview.songCount} songs, autoYT=$autoLoadYoutube autoGenius=$autoLoadGenius")
+        Log.i(TAG, "finishRestore: ${preview.songCount} songs, autoYT=$autoLoadYoutube autoGenius=$autoLoadGenius")
         // The preview is re-checked here so one not built by prepareRestoreFromJson still obeys
         // the same rules.
         require(preview.songCount == preview.songPackages.size) { "Restore preview count mismatch" }
@@ -304,12 +304,12 @@ class BackupManager(
         for (pkg in preview.songPackages) {
             if (autoLoadYoutube) {
                 val data = Data.Builder()
-                    .putString("url", pkg.sources.youtube_url)
+                    .putString(DownloadWorker.KEY_URL, pkg.sources.youtube_url)
                     .build()
                 workManager.enqueue(
                     OneTimeWorkRequest.Builder(DownloadWorker::class.java)
                         .setInputData(data)
-                        .addTag("pp_download")
+                        .addTag(DownloadWorker.WORK_TAG)
                         .build()
                 )
             }
@@ -320,17 +320,17 @@ class BackupManager(
                     OneTimeWorkRequest.Builder(LyricsFetchWorker::class.java)
                         .setInputData(
                             Data.Builder()
-                                .putString("song_id", pkg.song.id)
-                                .putString("title", pkg.song.title)
-                                .putString("artist", pkg.song.artist)
+                                .putString(LyricsFetchWorker.KEY_SONG_ID, pkg.song.id)
+                                .putString(LyricsFetchWorker.KEY_TITLE, pkg.song.title)
+                                .putString(LyricsFetchWorker.KEY_ARTIST, pkg.song.artist)
                                 .build()
                         )
-                        .addTag("pp_lyrics_fetch")
+                        .addTag(LyricsFetchWorker.WORK_TAG)
                         .build()
                 )
             }
         }
-        Log.i("BackupManager", "finishRestore complete")
+        Log.i(TAG, "finishRestore complete")
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────

@@ -33,10 +33,10 @@ class LibrarySurvival(
     private val backupManager: BackupManager,
 ) {
     private val privateBackupFile: File
-        get() = File(context.filesDir, "library-backup.json")
+        get() = File(context.filesDir, LibraryBackup.AUTO_BACKUP_FILE)
 
     private val pendingRestoreFile: File
-        get() = File(context.filesDir, "pending-library-restore.json")
+        get() = File(context.filesDir, LibraryBackup.PENDING_RESTORE_FILE)
 
     /**
      * Run on app start. Restores from backup when the local library is empty but backups
@@ -161,7 +161,7 @@ class LibrarySurvival(
                 "${MediaStore.Downloads.IS_PENDING}=0"
             // Matches both the fixed name and the UUID-named copies written below.
             val args = arrayOf(
-                BACKUP_FILE_NAME,
+                LibraryBackup.PUBLIC_BACKUP_DISPLAY_NAME,
                 "pitchplay-library-backup-%.json",
                 "${Environment.DIRECTORY_DOWNLOADS}/PitchPlay/",
             )
@@ -228,8 +228,6 @@ class LibrarySurvival(
     }
 
     companion object {
-        private const val TAG = "LibrarySurvival"
         private const val BACKUP_BAK_SUFFIX = ".bak"
-        private const val BACKUP_FILE_NAME = "pitchplay-library-backup.json"
     }
 }

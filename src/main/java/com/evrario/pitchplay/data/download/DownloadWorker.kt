@@ -200,8 +200,8 @@ class DownloadWorker(
         val base = when (phase) {
             PHASE_FETCHING -> "Fetching metadata..."
             PHASE_DOWNLOADING -> "Downloading… $pct%"
-            "downloading_audio" -> "Downloading audio… $pct%"
-            "downloading_video" -> "Downloading video… $pct%"
+            SongDownloader.PHASE_DOWNLOADING_AUDIO -> "Downloading audio… $pct%"
+            SongDownloader.PHASE_DOWNLOADING_VIDEO -> "Downloading video… $pct%"
             PHASE_POSTPROCESSING -> "Converting audio..."
             PHASE_DONE -> "Finished"
             else -> "Working..."

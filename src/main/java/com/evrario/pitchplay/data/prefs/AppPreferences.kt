@@ -93,7 +93,7 @@ object AppPreferences {
     const val METRONOME_BPM_MAX = 240
     const val METRONOME_BPM_DEFAULT = 120
     /**
-     * Same value as the "4/4" literals used for the flow's start value and the load fallback.
+     * The flow's start value and the load fallback.
      */
     const val METRONOME_TIME_SIG_DEFAULT = "4/4"
 
@@ -102,7 +102,7 @@ object AppPreferences {
     val metronomeBpm: StateFlow<Int> = _metronomeBpm.asStateFlow()
 
     /** Metronome time signature label. */
-    private val _metronomeTimeSignature = MutableStateFlow("4/4")
+    private val _metronomeTimeSignature = MutableStateFlow(METRONOME_TIME_SIG_DEFAULT)
     val metronomeTimeSignature: StateFlow<String> = _metronomeTimeSignature.asStateFlow()
 
     /** Stable per-install UUID. */
@@ -141,7 +141,7 @@ object AppPreferences {
         _metronomeBpm.value =
             prefs.getInt(KEY_METRONOME_BPM, METRONOME_BPM_DEFAULT).coerceIn(METRONOME_BPM_MIN, METRONOME_BPM_MAX)
         _metronomeTimeSignature.value =
-            prefs.getString(KEY_METRONOME_TIME_SIG, "4/4") ?: "4/4"
+            prefs.getString(KEY_METRONOME_TIME_SIG, METRONOME_TIME_SIG_DEFAULT) ?: METRONOME_TIME_SIG_DEFAULT
         // Reads the id saved on first run; only when none exists is a new random UUID made and
         // saved, so it stays the same across launches until app data is cleared.
         deviceId = prefs.getString(KEY_DEVICE_ID, null) ?: run {

@@ -95,7 +95,7 @@ class SongPackageExporter(private val context: Context) {
                 type = SharePartType.AUDIO_FILE,
                 label = "Audio file",
                 sizeLabel = if (audioBytes > 0) formatBytes(audioBytes) else "not available",
-                sizeWarning = if (audioBytes >= 20L * 1024 * 1024)
+                sizeWarning = if (audioBytes >= AUDIO_WARN_BYTES)
                     "Large file (${formatBytes(audioBytes)}) — some apps may refuse it"
                 else null,
                 isAvailable = audioBytes > 0,

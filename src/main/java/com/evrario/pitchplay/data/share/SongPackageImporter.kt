@@ -65,29 +65,29 @@ class SongPackageImporter(
                 return@withContext ImportResult.Duplicate(title)
             }
 
-            val builder = Data.Builder().putString("url", youtubeUrl)
+            val builder = Data.Builder().putString(DownloadWorker.KEY_URL, youtubeUrl)
             val pitch = pkg.song.pitch_semitones
             // Zero means no shift, so the key is left out.
             if (pitch != 0) {
-                builder.putInt("import_pitch", pitch)
+                builder.putInt(DownloadWorker.KEY_IMPORT_PITCH, pitch)
             }
             // For example, ["rock", " ", "live"] becomes "rock,live".
             val tags = pkg.song.tags?.filter { it.isNotBlank() }
             if (!tags.isNullOrEmpty()) {
-                builder.putString("import_tags", tags.joinToString(","))
+                builder.putString(DownloadWorker.KEY_IMPORT_TAGS, tags.joinToString(","))
             }
             // Lyrics are carried only when the source is "manual" and the text is not blank.
             if (pkg.sources.lyrics_source == "manual") {
                 if (!pkg.lyrics?.text.isNullOrBlank()) {
-                    builder.putString("import_lyrics", pkg.lyrics!!.text)
-                    builder.putString("import_lyrics_source", "manual")
+                    builder.putString(DownloadWorker.KEY_IMPORT_LYRICS, pkg.lyrics!!.text)
+                    builder.putString(DownloadWorker.KEY_IMPORT_LYRICS_SOURCE, "manual")
                 }
             }
 
             workManager.enqueue(
                 OneTimeWorkRequest.Builder(DownloadWorker::class.java)
                     .setInputData(builder.build())
-                    .addTag("pp_download")
+                    .addTag(DownloadWorker.WORK_TAG)
                     .build()
             )
             Log.i(TAG, "Import enqueued for '$title' ($songId)")

@@ -12,7 +12,7 @@ class AppUpdateWorker(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         val repository = (applicationContext as PitchPlayApp).appUpdateRepository
         // A missing key reads as false, so the run is treated as a manual check.
-        val automatic = inputData.getBoolean("automaticCheck", false)
+        val automatic = inputData.getBoolean(AppUpdateRepository.AUTOMATIC_CHECK, false)
         // Scheduled checks are skipped while automatic updates are turned off
         if (automatic && !repository.automatic.value) return Result.success()
         return try {

@@ -27,7 +27,7 @@ class UpdateWorkQueue(
         manager.enqueueUniqueWork(
             name(automatic), policy,
             OneTimeWorkRequestBuilder<AppUpdateWorker>()
-                .setInputData(workDataOf("automaticCheck" to automatic))
+                .setInputData(workDataOf(AppUpdateRepository.AUTOMATIC_CHECK to automatic))
                 .setInitialDelay(initialDelaySeconds, TimeUnit.SECONDS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(if (metered) NetworkType.CONNECTED else NetworkType.UNMETERED).build())
                 .build(),
