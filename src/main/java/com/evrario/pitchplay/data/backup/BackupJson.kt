@@ -29,7 +29,7 @@ internal object BackupJson {
         val version = root["format_version"].asInt
         require(version in 1..2) { "Unsupported backup format" }
         // A missing or non-array songs field throws IllegalStateException.
-        val entries = (root["songs"] as? JsonArray)?.takeIf { it.isJsonArray }?.asJsonArray
+        val entries = root["songs"] as? JsonArray
             ?: throw IllegalStateException("Missing songs array")
         integer(root, "song_count", intRange = true)
         // Optional, but when present it must equal the number of entries; an explicit null is

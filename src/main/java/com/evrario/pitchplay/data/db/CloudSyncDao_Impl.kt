@@ -17,7 +17,7 @@ import kotlin.reflect.KClass
  * open overrides below wrap the inherited default bodies in one transaction so that their several
  * steps commit or roll back together.
  */
-@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION", "RemoveRedundantQualifierName", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST", "UNCHECKED_CAST")
+@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION", "RemoveRedundantQualifierName")
 internal class CloudSyncDao_Impl(
   __db: RoomDatabase,
 ) : CloudSyncDao() {

@@ -88,12 +88,11 @@ object ProfileRegistry {
         // Unparseable JSON gives an empty map instead of throwing, so corrupt stored stats reset
         // every profile to the default rate.
         return runCatching {
-            @Suppress("UNCHECKED_CAST")
-            val list = gson.fromJson<Map<String, ProfileStats>>(
+            val stats = gson.fromJson<Map<String, ProfileStats>>(
                 raw,
                 object : TypeToken<Map<String, ProfileStats>>() {}.type
             )
-            list ?: emptyMap()
+            stats ?: emptyMap()
         }.getOrDefault(emptyMap())
     }
 

@@ -68,7 +68,7 @@ class SongRepository(
   suspend fun mergeDownloadedMedia(downloaded: Song) {
     mutate(setOf(downloaded.id)) {
       val existing = songDao.getById(downloaded.id)
-      val merged = existing?.let { it.withDownloadedMedia(downloaded) }
+      val merged = existing?.withDownloadedMedia(downloaded)
         ?: downloaded.copy(sortOrder = (songDao.maxSortOrder() ?: -1L) + 1)
       songDao.upsert(merged)
       // The callback fires only on first creation and runs inside the transaction, so a throw here
@@ -175,7 +175,7 @@ class SongRepository(
     // Sync bookkeeping and the song wipe share one transaction, so either all of it applies or
     // none does.
     database.withTransaction {
-      (database as? PitchPlayDatabase)?.cloudSyncDao()?.let { dao ->
+      cloudDatabase?.cloudSyncDao()?.let { dao ->
         dao.bindings().forEach { binding ->
           dao.operations(binding.server, binding.accountId, binding.scope).forEach { operation ->
             if (operation.state !in setOf("receipted", "superseded")) {

@@ -118,7 +118,7 @@ class MetronomeEngine(
         running = true
         audioTrack.play()
 
-        val t = Thread(
+        thread = Thread(
             { writeLoop(audioTrack, samples) },
             "MetronomeEngine"
         ).apply {
@@ -127,7 +127,6 @@ class MetronomeEngine(
             priority = Thread.MAX_PRIORITY
             start()
         }
-        thread = t
     }
 
     @Synchronized
