@@ -26,7 +26,7 @@ interface SongDao {
     suspend fun getById(id: String): Song?
 
     @Query("SELECT COUNT(*) FROM songs")
-    suspend fun countBlocking(): Int
+    suspend fun count(): Int
 
     /**
      * An existing row is updated in place, so its song_tags and jump_points rows stay.

@@ -71,7 +71,7 @@ public class SongDao_Impl(
     }
   }
 
-  public override suspend fun countBlocking(): Int {
+  public override suspend fun count(): Int {
     val _sql: String = "SELECT COUNT(*) FROM songs"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
