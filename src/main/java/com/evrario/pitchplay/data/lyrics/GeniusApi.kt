@@ -13,6 +13,12 @@ import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
 
 /**
+ * Used only for API calls; song pages are fetched from each hit's own url.
+ */
+internal const val BASE_URL = "https://api.genius.com"
+internal const val TAG = "GeniusApi"
+
+/**
  * Plain HttpURLConnection client for the Genius public API.
  *
  * API requests carry a Bearer access token; song pages are fetched

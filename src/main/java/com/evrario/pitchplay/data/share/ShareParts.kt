@@ -1,5 +1,3 @@
-@file:JvmName("SharePartsKt")
-
 package com.evrario.pitchplay.data.share
 
 /** Warning threshold for audio size in bytes. */
