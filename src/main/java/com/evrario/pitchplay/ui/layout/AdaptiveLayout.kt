@@ -236,7 +236,7 @@ private fun ExpandedLayout(
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
-                    content = ComposableSingletonsAdaptiveLayoutKt.`lambda-1269693770`,
+                    content = ComposableSingletonsAdaptiveLayoutKt.expandedSettingsIcon,
                 )
             }
         }
@@ -330,7 +330,7 @@ private fun MediumLayout(
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
-                    content = ComposableSingletonsAdaptiveLayoutKt.`lambda_-1755060602`,
+                    content = ComposableSingletonsAdaptiveLayoutKt.mediumSettingsIcon,
                 )
             }
         }

@@ -11,14 +11,14 @@ object ComposableSingletonsAdaptiveLayoutKt {
      * Held in a val so callers reuse one lambda instance; contentDescription is the label screen
      * readers announce for the icon.
      */
-    internal val `lambda-1269693770`: @Composable () -> Unit = {
+    internal val expandedSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Settings",
         )
     }
 
-    internal val `lambda_-1755060602`: @Composable () -> Unit = {
+    internal val mediumSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Settings",

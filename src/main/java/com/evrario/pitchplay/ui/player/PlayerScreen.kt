@@ -115,7 +115,7 @@ fun PlayerScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars)) {
         Column(Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ComposableSingletonsPlayerScreenKt.lambda_neg1735798309)
+                IconButton(onClick = onBack, content = ComposableSingletonsPlayerScreenKt.backIcon)
                 Text("Now playing", style = MaterialTheme.typography.titleMedium)
             }
             VideoPanel(modifier = Modifier.fillMaxWidth(), model = model)
@@ -186,13 +186,13 @@ fun PlayerPanel(modifier: Modifier, lyricsInline: Boolean, model: PlayerViewMode
             Text(formatMs(state.durationMs), style = MaterialTheme.typography.bodySmall)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = SkipPrevRef(model), enabled = state.song != null, content = ComposableSingletonsPlayerScreenKt.lambda_neg1189833834)
-            IconButton(onClick = { seek(-10_000) }, content = ComposableSingletonsPlayerScreenKt.lambda_neg1401480833)
+            IconButton(onClick = SkipPrevRef(model), enabled = state.song != null, content = ComposableSingletonsPlayerScreenKt.previousSongIcon)
+            IconButton(onClick = { seek(-10_000) }, content = ComposableSingletonsPlayerScreenKt.rewindIcon)
             FilledIconButton(onClick = PlayPauseRef(model)) {
                 if (state.isPlaying) Icon(Icons.Default.Pause, "Pause") else Icon(Icons.Default.PlayArrow, "Play")
             }
-            IconButton(onClick = { seek(10_000) }, content = ComposableSingletonsPlayerScreenKt.lambda_1466194877)
-            IconButton(onClick = SkipNextRef(model), enabled = state.hasNext, content = ComposableSingletonsPlayerScreenKt.lambda_752549084)
+            IconButton(onClick = { seek(10_000) }, content = ComposableSingletonsPlayerScreenKt.fastForwardIcon)
+            IconButton(onClick = SkipNextRef(model), enabled = state.hasNext, content = ComposableSingletonsPlayerScreenKt.nextSongIcon)
         }
         if (state.audioVisible) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -220,10 +220,10 @@ fun PlayerPanel(modifier: Modifier, lyricsInline: Boolean, model: PlayerViewMode
         if (lyricsInline && state.lyricsVisible) {
             LyricsActions(
                 model, state.song,
-                perf = ComposableSingletonsPlayerScreenKt.lambda_neg1260317365,
-                edit = ComposableSingletonsPlayerScreenKt.lambda_1396436326,
-                search = ComposableSingletonsPlayerScreenKt.lambda_767144687,
-                add = ComposableSingletonsPlayerScreenKt.lambda_neg2012699930,
+                perf = ComposableSingletonsPlayerScreenKt.inlineLyricsPerformanceIcon,
+                edit = ComposableSingletonsPlayerScreenKt.inlineLyricsEditIcon,
+                search = ComposableSingletonsPlayerScreenKt.inlineLyricsSearchIcon,
+                add = ComposableSingletonsPlayerScreenKt.inlineLyricsAddIcon,
                 enterPerformance = EnterPerformanceModeAction(model),
             )
             state.song?.lyrics?.takeIf { it.isNotBlank() }?.let { LyricsText(it, Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState())) }
@@ -240,16 +240,16 @@ fun LyricsPanel(modifier: Modifier, model: PlayerViewModel) {
     Column(modifier.padding(horizontal = 12.dp)) {
         LyricsActions(
             model, state.song,
-            perf = ComposableSingletonsPlayerScreenKt.lambda_453924285,
-            edit = ComposableSingletonsPlayerScreenKt.lambda_1926711170,
-            search = ComposableSingletonsPlayerScreenKt.lambda_neg1578431847,
-            add = ComposableSingletonsPlayerScreenKt.lambda_neg15695358,
+            perf = ComposableSingletonsPlayerScreenKt.lyricsPanelPerformanceIcon,
+            edit = ComposableSingletonsPlayerScreenKt.lyricsPanelEditIcon,
+            search = ComposableSingletonsPlayerScreenKt.lyricsPanelSearchIcon,
+            add = ComposableSingletonsPlayerScreenKt.lyricsPanelAddIcon,
             enterPerformance = EnterPerformanceModeRef(model),
         )
         val lines = state.song?.lyrics?.takeIf { it.isNotBlank() }?.lines().orEmpty()
         LazyColumn(Modifier.weight(1f, fill = false)) {
             items(lines) { Text(it, fontSize = lyricsSp.sp) }
-            item(content = ComposableSingletonsPlayerScreenKt.lambda_1325610185)
+            item(content = ComposableSingletonsPlayerScreenKt.lyricsBottomSpacer)
         }
     }
 }
@@ -313,13 +313,13 @@ fun VideoPanel(modifier: Modifier, model: PlayerViewModel) {
         Box(Modifier.matchParentSize().videoTaps(state.isPlaying, model::playPause, model::seekRelative) { feedback = it })
         FeedbackIcons(
             feedback,
-            back = ComposableSingletonsPlayerScreenKt.lambda_1163624102,
-            forward = ComposableSingletonsPlayerScreenKt.lambda_neg1420692347,
+            back = ComposableSingletonsPlayerScreenKt.videoSeekBackFeedback,
+            forward = ComposableSingletonsPlayerScreenKt.videoSeekForwardFeedback,
         ) { feedback = null }
         IconButton(
             onClick = remember(model) { ToggleVideoFullscreenRef(model) },
             modifier = Modifier.align(Alignment.TopEnd),
-            content = ComposableSingletonsPlayerScreenKt.lambda_1410790653,
+            content = ComposableSingletonsPlayerScreenKt.fullscreenVideoIcon,
         )
     }
 }
@@ -339,13 +339,13 @@ fun FullscreenVideoOverlay(
         Box(Modifier.matchParentSize().videoTaps(state.isPlaying, onPlayPause, onSeek) { feedback = it })
         FeedbackIcons(
             feedback,
-            back = ComposableSingletonsPlayerScreenKt.lambda_neg1844649536,
-            forward = ComposableSingletonsPlayerScreenKt.lambda_neg1601112673,
+            back = ComposableSingletonsPlayerScreenKt.fullscreenSeekBackFeedback,
+            forward = ComposableSingletonsPlayerScreenKt.fullscreenSeekForwardFeedback,
         ) { feedback = null }
         IconButton(
             onClick = onToggleFullscreen,
             modifier = Modifier.align(Alignment.TopEnd),
-            content = ComposableSingletonsPlayerScreenKt.lambda_1849970848,
+            content = ComposableSingletonsPlayerScreenKt.exitFullscreenIcon,
         )
     }
 }
@@ -389,13 +389,13 @@ fun PerformanceLyricsOverlay(
         }
         FeedbackIcons(
             feedback,
-            back = ComposableSingletonsPlayerScreenKt.lambda_neg2135548825,
-            forward = ComposableSingletonsPlayerScreenKt.lambda_890748392,
+            back = ComposableSingletonsPlayerScreenKt.performanceSeekBackFeedback,
+            forward = ComposableSingletonsPlayerScreenKt.performanceSeekForwardFeedback,
         ) { feedback = null }
         IconButton(
             onClick = onExit,
             modifier = Modifier.align(Alignment.TopEnd),
-            content = ComposableSingletonsPlayerScreenKt.lambda_neg115598985,
+            content = ComposableSingletonsPlayerScreenKt.exitPerformanceIcon,
         )
     }
 }
@@ -420,12 +420,12 @@ fun BoxScope.FloatingJumpPointsPanel(model: PlayerViewModel) {
             contentAlignment = Alignment.Center,
         ) {
             Box(Modifier.background(MaterialTheme.colorScheme.onSurfaceVariant, RoundedCornerShape(2.dp))) {
-                ComposableSingletonsPlayerScreenKt.lambda_962124645()
+                ComposableSingletonsPlayerScreenKt.dragHandleBar()
             }
         }
         Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Jump points", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-            IconButton(onClick = { model.addJumpPoint() }, content = ComposableSingletonsPlayerScreenKt.lambda_neg1685912684)
+            IconButton(onClick = { model.addJumpPoint() }, content = ComposableSingletonsPlayerScreenKt.addJumpPointIcon)
         }
         state.jumpPoints.forEach { jp ->
             Row(verticalAlignment = Alignment.CenterVertically) {
