@@ -3,7 +3,7 @@ package com.evrario.pitchplay.ui.player
 /** Thin adapter to the top-level [panelPitchLabel]. */
 internal object PanelPitchLabelFunction : (Int) -> String {
     /**
-     * Passes midi through unchanged; the label text comes entirely from panelPitchLabel.
+     * Passes semitones through unchanged; the label text comes entirely from panelPitchLabel.
      */
-    override fun invoke(midi: Int): String = panelPitchLabel(midi)
+    override fun invoke(semitones: Int): String = panelPitchLabel(semitones)
 }

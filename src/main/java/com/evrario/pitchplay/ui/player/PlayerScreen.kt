@@ -85,7 +85,7 @@ import kotlinx.coroutines.delay
 fun pitchLabel(semitones: Int): String = if (semitones > 0) "+$semitones" else "$semitones"
 
 /** Heading of the pitch row: "Original key" or "Key +2". */
-fun panelPitchLabel(midi: Int): String = if (midi == 0) "Original key" else "Key ${pitchLabel(midi)}"
+fun panelPitchLabel(semitones: Int): String = if (semitones == 0) "Original key" else "Key ${pitchLabel(semitones)}"
 
 private fun formatMs(ms: Long): String = formatDuration((ms / 1_000).toInt())
 
