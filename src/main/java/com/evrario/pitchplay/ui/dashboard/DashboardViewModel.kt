@@ -178,7 +178,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
             dismissed,
             _sessionWorkIds,
         ) { allInfos, dismissedIds, sessionIds ->
-            val sourceCard = allInfos
+            val visibleWork = allInfos
                 .filter { it.id !in dismissedIds }
                 .filter { it.state != WorkInfo.State.SUCCEEDED }
                 .filter { info ->
@@ -193,7 +193,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
                 }
             // One row per URL: attempts carrying the same pp_url tag fall into one group. Work
             // without that tag is keyed by its own id, so it is never merged with other work.
-            sourceCard
+            visibleWork
                 .groupBy { work ->
                     work.tags.firstOrNull { it.startsWith("pp_url=") }
                         ?.removePrefix("pp_url=") ?: work.id.toString()
