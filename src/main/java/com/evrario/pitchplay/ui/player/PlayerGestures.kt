@@ -49,8 +49,7 @@ suspend fun PointerInputScope.detectPlayerGestures(
 
         // The down event itself is not counted, so accumulation starts with the first event after
         // the finger lands.
-        val singleEvent = awaitPointerEvent(PointerEventPass.Initial)
-        var event: PointerEvent? = singleEvent
+        var event: PointerEvent? = awaitPointerEvent(PointerEventPass.Initial)
         while (event != null) {
             val change = event.changes.firstOrNull { it.id == pointerId }
             // Tracked pointer gone: end the gesture once no finger is pressed.
