@@ -14,7 +14,7 @@ data class PlayerUiState(
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
     val pitchSemitones: Int = 0,
-    val speedPercent: Int = 100,
+    val speedPercent: Int = PlayerViewModel.SPEED_DEFAULT,
     val lyricsVisible: Boolean = true,
     val audioVisible: Boolean = true,
     val videoVisible: Boolean = true,

@@ -292,7 +292,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
      * neutral pitch and 100 % speed, otherwise -25 ms scaled by speed.
      */
     private fun videoLatencyOffsetMs(pitchSemitones: Int, speedPercent: Int): Long {
-        if (pitchSemitones == 0 && speedPercent == 100) return 0L
+        if (pitchSemitones == 0 && speedPercent == SPEED_DEFAULT) return 0L
         // Pitch only decides whether an offset applies; it never changes the size. At 150 % speed,
         // -25 * 1.5 = -37.5, and roundToLong gives -37 ms. At 100 % with any nonzero pitch, it
         // gives -25 ms.
