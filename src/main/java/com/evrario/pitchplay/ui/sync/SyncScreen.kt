@@ -100,10 +100,10 @@ fun SyncScreen(
                 }
                 is SyncSessionState.InitiatorConnecting -> Waiting(
                     "Waiting for ${s.peerName} to allow the sync…",
-                    SyncCancelAction1(viewModel), Labels.cancelConnectingLabel,
+                    SyncCancelConnectingAction(viewModel), Labels.cancelConnectingLabel,
                 )
                 SyncSessionState.InitiatorComparing -> Waiting(
-                    "Comparing libraries…", SyncCancelAction2(viewModel), Labels.cancelComparingLabel,
+                    "Comparing libraries…", SyncCancelComparingAction(viewModel), Labels.cancelComparingLabel,
                 )
                 is SyncSessionState.InitiatorVersionCheck -> ApkUpgradeDialog(
                     peerVersionName = s.peerVersionName,
@@ -118,7 +118,7 @@ fun SyncScreen(
                 is SyncSessionState.InitiatorDiffSummary -> Waiting(
                     "${s.newOnLocal} new here, ${s.newOnPeer} new there, ${s.audioGaps} missing audio, " +
                         "${s.conflicts} conflict(s)",
-                    SyncCancelAction3(viewModel), Labels.cancelComparingLabel,
+                    SyncCancelDiffSummaryAction(viewModel), Labels.cancelComparingLabel,
                 )
                 is SyncSessionState.LinkedMediaConsent -> {
                     val confirm = remember(viewModel) { SyncConfirmLinkedMediaAction(viewModel) }
@@ -169,7 +169,7 @@ fun SyncScreen(
                     }
                 }
                 is SyncSessionState.InitiatorTransferring -> {
-                    val cancel = remember(viewModel) { SyncCancelAction4(viewModel) }
+                    val cancel = remember(viewModel) { SyncCancelTransferAction(viewModel) }
                     Text("${s.direction} ${s.currentItem} (${s.doneCount} of ${s.totalCount})")
                     Progress(s.currentItemProgressPct)
                     OutlinedButton(onClick = { cancel() }, content = Labels.cancelTransferLabel)
@@ -179,7 +179,7 @@ fun SyncScreen(
                     Progress(-1)
                 }
                 SyncSessionState.ResponderWaiting -> Waiting(
-                    "Waiting for the other device…", SyncCancelAction5(viewModel), Labels.cancelResponderLabel,
+                    "Waiting for the other device…", SyncCancelResponderWaitingAction(viewModel), Labels.cancelResponderLabel,
                 )
                 is SyncSessionState.ResponderApprovalPending -> {
                     Text("${s.initiatorName} wants to sync with this device. Denied automatically in ${s.countdown} s.")
@@ -189,7 +189,7 @@ fun SyncScreen(
                     }
                 }
                 is SyncSessionState.ResponderSyncing -> {
-                    val cancel = remember(viewModel) { SyncCancelAction6(viewModel) }
+                    val cancel = remember(viewModel) { SyncCancelResponderSyncingAction(viewModel) }
                     Text("Syncing with ${s.initiatorName}: ${s.statusLine}")
                     Progress(s.progressPct)
                     OutlinedButton(onClick = { cancel() }, content = Labels.cancelResponderLabel)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to onCancel; arity 0 and "onCancel()V" must match the method.
  */
-internal class SyncCancelAction6(viewModel: SyncViewModel) : FunctionReferenceImpl(
+internal class SyncCancelConnectingAction(viewModel: SyncViewModel) : FunctionReferenceImpl(
     0,
     viewModel,
     SyncViewModel::class.java,
