@@ -6,25 +6,25 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$PairingCodeDialogKt` {
+internal object ComposableSingletonsPairingCodeDialogKt {
     /**
      * Lambda 1: "Codes Match — Connect" text button label
      */
-    internal val `lambda$_1422971701`: @Composable RowScope.() -> Unit = {
+    internal val codesMatchLabel: @Composable RowScope.() -> Unit = {
         Text("Codes Match \u2014 Connect")
     }
 
     /**
      * Lambda 2: "Cancel" text button label
      */
-    internal val `lambda$_1578952243`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Lambda 3: "Confirm Pairing" text
      */
-    internal val `lambda$511022802`: @Composable () -> Unit = {
+    internal val confirmPairingTitle: @Composable () -> Unit = {
         Text("Confirm Pairing")
     }
 }
