@@ -1,6 +1,5 @@
 package com.evrario.pitchplay.ui.sync
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import com.evrario.pitchplay.data.sync.SyncSessionState
@@ -15,7 +14,6 @@ class SyncPauseOrDisposeEffectResult(
     override fun runPauseOrOnDisposeEffect() {
         // A device that is only waiting for requests leaves Available mode: it stops advertising,
         // discovering and accepting until the screen resumes. A session under way goes on.
-        (scope as? LifecycleOwner)
         if (viewModel.sessionState.value is SyncSessionState.Available) viewModel.onCancel()
     }
 }
