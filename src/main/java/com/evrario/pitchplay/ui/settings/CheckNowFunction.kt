@@ -1,11 +1,9 @@
 package com.evrario.pitchplay.ui.settings
 
-/**
- * The receiver must be an AppUpdateRepository; any other type makes invoke throw
- * ClassCastException.
- */
-internal class CheckNowFunction(private val receiver: Any) : () -> Unit {
+import com.evrario.pitchplay.data.update.AppUpdateRepository
+
+internal class CheckNowFunction(private val updates: AppUpdateRepository) : () -> Unit {
     override fun invoke() {
-        ((receiver as com.evrario.pitchplay.data.update.AppUpdateRepository)).checkNow()
+        updates.checkNow()
     }
 }

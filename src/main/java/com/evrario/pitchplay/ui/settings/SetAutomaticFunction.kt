@@ -1,11 +1,9 @@
 package com.evrario.pitchplay.ui.settings
 
-/**
- * The receiver must be an AppUpdateRepository; any other type makes invoke throw
- * ClassCastException.
- */
-internal class SetAutomaticFunction(private val receiver: Any) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        ((receiver as com.evrario.pitchplay.data.update.AppUpdateRepository)).setAutomatic(p1)
+import com.evrario.pitchplay.data.update.AppUpdateRepository
+
+internal class SetAutomaticFunction(private val updates: AppUpdateRepository) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        updates.setAutomatic(enabled)
     }
 }
