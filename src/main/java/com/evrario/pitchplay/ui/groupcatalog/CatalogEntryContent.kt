@@ -99,7 +99,7 @@ typealias GroupCatalogUiState = GroupCatalogRepository.State
 
 /** One catalog entry card as the lazy list item names it. */
 @Composable
-internal fun ColumnScope.GroupCatalogCardContent8(
+internal fun ColumnScope.CatalogEntryCard(
     entry: Map.Entry<String, JsonElement>,
     scope: CoroutineScope,
     repository: GroupCatalogRepository,

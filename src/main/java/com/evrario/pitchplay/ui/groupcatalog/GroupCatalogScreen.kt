@@ -241,11 +241,11 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             val proposals = state.proposals.getAsJsonObject("proposals")?.entrySet()?.toList().orEmpty()
             // Keys carry the active group id, so remembered decisions and reasons never carry over
             // to a same-id proposal in another group.
-            items(proposals.size, GroupCatalogItemKey({ "${state.active}-proposal-${it.key}" }, proposals), GroupCatalogItemContentType(GroupCatalogNullContentType, proposals)) { GroupCatalogItemContent4(proposals, stateDelegate, repository, scope)(this, it) }
+            items(proposals.size, GroupCatalogItemKey({ "${state.active}-proposal-${it.key}" }, proposals), GroupCatalogItemContentType(GroupCatalogNullContentType, proposals)) { ProposalItemContent(proposals, stateDelegate, repository, scope)(this, it) }
             val songs = state.catalog.getAsJsonObject("songs")?.entrySet()?.toList().orEmpty()
             // Keyed by group and song, so draft decisions stay with the song card they were made
             // on.
-            items(songs.size, GroupCatalogItemKey({ "${state.active}-catalog-${it.key}" }, songs), GroupCatalogItemContentType(GroupCatalogNullContentType, songs)) { GroupCatalogItemContent8(songs, stateDelegate, scope, repository, localDelegate)(this, it) }
+            items(songs.size, GroupCatalogItemKey({ "${state.active}-catalog-${it.key}" }, songs), GroupCatalogItemContentType(GroupCatalogNullContentType, songs)) { CatalogEntryItemContent(songs, stateDelegate, scope, repository, localDelegate)(this, it) }
         }
     }
 }

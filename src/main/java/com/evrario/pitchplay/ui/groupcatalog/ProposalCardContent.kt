@@ -39,12 +39,12 @@ private fun ProposalCardContent(
     Column(modifier = Modifier.padding(12.dp)) {
         Text("Proposal: ${proposal["status"].asString}", style = MaterialTheme.typography.titleMedium)
         val changes = proposal.getAsJsonObject("changes").entrySet()
-        changes.forEach { (proposalId, change) ->
+        changes.forEach { (changeId, change) ->
             val noteTreePointer = change.asJsonObject
             ChangeText(noteTreePointer)
             // Every change id must also have an entry under "decisions" with a string "state". A
             // missing entry or field throws while composing.
-            val decisionEntry = proposal.getAsJsonObject("decisions").getAsJsonObject(proposalId)
+            val decisionEntry = proposal.getAsJsonObject("decisions").getAsJsonObject(changeId)
             val decisionState = decisionEntry["state"].asString
             Text(decisionState)
             // Decision chips appear only for curators, and only on changes still in the
@@ -52,13 +52,13 @@ private fun ProposalCardContent(
             if (repository.isCurator() && decisionState == "submitted") {
                 Row {
                     FilterChip(
-                        selected = accept.value.contains(proposalId),
-                        onClick = { onAcceptClick(proposal, proposalId, accept, decline) },
+                        selected = accept.value.contains(changeId),
+                        onClick = { onAcceptClick(proposal, changeId, accept, decline) },
                         label = { Text("Accept") },
                     )
                     FilterChip(
-                        selected = decline.value.contains(proposalId),
-                        onClick = { onDeclineClick(proposal, proposalId, decline, accept) },
+                        selected = decline.value.contains(changeId),
+                        onClick = { onDeclineClick(proposal, changeId, decline, accept) },
                         label = { Text("Decline") },
                     )
                 }
@@ -104,16 +104,16 @@ typealias ProposalAction = String
 
 /** The proposal card as the lazy list item names it: accepted, declined and reason states. */
 @Composable
-internal fun GroupCatalogCardContent4(
-    item: JsonObject,
+internal fun ProposalCard(
+    proposal: JsonObject,
     repository: GroupCatalogRepository,
     scope: CoroutineScope,
     entry: Map.Entry<String, JsonElement>,
-    selectedActions: MutableState<Set<ProposalAction>>,
-    busyActions: MutableState<Set<ProposalAction>>,
-    errors: MutableState<String>,
+    accept: MutableState<Set<ProposalAction>>,
+    decline: MutableState<Set<ProposalAction>>,
+    reason: MutableState<String>,
     stateDelegate: State<GroupCatalogUiState>,
-) = ProposalCardContent(item, repository, scope, entry, selectedActions, busyActions, errors, stateDelegate)
+) = ProposalCardContent(proposal, repository, scope, entry, accept, decline, reason, stateDelegate)
 
 private fun onAcceptClick(proposal: JsonObject, id: String, accept: MutableState<Set<String>>, decline: MutableState<Set<String>>) =
     ToggleAcceptSelection(proposal, id, accept, decline)()

@@ -17,7 +17,7 @@ import kotlin.collections.Map.Entry
 /**
  * Lazy list item content that renders one catalog entry with its adoption selections as a card.
  */
-class GroupCatalogItemContent8(
+class CatalogEntryItemContent(
     private val items: List<Entry<String, JsonElement>>,
     private val stateDelegate: State<GroupCatalogUiState>,
     private val scope: CoroutineScope,
@@ -37,7 +37,7 @@ class GroupCatalogItemContent8(
         }
 
         Card(modifier = Modifier.fillMaxWidth()) {
-            GroupCatalogCardContent8(
+            CatalogEntryCard(
                 entry = entry,
                 scope = scope,
                 repository = repository,

@@ -16,7 +16,7 @@ import kotlin.collections.Map.Entry
 /**
  * Lazy list item content that renders one proposal entry as a card.
  */
-class GroupCatalogItemContent4(
+class ProposalItemContent(
     private val items: List<Entry<String, JsonElement>>,
     private val stateDelegate: State<GroupCatalogUiState>,
     private val repository: GroupCatalogRepository,
@@ -29,25 +29,25 @@ class GroupCatalogItemContent4(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Throws IllegalStateException if the entry value is not a JSON object.
-        val model = entry.value.asJsonObject
+        val proposal = entry.value.asJsonObject
 
         // Selections are reset whenever the proposals revision changes
-        val selectedActions = remember(stateDelegate.value.proposals.get("revision")) { mutableStateOf(emptySet<ProposalAction>()) }
-        // Keyed like the selections, so busy markers clear together with them on a new revision.
-        val busyActions = remember(stateDelegate.value.proposals.get("revision")) { mutableStateOf(emptySet<ProposalAction>()) }
-        // Unkeyed, so error text survives a revision change and clears only when this item leaves
+        val accepted = remember(stateDelegate.value.proposals.get("revision")) { mutableStateOf(emptySet<ProposalAction>()) }
+        // Keyed like the selections, so declined ids clear together with them on a new revision.
+        val declined = remember(stateDelegate.value.proposals.get("revision")) { mutableStateOf(emptySet<ProposalAction>()) }
+        // Unkeyed, so reason text survives a revision change and clears only when this item leaves
         // composition.
-        val errors = remember { mutableStateOf("") }
+        val reason = remember { mutableStateOf("") }
 
         Card(modifier = Modifier.fillMaxWidth()) {
-            GroupCatalogCardContent4(
-                item = model,
+            ProposalCard(
+                proposal = proposal,
                 repository = repository,
                 scope = scope,
                 entry = entry,
-                selectedActions = selectedActions,
-                busyActions = busyActions,
-                errors = errors,
+                accept = accepted,
+                decline = declined,
+                reason = reason,
                 stateDelegate = stateDelegate,
             )
         }
