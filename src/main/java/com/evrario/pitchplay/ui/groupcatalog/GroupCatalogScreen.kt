@@ -43,16 +43,16 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
     val localDelegate = repository.localSongs.collectAsState(initial = emptyList())
     val localSongs by localDelegate
     val scope = rememberCoroutineScope()
-    var newName by remember { mutableStateOf("") }
-    var newDescription by remember { mutableStateOf("") }
-    var memberName by remember(state.active) { mutableStateOf("") }
-    var confirmingMembership by remember(state.active) { mutableStateOf(false) }
+    var newShortName by remember { mutableStateOf("") }
+    var newDisplayName by remember { mutableStateOf("") }
+    var memberId by remember(state.active) { mutableStateOf("") }
+    var confirmingCuratorTransfer by remember(state.active) { mutableStateOf(false) }
     var selectedSongId by remember(state.active) { mutableStateOf<String?>(null) }
     var selectedFields by remember(state.active, selectedSongId) { mutableStateOf(setOf<String>()) }
     var selectedMarkerAlternatives by remember(state.active, selectedSongId) { mutableStateOf(mapOf<String, Set<String>>()) }
     var excerptStart by remember(state.active, selectedSongId) { mutableStateOf("") }
     var excerptEnd by remember(state.active, selectedSongId) { mutableStateOf("") }
-    var damagedText by remember(state.active, selectedSongId) { mutableStateOf("") }
+    var replacementText by remember(state.active, selectedSongId) { mutableStateOf("") }
     // Runs once per repository instance, not on every recomposition.
     LaunchedEffect(repository) { repository.refreshGroups() }
     // Restarts whenever the group or song changes. Markers load only while a group is active and a
@@ -64,11 +64,11 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             }
         }
     }
-    if (confirmingMembership) {
+    if (confirmingCuratorTransfer) {
         AlertDialog(
-            onDismissRequest = { confirmingMembership = false },
-            confirmButton = { TextButton(onClick = { confirmingMembership = false; scope.launch { repository.transferCurator(memberName) } }, content = transferRoleButtonLabel) },
-            dismissButton = { TextButton(onClick = { confirmingMembership = false }, content = cancelButtonLabel) },
+            onDismissRequest = { confirmingCuratorTransfer = false },
+            confirmButton = { TextButton(onClick = { confirmingCuratorTransfer = false; scope.launch { repository.transferCurator(memberId) } }, content = transferRoleButtonLabel) },
+            dismissButton = { TextButton(onClick = { confirmingCuratorTransfer = false }, content = cancelButtonLabel) },
             title = transferCuratorRoleTitle,
             text = transferCuratorRoleMessage)
     }
@@ -81,18 +81,18 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
             TextButton(onClick = { scope.launch { repository.retryQueued() } }, enabled = !state.busy) { Text("Retry group actions") }
             TextButton(onClick = { scope.launch { refreshGroups(repository) } }, enabled = !state.busy, content = refreshGroupsButtonLabel)
             state.groups.forEach { group -> FilterChip(selected = state.active == group.id, onClick = { scope.launch { repository.selectGroup(group.id) } }, label = { Text(group.name) }, enabled = !state.busy) }
-            OutlinedTextField(newName, { newName = it }, label = groupShortNameLabel)
-            OutlinedTextField(newDescription, { newDescription = it }, label = newGroupDisplayNameLabel)
-            TextButton(onClick = { scope.launch { repository.createGroup(newName, newDescription) } }, enabled = !state.busy && newName.isNotBlank() && newDescription.isNotBlank()) { Text("Create private group") }
-            TextButton(onClick = { scope.launch { repository.requestJoin(newName) } }, enabled = !state.busy && newName.isNotBlank()) { Text("Request to join or find group") }
+            OutlinedTextField(newShortName, { newShortName = it }, label = groupShortNameLabel)
+            OutlinedTextField(newDisplayName, { newDisplayName = it }, label = newGroupDisplayNameLabel)
+            TextButton(onClick = { scope.launch { repository.createGroup(newShortName, newDisplayName) } }, enabled = !state.busy && newShortName.isNotBlank() && newDisplayName.isNotBlank()) { Text("Create private group") }
+            TextButton(onClick = { scope.launch { repository.requestJoin(newShortName) } }, enabled = !state.busy && newShortName.isNotBlank()) { Text("Request to join or find group") }
         }
         if (state.active != null) {
             item {
                 if (repository.isCurator()) {
                     Text("Group membership", style = MaterialTheme.typography.titleLarge)
-                    OutlinedTextField(memberName, { memberName = it }, label = existingAccountIdLabel)
-                    Row { TextButton(onClick = { scope.launch { repository.setMember(memberName, true) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Add a member") }; TextButton(onClick = { scope.launch { repository.setMember(memberName, false) } }, enabled = !state.busy && memberName.isNotBlank()) { Text("Remove a member") } }
-                    TextButton(onClick = { confirmingMembership = true }, enabled = !state.busy && memberName.isNotBlank(), content = transferCuratorRoleEllipsisButtonLabel)
+                    OutlinedTextField(memberId, { memberId = it }, label = existingAccountIdLabel)
+                    Row { TextButton(onClick = { scope.launch { repository.setMember(memberId, true) } }, enabled = !state.busy && memberId.isNotBlank()) { Text("Add a member") }; TextButton(onClick = { scope.launch { repository.setMember(memberId, false) } }, enabled = !state.busy && memberId.isNotBlank()) { Text("Remove a member") } }
+                    TextButton(onClick = { confirmingCuratorTransfer = true }, enabled = !state.busy && memberId.isNotBlank(), content = transferCuratorRoleEllipsisButtonLabel)
                 }
                 // Every join request must have string "groupId", "username" and "state" members.
                 // asString throws on a missing one.
@@ -175,11 +175,11 @@ fun GroupCatalogScreen(repository: GroupCatalogRepository, onBack: () -> Unit) {
                             readOnly = true,
                             label = { Text("Catalog lyrics") }
                         )
-                        OutlinedTextField(damagedText, { damagedText = it }, label = { Text("Offered replacement excerpt") })
+                        OutlinedTextField(replacementText, { replacementText = it }, label = { Text("Offered replacement excerpt") })
                     }
                     // The excerpt counts as chosen once excerptStart parses as an int. Any
                     // selection change in the lyrics field sets it, including a bare caret.
-                    Button(onClick = { scope.launch { repository.previewContribution(songId, selectedFields, excerptStart.toIntOrNull()?.let { start -> excerptEnd.toIntOrNull()?.let { end -> Triple(start, end, damagedText) } }, selectedMarkerAlternatives) } }, enabled = !state.busy && (selectedFields.isNotEmpty() || selectedMarkerAlternatives.isNotEmpty() || (excerptStart.toIntOrNull() != null))) { Text("Review proposal") }
+                    Button(onClick = { scope.launch { repository.previewContribution(songId, selectedFields, excerptStart.toIntOrNull()?.let { start -> excerptEnd.toIntOrNull()?.let { end -> Triple(start, end, replacementText) } }, selectedMarkerAlternatives) } }, enabled = !state.busy && (selectedFields.isNotEmpty() || selectedMarkerAlternatives.isNotEmpty() || (excerptStart.toIntOrNull() != null))) { Text("Review proposal") }
                 }
             }
             val preview = state.preview
