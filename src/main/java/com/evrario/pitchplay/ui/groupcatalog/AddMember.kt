@@ -3,7 +3,7 @@ package com.evrario.pitchplay.ui.groupcatalog
 import androidx.compose.runtime.MutableState
 import com.evrario.pitchplay.data.groupcatalog.GroupCatalogRepository
 
-private suspend fun setMember(
+private suspend fun addMember(
     repository: GroupCatalogRepository,
     memberId: MutableState<String>,
 ) {

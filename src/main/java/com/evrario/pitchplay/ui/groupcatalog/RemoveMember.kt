@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evrario.pitchplay.data.groupcatalog.GroupCatalogRepository
 
-class SetMemberFalse(
+class RemoveMember(
     private val repository: GroupCatalogRepository,
     private val memberIdDelegate: MutableState<String>
 ) {
