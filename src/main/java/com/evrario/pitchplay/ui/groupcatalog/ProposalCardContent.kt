@@ -40,8 +40,7 @@ private fun ProposalCardContent(
         Text("Proposal: ${proposal["status"].asString}", style = MaterialTheme.typography.titleMedium)
         val changes = proposal.getAsJsonObject("changes").entrySet()
         changes.forEach { (changeId, change) ->
-            val noteTreePointer = change.asJsonObject
-            ChangeText(noteTreePointer)
+            ChangeText(change.asJsonObject)
             // Every change id must also have an entry under "decisions" with a string "state". A
             // missing entry or field throws while composing.
             val decisionEntry = proposal.getAsJsonObject("decisions").getAsJsonObject(changeId)

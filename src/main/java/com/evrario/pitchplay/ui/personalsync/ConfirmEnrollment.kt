@@ -11,7 +11,6 @@ suspend fun confirmEnrollment(
     linkModes: MutableState<Map<String, PersonalSyncRepository.ReviewMode>>,
     linkCounts: MutableState<Map<String, String>>,
 ) {
-    val selectedIds = selected.value
     // Every selected link needs an entry in both maps, or !! throws. A count that is not a whole
     // number makes toLong throw NumberFormatException.
     val choices = preview.links
@@ -22,5 +21,5 @@ suspend fun confirmEnrollment(
                 linkCounts.value[review.id]!!.toLong(),
             )
         }
-    repository.confirmEnrollment(selectedIds, choices)
+    repository.confirmEnrollment(selected.value, choices)
 }

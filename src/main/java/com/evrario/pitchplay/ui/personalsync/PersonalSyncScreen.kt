@@ -305,9 +305,8 @@ fun PersonalSyncScreen(repository: PersonalSyncRepository, onBack: () -> Unit) {
                     // order selection. MERGE concatenates local then server and keeps first
                     // occurrences. For example, local [a, b] and server [b, c] give [a, b, c].
                     PersonalSyncRepository.ReviewMode.entries.forEach { mode ->
-                        val active = reviewOrder.value?.mode == mode
                         FilterChip(
-                            selected = active,
+                            selected = reviewOrder.value?.mode == mode,
                             enabled = !state.busy,
                             onClick = {
                                 reviewOrder.value = PersonalSyncRepository.OrderSelection(
