@@ -171,12 +171,12 @@ class CloudMediaRepository(
 			owner,
 			songId,
 			role,
-			{ reference, digest ->
+			{ generation, digest ->
 				personal.verifyRetainedMediaForRemoval(
 					owner,
 					songId,
 					role,
-					reference,
+					generation,
 					digest.sha256,
 					digest.bytes,
 				)
@@ -477,7 +477,7 @@ class CloudMediaRepository(
 	 */
 	private fun CloudMediaRepository.downloadVerified(check: () -> Unit, reference: PersonalMediaReference, file: File, target: File, transport: MediaTransport) = VerifiedMediaTransfer(transport, checkpoint = check).download(MediaDigest(reference.sha256, reference.bytes), file, target)
 	// A 401 during the transfer or the closing check reports the session token as rejected before rethrowing.
-	private suspend fun <T> transfer(owner: String, generation: String, check: () -> Unit, block: (MediaTransport) -> T): T = accounts.authorizedCall(owner) { it }.let { context -> try { withContext(Dispatchers.IO){ block(transportFactory(context, generation, check)) }.also { accounts.authorizedCall(owner) { check() } } } catch (e: CloudHttpException) { if (e.status == 401) accounts.mediaUnauthorized(owner, context.token); throw e } }
+	private suspend fun <T> transfer(owner: String, generation: String, check: () -> Unit, block: (MediaTransport) -> T): T = accounts.authorizedCall(owner) { it }.let { session -> try { withContext(Dispatchers.IO){ block(transportFactory(session, generation, check)) }.also { accounts.authorizedCall(owner) { check() } } } catch (e: CloudHttpException) { if (e.status == 401) accounts.mediaUnauthorized(owner, session.token); throw e } }
 	// Paused outcomes do not count as failures; after three failures the transfer waits for a better connection.
 	private suspend fun CloudMediaRepository.failed(owner: String, song: String, role: String, direction: String, generation: String, error: Exception): Unit = if (error is CancellationException) throw error else saved(owner, song, role, direction).let { state -> val code = (error as? MediaTransferException)?.code; val http = error as? CloudHttpException; val paused = code in setOf("transfers_paused", "song_sync_paused", "selection_changed", "waiting_for_unmetered_network"); val failures = (state?.failures ?: 0) + if (paused) 0 else 1; val status = when { http?.status in setOf(403, 404, 409) -> "needs_review"; http?.status == 401 -> "auth_required"; paused -> "paused"; code == "device_storage_low" -> "device_storage_low"; code in setOf("recovery_review_required","download_verification_failed","source_changed") -> "needs_review"; failures >= 3 -> "waiting_for_better_connection"; else -> "transfer_pending" }; (state ?: MediaTransferState(song, role, direction, status, generation)).copy(status = status, failures = failures).let { record(owner, it) } }
 

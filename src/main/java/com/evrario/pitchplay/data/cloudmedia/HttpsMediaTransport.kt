@@ -29,11 +29,11 @@ class HttpsMediaTransport(
 
     // Disconnects once abortCheck throws or the transfer has run for more than eight minutes.
     private fun HttpURLConnection.watch(): ScheduledFuture<*> {
-        val deadline = System.nanoTime()
+        val started = System.nanoTime()
         return watchdog.scheduleAtFixedRate({
             try {
                 abortCheck()
-                if (System.nanoTime() - deadline > TimeUnit.MINUTES.toNanos(8)) disconnect()
+                if (System.nanoTime() - started > TimeUnit.MINUTES.toNanos(8)) disconnect()
             } catch (_: Exception) {
                 // Swallowing here matters: an exception escaping a fixed-rate task would cancel
                 // all later ticks.

@@ -1036,8 +1036,8 @@ class SyncRepository(
     private suspend fun guardLinkedBoundary(
         userId: String,
         syncDao: CloudSyncDao,
-        scopeKey: String,
-        deviceId: String,
+        server: String,
+        space: String,
         generation: String,
         personalSyncRepository: PersonalSyncRepository,
         descriptor: LinkedMediaDescriptor
@@ -1050,13 +1050,13 @@ class SyncRepository(
                 CloudAccountRepository.Status.OFFLINE
             )
         ) error("Account authorization changed")
-        val binding = syncDao.binding(scopeKey, userId, deviceId)
+        val binding = syncDao.binding(server, userId, space)
         // A missing binding also fails, since null never equals the non-null generation.
         if (binding?.generation != generation) error("Server history changed; reconcile before transfer")
         val shadow = syncDao.shadow(
-            scopeKey,
+            server,
             userId,
-            deviceId,
+            space,
             "song",
             descriptor.songId
         )
