@@ -1097,8 +1097,8 @@ class SyncRepository(
             conn.send(ApkPartStartMessage("$index-${f.name}", f.length()))
             // Chunk numbering restarts at zero for each part.
             var seq = 0
-            val buf = ByteArray(65_536)
-            FileInputStream(f).buffered(65_536).use { fis ->
+            val buf = ByteArray(CHUNK_SIZE)
+            FileInputStream(f).buffered(CHUNK_SIZE).use { fis ->
                 var len: Int
                 while (fis.read(buf).also { len = it } != -1) {
                     // Only the first len bytes are copied because the last read of a file can fill
@@ -1223,8 +1223,8 @@ class SyncRepository(
         conn.send(AudioStartMessage(songId = song.id, sizeBytes = fileSize))
         var bytesSent = 0L
         var chunkIdx = 0
-        BufferedInputStream(audioFile.inputStream(), 65536).use { stream ->
-            val buf = ByteArray(65536)
+        BufferedInputStream(audioFile.inputStream(), CHUNK_SIZE).use { stream ->
+            val buf = ByteArray(CHUNK_SIZE)
             var read: Int
             while (stream.read(buf).also { read = it } != -1) {
                 val data = buf.copyOf(read)
@@ -1375,8 +1375,8 @@ class SyncRepository(
         conn.send(VideoStartMessage(song.id, totalSize, ext))
         var seq = 0
         var sentBytes = 0L
-        file.inputStream().buffered(64 * 1024).use { input ->
-            val buf = ByteArray(64 * 1024)
+        file.inputStream().buffered(CHUNK_SIZE).use { input ->
+            val buf = ByteArray(CHUNK_SIZE)
             var read: Int
             while (input.read(buf).also { read = it } != -1) {
                 // copyOf(read) trims the buffer, so a short final read sends no leftover bytes
