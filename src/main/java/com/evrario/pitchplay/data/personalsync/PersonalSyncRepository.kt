@@ -1859,7 +1859,6 @@ class PersonalSyncRepository(
                     serverBinding,
                     conflictId,
                     envelope,
-                    this@PersonalSyncRepository,
                     owner
                 )
             }
@@ -1882,7 +1881,6 @@ class PersonalSyncRepository(
         val normalizedServer = normalize(currentServer)
         db.withTransaction {
             applyReview(
-                this@PersonalSyncRepository,
                 localSnapshot,
                 owner,
                 choices,
@@ -2433,15 +2431,14 @@ class PersonalSyncRepository(
         // The guard is checked once before syncing starts, then handed on to sync.
         guard(); sync(user, guard)
     }
-    // Records a conflict resolution in the outbox before it is posted; the body of ConfirmReviewRecord.
+    // Records a conflict resolution in the outbox before it is posted.
     private suspend fun recordConflictResolution(
         binding: CloudSyncBinding,
         conflictId: String?,
         payload: JsonObject,
-        repository: PersonalSyncRepository,
         user: String,
     ): CloudSyncOperation {
-        val sequence = repository.dao.nextSequence(binding.server, user, binding.scope)
+        val sequence = dao.nextSequence(binding.server, user, binding.scope)
         // conflictId must be non-null here; a null throws NullPointerException after a sequence
         // number is drawn but before anything is enqueued.
         val operation = PersonalSyncCapture.record(
@@ -2451,21 +2448,20 @@ class PersonalSyncRepository(
             payload,
             sequence,
         )
-        repository.dao.enqueue(operation)
+        dao.enqueue(operation)
         return operation
     }
 
-    // Writes the selected songs of a restored archive back under review; the body of RestoreActivationWork.
+    // Writes the selected songs of a restored archive back under review.
     private suspend fun applyConfirm(user: String, source: JsonObject, archive: JsonObject, selected: Set<String>) {
-        val repository = this
         // Throws before any write if the local image no longer matches the one reviewed, so
         // restore never applies over edits made after review.
-        require(repository.capture.image() == repository.restoreLocal) {
+        require(capture.image() == restoreLocal) {
             "Local edits changed during restore review; review again"
         }
         // With no stored binding, a new one takes its generation and revision from the source.
-        val binding = repository.binding(user) ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private", PersonalSyncRepository.stringOrNull(source["generation"]), PersonalSyncRepository.stringOrNull(source["revision"]))
-        repository.dao.putBinding(binding)
+        val binding = this.binding(user) ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private", PersonalSyncRepository.stringOrNull(source["generation"]), PersonalSyncRepository.stringOrNull(source["revision"]))
+        dao.putBinding(binding)
         // Only shadows for this binding's server and scope and this user are used.
         val live = archive.getAsJsonArray("shadows").map { it.asJsonObject }.filter {
             it["server"].asString == binding.server && it["accountId"].asString == user && it["scope"].asString == binding.scope
@@ -2483,13 +2479,13 @@ class PersonalSyncRepository(
                 .orEmpty()
             // Every restored marker that is already linked locally must belong to this song.
             for (markerUuid in markerRecord) {
-                val identity = repository.dao.identityByUuid("marker", markerUuid)
-                require(identity == null || repository.db.jumpPointDao().getForSong(songId).any { marker -> marker.id == identity.localId }) { "A restored marker identity maps to another song; review identity linking first" }
+                val identity = dao.identityByUuid("marker", markerUuid)
+                require(identity == null || db.jumpPointDao().getForSong(songId).any { marker -> marker.id == identity.localId }) { "A restored marker identity maps to another song; review identity linking first" }
             }
-            val existing = repository.dao.shadow(binding.server, user, binding.scope, "song", songId)
+            val existing = dao.shadow(binding.server, user, binding.scope, "song", songId)
             // Keeps the other fields of an existing row and pauses it until the review is applied.
-            repository.dao.putShadow((existing ?: CloudSyncShadow(binding.server, user, binding.scope, "song", songId)).copy(shadowJson = songShadow, revision = PersonalSyncRepository.stringOrNull(songShadowJson?.get("revision")), generation = PersonalSyncRepository.stringOrNull(songShadowJson?.get("generation")), syncEnabled = false))
-            repository.dao.putShadow(CloudSyncShadow(binding.server, user, binding.scope, "local_conflict", songId, JsonObject().apply { addProperty("restored", true) }.toString(), binding.revision, binding.generation))
+            dao.putShadow((existing ?: CloudSyncShadow(binding.server, user, binding.scope, "song", songId)).copy(shadowJson = songShadow, revision = PersonalSyncRepository.stringOrNull(songShadowJson?.get("revision")), generation = PersonalSyncRepository.stringOrNull(songShadowJson?.get("generation")), syncEnabled = false))
+            dao.putShadow(CloudSyncShadow(binding.server, user, binding.scope, "local_conflict", songId, JsonObject().apply { addProperty("restored", true) }.toString(), binding.revision, binding.generation))
             val merged = songShadow?.let(JsonParser::parseString)?.asJsonObject
                 ?.getAsJsonObject("playEvents")?.deepCopy() ?: JsonObject()
             for (operationJson in archive.getAsJsonArray("operations").map { it.asJsonObject }.filter {
@@ -2503,7 +2499,7 @@ class PersonalSyncRepository(
                     "play.events" -> payload.getAsJsonObject("events").entrySet().forEach { (id, timestamp) -> merged.add(id, timestamp) }
                 }
             }
-            repository.dao.putShadow(CloudSyncShadow(binding.server, user, binding.scope, "restored_plays", songId, merged.toString(), binding.revision, binding.generation))
+            dao.putShadow(CloudSyncShadow(binding.server, user, binding.scope, "restored_plays", songId, merged.toString(), binding.revision, binding.generation))
         }
     }
 
@@ -2513,7 +2509,6 @@ class PersonalSyncRepository(
      * the next sync, restored plays are queued once, and a chosen order replaces the order conflict.
      */
     private suspend fun applyReview(
-        repository: PersonalSyncRepository,
         local: JsonObject,
         owner: String,
         choices: Map<String, ReviewSelection>,
@@ -2522,7 +2517,7 @@ class PersonalSyncRepository(
         resolvedOrder: List<String>?,
         orderChoice: OrderSelection?,
     ) {
-        val bound = checkNotNull(repository.binding(owner))
+        val bound = checkNotNull(binding(owner))
         val generation = server["generation"].asString
         val revision = server["revision"].stringOrNull()
         if (bound.generation != generation) {
