@@ -1755,14 +1755,14 @@ class PersonalSyncRepository(
             .associate { it.key to it.value.asJsonObject["label"].asString }
         val songs = songsForReview.map { shadow ->
             val id = shadow.entityId
-            val a = local.getAsJsonObject("songs")[id]?.asJsonObject
-            val b = normalizedRemote.getAsJsonObject("songs")[id]?.asJsonObject
+            val localSong = local.getAsJsonObject("songs")[id]?.asJsonObject
+            val serverSong = normalizedRemote.getAsJsonObject("songs")[id]?.asJsonObject
             val base = shadow.shadowJson?.let(JsonParser::parseString)?.asJsonObject
             ReviewSong(
                 id,
-                a?.get("title")?.asString ?: b?.get("title")?.asString ?: id,
-                reviewFields(base, a, b?.takeIf { it["tombstone"] == null || it["tombstone"].isJsonNull }, tagsById),
-                a, b
+                localSong?.get("title")?.asString ?: serverSong?.get("title")?.asString ?: id,
+                reviewFields(base, localSong, serverSong?.takeIf { it["tombstone"] == null || it["tombstone"].isJsonNull }, tagsById),
+                localSong, serverSong
             )
         }
         mutableState.value = mutableState.value.copy(
