@@ -11,12 +11,12 @@ internal suspend fun GroupCatalogRepository.confirmPreviewBlock(id: String?, pre
     // Sequence is drawn for the same endpoint, owner and scope as this operation.
     dao.enqueue(
         CloudSyncOperation(
-            id!!,
+            id,
             "https://sync.pitchplay.example",
             preview.owner,
             scope(preview.group),
             "group_" + preview.action,
-            id!!,
+            id,
             null,
             preview.generation,
             preview.body,

@@ -46,7 +46,7 @@ class PersonalSyncHttpsTransport : PersonalSyncTransport {
             val status = connection.responseCode
             // A 401 throws CloudHttpException before any body is read.
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                throw com.evrario.pitchplay.data.cloud.CloudHttpException(HttpURLConnection.HTTP_UNAUTHORIZED)
+                throw CloudHttpException(HttpURLConnection.HTTP_UNAUTHORIZED)
             }
             // errorStream can be null, leaving the output empty.
             val rawStream = if (status in 200..299) connection.inputStream else connection.errorStream

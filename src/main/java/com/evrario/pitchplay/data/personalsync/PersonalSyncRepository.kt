@@ -2214,7 +2214,7 @@ class PersonalSyncRepository(
                 addProperty("id", UUID.randomUUID().toString())
                 listOf("base", "revision", "songId", "fields", "reviewDigest").forEach { add(it, preview[it]) }
             },
-            dao.nextSequence(binding.server, user, binding.scope).toLong()
+            dao.nextSequence(binding.server, user, binding.scope)
         )
         dao.enqueue(operation)
         // The active flight shadow holds the reviewed local image and this operation's id, so a second
@@ -2295,7 +2295,7 @@ class PersonalSyncRepository(
             "song",
             songId,
             payload,
-            dao.nextSequence(binding.server, expectedOwner, binding.scope).toLong()
+            dao.nextSequence(binding.server, expectedOwner, binding.scope)
         ).also { dao.enqueue(it) }
         // This flight row makes the check above reject further adoptions until it is cleared.
         dao.putShadow(

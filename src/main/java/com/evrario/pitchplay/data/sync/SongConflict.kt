@@ -16,5 +16,5 @@ data class SongConflict(
     val peerLyricsPreview: String,
     val localTags: List<String>,
     val peerTags: List<String>,
-    val fields: com.evrario.pitchplay.data.sync.ConflictFields
+    val fields: ConflictFields
 )

@@ -1271,7 +1271,7 @@ class SyncRepository(
                 if (msg.seq != chunksReceived) {
                     Log.w("SyncRepository", "Out-of-order chunk for $songId")
                 }
-                val bytes = android.util.Base64.decode(msg.data, android.util.Base64.NO_WRAP)
+                val bytes = Base64.decode(msg.data, Base64.NO_WRAP)
                 fos.write(bytes)
                 bytesReceived += bytes.size
                 chunksReceived++
