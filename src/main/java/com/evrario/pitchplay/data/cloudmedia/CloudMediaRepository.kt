@@ -450,23 +450,23 @@ class CloudMediaRepository(
 	 * stops a run already in progress.
 	 */
 	// Aborts a media run once it is cancelled, too old, blocked by recovery, bound to another account, signed out or not allowed by the transfer policy.
-	private fun CloudMediaRepository.checkCanRun(context: CoroutineContext, startedAt: Long, repository: CloudMediaRepository, expectedUserId: String, foreground: Boolean) { context.ensureActive(); if (System.nanoTime() - startedAt > TimeUnit.MINUTES.toNanos(8)) throw MediaTransferException("waiting_for_better_connection"); if (repository.personal.scheduling?.policy?.value?.blockedReason == "recovery") throw MediaTransferException("recovery_review_required"); if (repository.accounts.state.value.boundUserId != expectedUserId) throw MediaTransferException("account_changed"); if (repository.accounts.state.value.status !in setOf(CloudAccountRepository.Status.SIGNED_IN, CloudAccountRepository.Status.OFFLINE)) throw CloudHttpException(401); if (!MediaRunPolicy.allowed(true, repository.policy.value.paused, !foreground, repository.policy.value.automatic, repository.isMetered(), repository.policy.value.metered)) throw MediaTransferException(if (repository.isMetered() && !repository.policy.value.metered) "waiting_for_unmetered_network" else "transfers_paused") }
+	private fun checkCanRun(context: CoroutineContext, startedAt: Long, expectedUserId: String, foreground: Boolean) { context.ensureActive(); if (System.nanoTime() - startedAt > TimeUnit.MINUTES.toNanos(8)) throw MediaTransferException("waiting_for_better_connection"); if (personal.scheduling?.policy?.value?.blockedReason == "recovery") throw MediaTransferException("recovery_review_required"); if (accounts.state.value.boundUserId != expectedUserId) throw MediaTransferException("account_changed"); if (accounts.state.value.status !in setOf(CloudAccountRepository.Status.SIGNED_IN, CloudAccountRepository.Status.OFFLINE)) throw CloudHttpException(401); if (!MediaRunPolicy.allowed(true, policy.value.paused, !foreground, policy.value.automatic, isMetered(), policy.value.metered)) throw MediaTransferException(if (isMetered() && !policy.value.metered) "waiting_for_unmetered_network" else "transfers_paused") }
 	/**
 	 * The run check goes first, so cancellation, sign-out or policy aborts win over a selection
 	 * change. Retention is only rechecked when recheck is true. A dropped role raises
 	 * "selection_changed", which failed() records as paused and does not count as a failure.
 	 */
-	private fun CloudMediaRepository.verifySelectionRetained(check: () -> Unit, recheck: Boolean, repository: CloudMediaRepository, song: String, role: String) { check(); if (recheck && role !in repository.roles(repository.retention(song))) throw MediaTransferException("selection_changed") }
+	private fun verifySelectionRetained(check: () -> Unit, recheck: Boolean, song: String, role: String) { check(); if (recheck && role !in roles(retention(song))) throw MediaTransferException("selection_changed") }
 	/**
 	 * The digest the upload returns must equal the expected one, so a file that changed after its
 	 * digest was taken fails as "source_changed". failed() marks that as needs_review.
 	 */
-	private fun CloudMediaRepository.verifyUpload(check: () -> Unit, file: File, expected: MediaDigest, transport: MediaTransport) { if (VerifiedMediaTransfer(transport, checkpoint = check).upload(file) != expected) throw MediaTransferException("source_changed") }
+	private fun verifyUpload(check: () -> Unit, file: File, expected: MediaDigest, transport: MediaTransport) { if (VerifiedMediaTransfer(transport, checkpoint = check).upload(file) != expected) throw MediaTransferException("source_changed") }
 	/**
 	 * Unlike verifySelectionRetained, this always checks the role against the current selection,
 	 * not against retention.
 	 */
-	private fun CloudMediaRepository.verifySelectionHeld(check: () -> Unit, repository: CloudMediaRepository, song: String, role: String) { check(); if (role !in repository.roles(repository.selection(song))) throw MediaTransferException("selection_changed") }
+	private fun verifySelectionHeld(check: () -> Unit, song: String, role: String) { check(); if (role !in roles(selection(song))) throw MediaTransferException("selection_changed") }
 	/**
 	 * Always two lowercase hex digits: byte 10 gives "0a" and byte -1 gives "ff".
 	 */
@@ -475,11 +475,11 @@ class CloudMediaRepository(
 	 * The expected digest is built from the reference's sha256 and byte count. The check is passed
 	 * in, so run checks also apply during the download.
 	 */
-	private fun CloudMediaRepository.downloadVerified(check: () -> Unit, reference: PersonalMediaReference, file: File, target: File, transport: MediaTransport) = VerifiedMediaTransfer(transport, checkpoint = check).download(MediaDigest(reference.sha256, reference.bytes), file, target)
+	private fun downloadVerified(check: () -> Unit, reference: PersonalMediaReference, file: File, target: File, transport: MediaTransport) = VerifiedMediaTransfer(transport, checkpoint = check).download(MediaDigest(reference.sha256, reference.bytes), file, target)
 	// A 401 during the transfer or the closing check reports the session token as rejected before rethrowing.
 	private suspend fun <T> transfer(owner: String, generation: String, check: () -> Unit, block: (MediaTransport) -> T): T = accounts.authorizedCall(owner) { it }.let { session -> try { withContext(Dispatchers.IO){ block(transportFactory(session, generation, check)) }.also { accounts.authorizedCall(owner) { check() } } } catch (e: CloudHttpException) { if (e.status == 401) accounts.mediaUnauthorized(owner, session.token); throw e } }
 	// Paused outcomes do not count as failures; after three failures the transfer waits for a better connection.
-	private suspend fun CloudMediaRepository.failed(owner: String, song: String, role: String, direction: String, generation: String, error: Exception): Unit = if (error is CancellationException) throw error else saved(owner, song, role, direction).let { state -> val code = (error as? MediaTransferException)?.code; val http = error as? CloudHttpException; val paused = code in setOf("transfers_paused", "song_sync_paused", "selection_changed", "waiting_for_unmetered_network"); val failures = (state?.failures ?: 0) + if (paused) 0 else 1; val status = when { http?.status in setOf(403, 404, 409) -> "needs_review"; http?.status == 401 -> "auth_required"; paused -> "paused"; code == "device_storage_low" -> "device_storage_low"; code in setOf("recovery_review_required","download_verification_failed","source_changed") -> "needs_review"; failures >= 3 -> "waiting_for_better_connection"; else -> "transfer_pending" }; (state ?: MediaTransferState(song, role, direction, status, generation)).copy(status = status, failures = failures).let { record(owner, it) } }
+	private suspend fun failed(owner: String, song: String, role: String, direction: String, generation: String, error: Exception): Unit = if (error is CancellationException) throw error else saved(owner, song, role, direction).let { state -> val code = (error as? MediaTransferException)?.code; val http = error as? CloudHttpException; val paused = code in setOf("transfers_paused", "song_sync_paused", "selection_changed", "waiting_for_unmetered_network"); val failures = (state?.failures ?: 0) + if (paused) 0 else 1; val status = when { http?.status in setOf(403, 404, 409) -> "needs_review"; http?.status == 401 -> "auth_required"; paused -> "paused"; code == "device_storage_low" -> "device_storage_low"; code in setOf("recovery_review_required","download_verification_failed","source_changed") -> "needs_review"; failures >= 3 -> "waiting_for_better_connection"; else -> "transfer_pending" }; (state ?: MediaTransferState(song, role, direction, status, generation)).copy(status = status, failures = failures).let { record(owner, it) } }
 
 	// Waits for a burst of table changes to settle; a newer invalidation cancels this one first.
 	private suspend fun refreshAfterInvalidation() {
@@ -499,7 +499,7 @@ class CloudMediaRepository(
 		}
 		val job = coroutineContext
 		val startedAt = System.nanoTime()
-		val check = { checkCanRun(job, startedAt, this, owner, !automatic) }
+		val check = { checkCanRun(job, startedAt, owner, !automatic) }
 		val songs = db.songDao().getAll().map { it.id }
 		val work = if (songId != null && role != null) listOf(Triple(songId, role, "upload")) else
 			(if (automatic) songs.flatMap { id -> roles(retention(id)).map { Triple(id, it, "upload") } } else emptyList()) +
@@ -522,7 +522,7 @@ class CloudMediaRepository(
 
 	// Uploads one role of a song unless the server already acknowledges these exact bytes.
 	private suspend fun upload(owner: String, song: String, role: String, generation: String, automatic: Boolean, check: () -> Unit) {
-		verifySelectionRetained(check, automatic, this, song, role)
+		verifySelectionRetained(check, automatic, song, role)
 		live(owner, song, generation)
 		val local = db.songDao().getById(song) ?: throw MediaTransferException("source_unavailable")
 		val file = File((if (role == "audio") local.audioPath else local.videoPath).orEmpty())
@@ -536,7 +536,7 @@ class CloudMediaRepository(
 		val modified = file.lastModified()
 		val expected = VerifiedMediaTransfer.digest(file, check)
 		if (expected != acknowledged) {
-			transfer(owner, generation, { verifySelectionRetained(check, automatic, this, song, role) }) { verifyUpload(check, file, expected, it) }
+			transfer(owner, generation, { verifySelectionRetained(check, automatic, song, role) }) { verifyUpload(check, file, expected, it) }
 			record(owner, MediaTransferState(song, role, "upload", "uploaded", generation, expected.sha256, expected.bytes, modified, verified = true))
 			personal.queueVerifiedMediaReference(owner, song, role, expected.sha256, expected.bytes, generation)
 		} else {
@@ -546,7 +546,7 @@ class CloudMediaRepository(
 
 	// Downloads one selected role kept on the server, unless this device already holds those bytes.
 	private suspend fun download(owner: String, song: String, role: String, generation: String, check: () -> Unit) {
-		verifySelectionHeld(check, this, song, role)
+		verifySelectionHeld(check, song, role)
 		live(owner, song, generation)
 		val reference = personal.serverMediaReferences(song)[role] ?: return
 		val expected = MediaDigest(reference.sha256, reference.bytes)
@@ -558,7 +558,7 @@ class CloudMediaRepository(
 		val target = if (held) current!! else {
 			val directory = File(context.filesDir, "cloud-media")
 			val extension = if (role == "audio") "m4a" else "mp4"
-			transfer(owner, generation, { verifySelectionHeld(check, this, song, role) }) {
+			transfer(owner, generation, { verifySelectionHeld(check, song, role) }) {
 				downloadVerified(check, reference, File(directory, "${expected.sha256}.part"), File(directory, "${expected.sha256}.$extension"), it)
 			}.also { personal.attachDownloadedMedia(owner, song, role, reference, it.path, generation) }
 		}
