@@ -1659,7 +1659,7 @@ class PersonalSyncRepository(
             ),
         )
         // This keeps the song's current sortOrder. It throws if the song is missing locally.
-        val currentOrder = this.db.songDao().getById(cloudId)!!.sortOrder
+        val currentOrder = db.songDao().getById(cloudId)!!.sortOrder
         writeSong(cloudId, merged, mergedTags, currentOrder)
         val target = importTarget.getAsJsonObject("songs").getAsJsonObject(cloudId)
         // A missing baseline count stays an Int, so it never matches and a baseline is always recorded
@@ -2089,7 +2089,7 @@ class PersonalSyncRepository(
         remote: JsonObject,
         normalized: JsonObject,
         selected: Set<String>,
-        identityChoices: Map<String, PersonalSyncRepository.IdentityChoice>,
+        identityChoices: Map<String, IdentityChoice>,
         local: JsonObject,
     ) {
         var binding = this.binding(user)
@@ -2097,7 +2097,7 @@ class PersonalSyncRepository(
         // Revision is checked only for an existing enrollment (non-null generation); a first
         // enrollment accepts whatever revision the server reports.
         if (binding.generation != null &&
-            binding.revision != PersonalSyncRepository.stringOrNull(remote["revision"])
+            binding.revision != stringOrNull(remote["revision"])
         ) {
             throw IllegalArgumentException("Sync existing enrollment before adding songs from a changed server snapshot")
         }
@@ -2107,7 +2107,7 @@ class PersonalSyncRepository(
         }
         binding = binding.copy(
             generation = remote["generation"].asString,
-            revision = PersonalSyncRepository.stringOrNull(remote["revision"]),
+            revision = stringOrNull(remote["revision"]),
         )
         dao.putBinding(binding)
         val songs = normalized.getAsJsonObject("songs")
@@ -2250,7 +2250,7 @@ class PersonalSyncRepository(
         // otherwise a newer revision would be overwritten by a stale preview.
         check(
             binding.generation == expectedGeneration &&
-                PersonalSyncRepository.stringOrNull(preview["base"]) == binding.revision
+                stringOrNull(preview["base"]) == binding.revision
         ) { "The private library changed; refresh the catalog preview" }
         val operations = dao.operations(binding.server, expectedOwner, binding.scope)
         // An empty operation list passes; any queued operation not yet receipted or superseded blocks
@@ -2460,7 +2460,7 @@ class PersonalSyncRepository(
             "Local edits changed during restore review; review again"
         }
         // With no stored binding, a new one takes its generation and revision from the source.
-        val binding = this.binding(user) ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private", PersonalSyncRepository.stringOrNull(source["generation"]), PersonalSyncRepository.stringOrNull(source["revision"]))
+        val binding = this.binding(user) ?: CloudSyncBinding("https://sync.pitchplay.example", user, "private", stringOrNull(source["generation"]), stringOrNull(source["revision"]))
         dao.putBinding(binding)
         // Only shadows for this binding's server and scope and this user are used.
         val live = archive.getAsJsonArray("shadows").map { it.asJsonObject }.filter {
@@ -2472,7 +2472,7 @@ class PersonalSyncRepository(
             val songShadowJson = live.singleOrNull {
                 it["entityType"].asString == "song" && it["entityId"].asString == songId
             }
-            val songShadow = PersonalSyncRepository.stringOrNull(songShadowJson?.get("shadowJson"))
+            val songShadow = stringOrNull(songShadowJson?.get("shadowJson"))
             val markerRecord = songShadow?.let(JsonParser::parseString)?.asJsonObject
                 ?.getAsJsonObject("markers")
                 ?.keySet()
@@ -2484,7 +2484,7 @@ class PersonalSyncRepository(
             }
             val existing = dao.shadow(binding.server, user, binding.scope, "song", songId)
             // Keeps the other fields of an existing row and pauses it until the review is applied.
-            dao.putShadow((existing ?: CloudSyncShadow(binding.server, user, binding.scope, "song", songId)).copy(shadowJson = songShadow, revision = PersonalSyncRepository.stringOrNull(songShadowJson?.get("revision")), generation = PersonalSyncRepository.stringOrNull(songShadowJson?.get("generation")), syncEnabled = false))
+            dao.putShadow((existing ?: CloudSyncShadow(binding.server, user, binding.scope, "song", songId)).copy(shadowJson = songShadow, revision = stringOrNull(songShadowJson?.get("revision")), generation = stringOrNull(songShadowJson?.get("generation")), syncEnabled = false))
             dao.putShadow(CloudSyncShadow(binding.server, user, binding.scope, "local_conflict", songId, JsonObject().apply { addProperty("restored", true) }.toString(), binding.revision, binding.generation))
             val merged = songShadow?.let(JsonParser::parseString)?.asJsonObject
                 ?.getAsJsonObject("playEvents")?.deepCopy() ?: JsonObject()
