@@ -218,7 +218,7 @@ class SyncRepository(
         lock.setReferenceCounted(false)
         lock.acquire()
         multicastLock = lock
-        android.util.Log.d("SyncRepository", "MulticastLock acquired")
+        Log.d(TAG, "MulticastLock acquired")
 
         s.startAdvertising(ss.localPort, myName, myId, myVersionCode, myVersionName)
         c.startDiscovery(myId)
@@ -256,7 +256,7 @@ class SyncRepository(
             } catch (e: Exception) {
                 // A cancelled session ends quietly; cancelSession() has already set Idle.
                 if (e is CancellationException) throw e
-                android.util.Log.e("SyncRepository", "Connect to ${device.name} failed", e)
+                Log.e(TAG, "Connect to ${device.name} failed", e)
                 _sessionState.value = SyncSessionState.Error(
                     "Couldn't connect to ${device.name}. Make sure its Sync screen is open, then try again."
                 )
@@ -309,7 +309,7 @@ class SyncRepository(
         initiating = false
         multicastLock?.let { runCatching { it.release() } }
         multicastLock = null
-        android.util.Log.d("SyncRepository", "MulticastLock released")
+        Log.d(TAG, "MulticastLock released")
         cleanupTempFiles()
         // Cancelling each pending prompt makes any coroutine awaiting that user input throw
         // CancellationException instead of waiting forever; a null deferred is skipped.
@@ -1199,7 +1199,7 @@ class SyncRepository(
                 }
                 val callbackPi = PendingIntent.getActivity(context, sessionId, callbackIntent, flags,
                     options.toBundle())
-                Log.i("SyncRepository", "Committing PackageInstaller session $sessionId (API ${Build.VERSION.SDK_INT})")
+                Log.i(TAG, "Committing PackageInstaller session $sessionId (API ${Build.VERSION.SDK_INT})")
                 session.commit(callbackPi.intentSender)
             }
         } finally {
@@ -1251,7 +1251,7 @@ class SyncRepository(
         // songId is part of the file name, so a value containing path separators or ".." could
         // resolve outside audioDir; canonical paths catch that.
         if (!file.canonicalFile.toPath().startsWith(audioDir.canonicalFile.toPath())) {
-            Log.w("SyncRepository", "Rejected audio path for $songId")
+            Log.w(TAG, "Rejected audio path for $songId")
             // The rejected file's chunks are still drained so the next receive() starts after
             // them. The first non-chunk message, normally its end message, is consumed too.
             var skipped = conn.receive()
@@ -1269,7 +1269,7 @@ class SyncRepository(
                 // A gap or reorder is only logged. The bytes are still appended in arrival order,
                 // so the SHA-256 check is what rejects a bad file.
                 if (msg.seq != chunksReceived) {
-                    Log.w("SyncRepository", "Out-of-order chunk for $songId")
+                    Log.w(TAG, "Out-of-order chunk for $songId")
                 }
                 val bytes = Base64.decode(msg.data, Base64.NO_WRAP)
                 fos.write(bytes)
@@ -1291,7 +1291,7 @@ class SyncRepository(
             fos.flush()
             val actualSha = sha256File(file)
             if (actualSha != msg.sha256) {
-                Log.e("SyncRepository", "Audio SHA-256 mismatch for $songId")
+                Log.e(TAG, "Audio SHA-256 mismatch for $songId")
                 file.delete()
                 return null
             }
@@ -1404,7 +1404,7 @@ class SyncRepository(
         // The canonical-path check stops a songId or extension containing path segments such as
         // ".." from writing outside the video directory.
         if (!outFile.canonicalFile.toPath().startsWith(videoDir.canonicalFile.toPath())) {
-            Log.e("SyncRepository", "Video file name for $songId resolves outside the video directory")
+            Log.e(TAG, "Video file name for $songId resolves outside the video directory")
             return null
         }
 
@@ -1417,7 +1417,7 @@ class SyncRepository(
                         // A sequence gap is only logged and the chunk is still written; the
                         // SHA-256 check at the end rejects a misassembled file.
                         if (msg.seq != expectedSeq) {
-                            Log.w("SyncRepository", "Out-of-order video chunk for $songId")
+                            Log.w(TAG, "Out-of-order video chunk for $songId")
                         }
                         expectedSeq++
                         val bytes = Base64.decode(msg.data, Base64.NO_WRAP)
@@ -1432,7 +1432,7 @@ class SyncRepository(
                         // Verify SHA-256
                         val actualSha = sha256File(outFile)
                         if (actualSha != msg.sha256) {
-                            Log.e("SyncRepository", "Video SHA-256 mismatch for $songId")
+                            Log.e(TAG, "Video SHA-256 mismatch for $songId")
                             outFile.delete()
                             return null
                         }
