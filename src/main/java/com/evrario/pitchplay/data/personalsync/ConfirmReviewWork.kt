@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 
 private class ConfirmReviewWork(private val repository: PersonalSyncRepository) {
     /**
-     * RestoreActivationWork requires this image to still equal restoreLocal.
+     * applyConfirm requires this image to still equal restoreLocal.
      */
     suspend operator fun invoke(): JsonObject = repository.capture.image()
 }
